@@ -1,0 +1,32 @@
+package app.cast;
+
+/**
+ * Holds the current cast session's media client, null before a session starts or after it ends.
+ */
+public abstract class CastMediaController {
+    
+    private com.google.android.gms.cast.framework.media.i_2 client;
+
+    
+    protected com.google.android.gms.cast.framework.media.i_2 getClient() {
+        return client;
+    }
+
+    
+    public void onSessionStarted(com.google.android.gms.cast.framework.c_2 session) {
+        // A null session clears the client.
+        client = session != null ? session.r() : null;
+    }
+
+    
+    public void onConnected() {
+    }
+
+    
+    public void onDisconnected() {
+    }
+
+    public void onSessionEnded() {
+        client = null;
+    }
+}

@@ -1,0 +1,63 @@
+package app.view.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import res.LayoutIds;
+import res.ViewIds;
+
+/**
+ * View binding for LayoutIds.loading. bind() requires both child views and a LinearLayout root.
+ */
+public final class LoadingBinding implements ViewBinding {
+    private final LinearLayout rootView;
+    public final LinearLayout contentLayout;
+    public final ProgressBar progressBar;
+
+    private LoadingBinding(LinearLayout linearLayout, ProgressBar progressBar, LinearLayout linearLayout2) {
+        this.rootView = linearLayout;
+        this.progressBar = progressBar;
+        this.contentLayout = linearLayout2;
+    }
+
+    @Override // androidx.viewbinding.ViewBinding
+    public LinearLayout getRoot() {
+        return this.rootView;
+    }
+
+    public static LoadingBinding inflate(LayoutInflater layoutInflater) {
+        return inflate(layoutInflater, null, false);
+    }
+
+    /**
+     * The view is inflated unattached so that bind() gets the new root. A true z needs a non-null
+     * viewGroup.
+     */
+    public static LoadingBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
+        View inflate = layoutInflater.inflate(LayoutIds.loading, viewGroup, false);
+        if (z) {
+            viewGroup.addView(inflate);
+        }
+        return bind(inflate);
+    }
+
+    public static LoadingBinding bind(View view) {
+        // progressBar is looked up first, so a layout missing both views reports progressBar.
+        int i = ViewIds.progressBar;
+        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, i);
+        if (progressBar != null) {
+            i = ViewIds.contentLayout;
+            LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, i);
+            if (linearLayout != null) {
+                return new LoadingBinding((LinearLayout) view, progressBar, linearLayout);
+            }
+        }
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+    }
+}

@@ -1,0 +1,76 @@
+package app.view.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+
+import res.LayoutIds;
+import res.ViewIds;
+
+/**
+ * View binding for LayoutIds.refreshList. It holds the root LinearLayout and three child views,
+ * and bind() requires all three to be present.
+ */
+public final class RefreshListBinding implements ViewBinding {
+    private final LinearLayout rootView;
+    public final RecyclerView recyclerView;
+    public final SmartRefreshLayout refreshLayout;
+    public final AppCompatEditText searchEdit;
+
+    private RefreshListBinding(LinearLayout linearLayout, RecyclerView recyclerView, SmartRefreshLayout smartRefreshLayout, AppCompatEditText appCompatEditText) {
+        this.rootView = linearLayout;
+        this.recyclerView = recyclerView;
+        this.refreshLayout = smartRefreshLayout;
+        this.searchEdit = appCompatEditText;
+    }
+
+    @Override // androidx.viewbinding.ViewBinding
+    public LinearLayout getRoot() {
+        return this.rootView;
+    }
+
+    public static RefreshListBinding inflate(LayoutInflater layoutInflater) {
+        return inflate(layoutInflater, null, false);
+    }
+
+    /**
+     * The layout is inflated unattached so that bind() always receives the inflated root, and it
+     * is added by hand when z is true. With z true, viewGroup must be non-null or addView throws.
+     */
+    public static RefreshListBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
+        View inflate = layoutInflater.inflate(LayoutIds.refreshList, viewGroup, false);
+        if (z) {
+            viewGroup.addView(inflate);
+        }
+        return bind(inflate);
+    }
+
+    public static RefreshListBinding bind(View view) {
+        // i always holds the ID of the last lookup. The exception therefore names the first
+        // required view that is missing, so the lookup order decides which view gets reported.
+        int i = ViewIds.recyclerView;
+        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, i);
+        if (recyclerView != null) {
+            i = ViewIds.refreshLayout;
+            SmartRefreshLayout smartRefreshLayout = (SmartRefreshLayout) ViewBindings.findChildViewById(view, i);
+            if (smartRefreshLayout != null) {
+                i = ViewIds.searchEdit;
+                AppCompatEditText appCompatEditText = (AppCompatEditText) ViewBindings.findChildViewById(view, i);
+                if (appCompatEditText != null) {
+                    // This cast throws ClassCastException if the layout's root is not a
+                    // LinearLayout.
+                    return new RefreshListBinding((LinearLayout) view, recyclerView, smartRefreshLayout, appCompatEditText);
+                }
+            }
+        }
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+    }
+}

@@ -1,0 +1,131 @@
+package com.chat.uikit.redpacket;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.chat.base.base.WKBaseActivity;
+
+import app.view.binding.FormBinding;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import notifications.DensityUtils;
+import res.ColorIds;
+
+/**
+ * Recharge screen: lists the channels fetched from RedPacketModel as radio buttons and submits the
+ * checked one. The right title button opens the recharge history.
+ */
+public class RechargeActivity extends WKBaseActivity<FormBinding> {
+
+    private final Map rechargeOptionMap = new HashMap();
+    private String cachedKey;
+    private String cachedValue;
+
+    @Override
+    protected String getRightTvText(TextView textView) {
+        return "\u5145\u503c\u8bb0\u5f55";
+    }
+
+    @Override
+    protected void rightLayoutClick() {
+        startActivity(new Intent(this, RechargeHistoryActivity.class));
+    }
+
+    @Override
+    protected FormBinding getViewBinding() {
+        return FormBinding.inflate(getLayoutInflater());
+    }
+
+    @Override
+    protected void setTitle(TextView textView) {
+        textView.setText("\u4f59\u989d\u5145\u503c");
+    }
+
+    @Override
+    protected void initView() {
+        // Null when nothing was saved under "recharge"; both cached fields then stay null.
+        RedPacketRequests.SavedRequest savedRequest = RedPacketRequests.loadRequest(this, "recharge");
+        if (savedRequest != null) {
+            cachedKey = savedRequest.key;
+            cachedValue = savedRequest.fingerprint;
+        }
+        loadRechargeOptions();
+    }
+
+    @Override
+    protected void initListener() {
+        wkVBinding.statusText.setOnClickListener(v -> onSubmitClick(v));
+    }
+
+    private void loadRechargeOptions() {
+        wkVBinding.progressBar.setVisibility(View.VISIBLE);
+        // Submit stays disabled until channels render. A failed or empty load returns before it is
+        // re-enabled.
+        wkVBinding.statusText.setEnabled(false);
+        RedPacketModel.getInstance().getRechargeChannels((code, msg, channels) -> onOptionsLoaded(code, msg, channels));
+    }
+
+    private void onOptionsLoaded(int code, String msg, List channels) {
+        wkVBinding.progressBar.setVisibility(View.GONE);
+        if (code != 200) {
+            showToast(TextUtils.isEmpty(msg) ? "\u5145\u503c\u65b9\u5f0f\u8bfb\u53d6\u5931\u8d25" : msg);
+            return;
+        }
+        showRechargeOptions(channels);
+    }
+
+    private void showRechargeOptions(List optionList) {
+        // Old ids and views are cleared first, so a reload cannot leave stale buttons mapped to
+        // channels.
+        rechargeOptionMap.clear();
+        wkVBinding.radioGroup.removeAllViews();
+        // Null and empty lists both show the padded hint instead of options.
+        if (optionList == null || optionList.isEmpty()) {
+            TextView empty = createHintView("\u6682\u672a\u5f00\u653e\u5145\u503c\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", 15, 0xff8b8f98);
+            empty.setPadding(DensityUtils.dpToPx(18f), DensityUtils.dpToPx(22f), DensityUtils.dpToPx(18f), DensityUtils.dpToPx(22f));
+            wkVBinding.radioGroup.addView(empty);
+            return;
+        }
+        for (Object object : optionList) {
+
+            RadioButton radioButton = new RadioButton(this);
+            int radioButtonId = View.generateViewId();
+            radioButton.setId(radioButtonId);
+            radioButton.setButtonTintList(ContextCompat.getColorStateList(this, ColorIds.radio_tint));
+            throw null;
+        }
+        wkVBinding.statusText.setEnabled(true);
+    }
+
+    private TextView createHintView(String text, int textSp, int color) {
+        TextView textView = new TextView(this);
+        textView.setText(text == null ? "" : text);
+        textView.setTextSize(textSp);
+        textView.setTextColor(color);
+        textView.setPadding(0, DensityUtils.dpToPx(5f), 0, DensityUtils.dpToPx(5f));
+        return textView;
+    }
+
+    private void onSubmitClick(View view) {
+        submitRecharge();
+    }
+
+    private void submitRecharge() {
+        int checkedId = wkVBinding.radioGroup.getCheckedRadioButtonId();
+        // The boxed checkedId is the map key. When nothing is checked the id is -1, which finds no
+        // entry.
+        Object channel = rechargeOptionMap.get(checkedId);
+        if (channel == null) {
+            showToast("\u8bf7\u9009\u62e9\u5145\u503c\u65b9\u5f0f");
+            return;
+        }
+    }
+}
