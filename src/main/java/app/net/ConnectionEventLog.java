@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.chat.base.config.AppConfig;
 
-import i3.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.chat.base.config.AppConfig;
 
-import i3.AppContextHolder;
+import appcontext.AppContextHolder;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -28,9 +28,9 @@ public class RetrofitClient {
             synchronized (RetrofitClient.class) {
                 retrofit = new Retrofit.Builder()
                         .baseUrl(ApiBaseUrlHolder.baseUrl)
-                        .g(HttpClientManager.getInstance().getClient())
-                        .b(ResponseConverter.Factory.create())
-                        .addCallAdapterFactory(RxJava3CallAdapterFactory.d())
+                        .client(HttpClientManager.getInstance().getClient())
+                        .addConverterFactory(ResponseConverter.Factory.create())
+                        .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                         .build();
             }
         }

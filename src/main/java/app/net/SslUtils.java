@@ -33,7 +33,7 @@ public abstract class SslUtils {
     }
 
     // Trust managers backed by the platform's default trust store
-    private static TrustManager[] systemTrustManagers() throws Exception {
+    static TrustManager[] systemTrustManagers() throws Exception {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         // A null KeyStore makes the factory load the system default trust store.
         factory.init((KeyStore) null);

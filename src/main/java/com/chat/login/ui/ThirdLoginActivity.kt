@@ -57,7 +57,7 @@ class ThirdLoginActivity : WKBaseActivity<ActivityThirdLoginBinding>() {
         }
 
         wkVBinding.apiUrlBtn.setOnClickListener {
-            val config = AppConfig.instance().config
+            val config = AppConfig.getInstance().config
             // Checks the current config again at click time; a missing config also blocks the
             // dialog.
             if (config == null || config.can_modify_api_url == 0) return@setOnClickListener
@@ -98,7 +98,7 @@ class ThirdLoginActivity : WKBaseActivity<ActivityThirdLoginBinding>() {
             if (!baseUrl.lowercase(Locale.getDefault()).startsWith("http")) baseUrl = "http://$baseUrl"
             WKSharedPreferencesUtil.getInstance().putString("api_base_url", baseUrl)
             // Listeners for "update_base_url" receive the new address.
-            EventBus.instance().post("update_base_url", baseUrl)
+            EventBus.getInstance().post("update_base_url", baseUrl)
         }
     }
 
@@ -139,7 +139,7 @@ class ThirdLoginActivity : WKBaseActivity<ActivityThirdLoginBinding>() {
 
                     // 稍后执行登录菜单回调，然后关闭页面
                     Handler(Looper.myLooper()!!).postDelayed({
-                        val menus = EventBus.instance().get("login_menus", null)
+                        val menus = EventBus.getInstance().get("login_menus", null)
                                 as List<LoginMenuEntry>?
                         if (menus != null && menus.size > 0) {
                             // Every entry with a callback is invoked; entries without one are

@@ -28,7 +28,7 @@ import service.GroupService;
 
 import notifications.DensityUtils;
 
-import event.EventDispatcher;
+import events.EventBus;
 
 import res.ColorIds;
 
@@ -387,7 +387,7 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
                     WKIM.getInstance().getMsgManager().clearWithChannel(groupNo, (byte) 2);
                     MessageManager.getInstance().clearMessages(groupNo, (byte) 2, null);
                     WKIM.getInstance().getConversationManager().deleteWitchChannel(groupNo, (byte) 2);
-                    EventDispatcher.getInstance().dispatch("wk_exit_chat", new WKChannel(groupNo, (byte) 2));
+                    EventBus.getInstance().dispatch("wk_exit_chat", new WKChannel(groupNo, (byte) 2));
                     android.content.Intent intent = new android.content.Intent(this, TabActivity.class);
                     // CLEAR_TOP with SINGLE_TOP returns to an existing TabActivity and drops the
                     // screens above it, including the disbanded group's chat.

@@ -62,7 +62,7 @@ import retrofit2.http.POST;
 
 import app.net.SimpleCallback;
 
-import theme.ColorIds;
+import res.ColorIds;
 
 import settings.ConfigCacheManager;
 

@@ -7,8 +7,8 @@ import java.util.List;
 
 import q3.SearchResultItem;
 
-import t4.ViewIds;
-import t4.LayoutIds;
+import res.ViewIds;
+import res.LayoutIds;
 
 import y3.ConfigCacheManager;
 

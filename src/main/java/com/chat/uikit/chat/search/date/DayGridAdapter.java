@@ -12,9 +12,9 @@ import java.util.List;
 
 import a5.SearchDateItem;
 
-import t4.ColorIds;
-import t4.ViewIds;
-import t4.LayoutIds;
+import res.ColorIds;
+import res.ViewIds;
+import res.LayoutIds;
 
 import y3.ConfigCacheManager;
 

@@ -9,12 +9,12 @@ import com.chat.base.views.FullyGridLayoutManager;
 
 import a5.SearchDateItem;
 
-import p3.EventDispatcher;
+import events.EventBus;
 
 import q3.OpenChatEvent;
 
-import t4.ViewIds;
-import t4.LayoutIds;
+import res.ViewIds;
+import res.LayoutIds;
 
 /**
  * Type 1 rows show a title; type 0 rows show a seven-column day grid.
@@ -84,7 +84,7 @@ class SearchDateAdapter extends BaseMultiItemQuickAdapter<SearchDateItem, BaseVi
 
     private void openChatView(long startOrderSeq) {
         // The context must be a ComponentActivity, or the cast throws.
-        EventDispatcher.getInstance().post("chat_show_chat_view", new OpenChatEvent((ComponentActivity) getContext(), channelId, channelType, startOrderSeq, false));
+        EventBus.getInstance().post("chat_show_chat_view", new OpenChatEvent((ComponentActivity) getContext(), channelId, channelType, startOrderSeq, false));
     }
 
 }

@@ -14,7 +14,7 @@ import com.lorvevan.wukongim.entity.WKChannelMember;
 
 import app.view.binding.SearchWithMemberBinding;
 
-import dispatch.EventDispatcher;
+import events.EventBus;
 
 import event.OpenChatEvent;
 
@@ -97,7 +97,7 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
                 // The chat view is opened with the local order sequence derived from the message's
                 // seq and channel, not with the seq itself.
                 long orderSeq = wkim.getMsgManager().getMessageOrderSeq(message.getMessage_seq(), message.getChannel().getChannel_id(), message.getChannel().getChannel_type());
-                EventDispatcher.getInstance().invoke("chat_show_chat_view", new OpenChatEvent(SearchWithMemberActivity.this, channelId, (byte) 2, orderSeq, false));
+                EventBus.getInstance().dispatch("chat_show_chat_view", new OpenChatEvent(SearchWithMemberActivity.this, channelId, (byte) 2, orderSeq, false));
             }
         });
         // This uses the adapter, so initView must already have created it.

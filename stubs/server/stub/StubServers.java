@@ -1,0 +1,28 @@
+package stub;
+
+/**
+ * Starts the stand-ins for the app's servers (not part of the app) on loopback: the REST server
+ * over https and the IM server over TCP. Ports come from the settings stub.rest.port and
+ * stub.im.port (0 picks a free port); the TLS key from stub.keystore.
+ */
+public final class StubServers {
+    public final StubState state = new StubState();
+    public final RestServer rest;
+
+    public StubServers(int restPort, int imPort) throws Exception {
+        rest = new RestServer(state, restPort, System.getProperty("stub.keystore", "target/stub-tls/server.p12"));
+        new AccountApi(rest, "127.0.0.1:" + imPort);
+    }
+
+    public void stop() {
+        rest.stop();
+    }
+
+    public static void main(String[] args) throws Exception {
+        StubServers servers = new StubServers(Integer.getInteger("stub.rest.port", 8443), Integer.getInteger("stub.im.port", 5100));
+        servers.state.addUser("10001", "Alice", "alice123");
+        servers.state.addUser("10002", "Bob", "bob123");
+        System.out.println("REST stand-in at " + servers.rest.baseUrl() + " (users 10001/alice123, 10002/bob123)");
+        Thread.currentThread().join();
+    }
+}
