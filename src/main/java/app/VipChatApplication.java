@@ -1,14 +1,27 @@
 package app;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 import com.chat.base.config.ApiBaseUrlHolder;
+import com.chat.base.config.AppConfig;
+import com.chat.uikit.TabActivity;
+import com.chat.uikit.chat.manager.WKIMUtils;
+import com.test.demo2.ForegroundMonitor;
+import com.test.demo2.MessageConnectionCoordinator;
+
+import java.util.Collections;
 
 import appcontext.AppContextHolder;
+import events.EventBus;
+import menus.LoginMenuEntry;
 
 /**
- * The app's start: the context holder and the API base URL.
+ * The app's start: the context holder, the API base URL, the IM SDK, foreground tracking for the
+ * connection coordinator, the tabs as what follows a sign-in, and the connection when a session
+ * exists.
  */
 public class VipChatApplication extends Application {
     @Override
@@ -23,5 +36,22 @@ public class VipChatApplication extends Application {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         ApiBaseUrlHolder.init(this);
+        WKIMUtils.getInstance().ensureInitialized();
+        new ForegroundMonitor().register(this, new ForegroundMonitor.ForegroundListener() {
+            @Override
+            public void onForeground() {
+                MessageConnectionCoordinator.setForeground(true);
+            }
+
+            @Override
+            public void onBack() {
+                MessageConnectionCoordinator.setForeground(false);
+            }
+        });
+        EventBus.getInstance().register("login_menus", param -> Collections.singletonList(new LoginMenuEntry(() ->
+                holder.context.startActivity(new Intent(holder.context, TabActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)))));
+        if (!TextUtils.isEmpty(AppConfig.getInstance().getToken())) {
+            MessageConnectionCoordinator.initialize(this, "app_start");
+        }
     }
 }

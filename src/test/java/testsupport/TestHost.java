@@ -42,6 +42,16 @@ public final class TestHost {
         return token;
     }
 
+    /** Runs the main looper until the condition holds, for up to five seconds. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
     private TestHost() {
     }
 }

@@ -55,7 +55,7 @@ object DiagnosticsReporter {
         lastAttemptMillis = nowMillis
         inFlight = true
         try {
-            val userId = AppConfig.getInstance().userId
+            val userId = AppConfig.getInstance().uid
             // The same events array goes to the callback, so only the events actually sent are
             // removed.
             val events = ConnectionEventLog.getPendingEvents(userId)

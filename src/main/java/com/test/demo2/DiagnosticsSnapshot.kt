@@ -85,10 +85,10 @@ object DiagnosticsSnapshot {
             .put("sdk", Build.VERSION.SDK_INT)
             .put("started_activities", runtimeActivities[0])
             .put("resumed_activities", runtimeActivities[1])
-            .put("service_registered", MessageKeepAliveService.isRunning())
+            .put("service_registered", MessageKeepAliveService.isRunning)
             .put(
                 "service_guard_age_ms",
-                MessageKeepAliveService.runningDurationMillis.coerceIn(-1, SEVEN_DAYS_MS)
+                MessageKeepAliveService.runningDurationMs.coerceIn(-1, SEVEN_DAYS_MS)
             )
             .put("start_source", MessageKeepAliveService.startReason)
             .put("sleep_gap_max_ms", maxSleepGapMs)

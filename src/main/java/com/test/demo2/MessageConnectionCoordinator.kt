@@ -235,7 +235,7 @@ internal object MessageConnectionCoordinator {
                 val prefs = appContext?.getSharedPreferences("wkSharedPreferences", Context.MODE_PRIVATE)
                 val lastRecoveryReason = prefs?.getString("vipchat_last_recovery_reason", "") ?: ""
                 DiagnosticsReporter.sendDiagnostics(
-                    DiagnosticsSnapshot.append(
+                    DiagnosticsSnapshot.appendRuntime(
                         appContext!!,
                         JSONObject()
                             .put("version", "4.37")
@@ -243,8 +243,8 @@ internal object MessageConnectionCoordinator {
                             .put("network", networkAvailable)
                             .put("validated", networkValidated)
                             .put("foreground", foreground)
-                            .put("service_running", MessageKeepAliveService.isRunning())
-                            .put("service_state", MessageKeepAliveService.getServiceState())
+                            .put("service_running", MessageKeepAliveService.isRunning)
+                            .put("service_state", MessageKeepAliveService.serviceState)
                             .put("service_event", prefs?.getString("vipchat_service_event", "") ?: "")
                             .put("service_event_ms", prefs?.getLong("vipchat_service_event_ms", 0L) ?: 0L)
                             .put("connection_generation", WKConnection.getInstance().getConnectionGeneration())
@@ -379,7 +379,7 @@ internal object MessageConnectionCoordinator {
     }
 
     private fun maybeRecover(force: Boolean) {
-        if (BooleanCompare.canProceed(
+        if (ConditionUtils.canProceed(
                 !TextUtils.isEmpty(AppConfig.getInstance().token) && !sessionEstablished,
                 networkAvailable,
                 WKConnection.getInstance().isConnectionHealthy(),

@@ -19,7 +19,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
-import com.chat.base.config.c_2
+import com.chat.base.config.AppConfig
 import com.chat.uikit.TabActivity
 import com.chat.uikit.chat.manager.WKIMUtils
 import com.test.demo2.MessageConnectionCoordinator.ConnectionState
@@ -60,7 +60,7 @@ class MessageKeepAliveService : Service() {
         val serviceState: String
             get() = when {
                 isRunning -> "registered"
-                else -> restartPolicy.state(SystemClock.elapsedRealtime())
+                else -> restartPolicy.getState(SystemClock.elapsedRealtime())
             }
 
         val isRunning: Boolean
@@ -87,7 +87,7 @@ class MessageKeepAliveService : Service() {
                 // Cleared first so that ensureRunning can begin a new chain once this one ends. It
                 // is set again only when the runnable reposts itself.
                 pendingRestart = null
-                if (!ForegroundMonitor.isForeground() || TextUtils.isEmpty(c_2.d().e())) return
+                if (!ForegroundMonitor.isForeground() || TextUtils.isEmpty(AppConfig.getInstance().token)) return
                 // A start is counted only when the state is not "requested", so a request still
                 // pending does not use up one of the three attempts. Over the 30_000 ms window
                 // this gives about 30 one-second ticks but at most three starts.
@@ -105,7 +105,7 @@ class MessageKeepAliveService : Service() {
         }
 
         fun startKeepAliveService(context: Context, reason: String): Boolean {
-            if (TextUtils.isEmpty(c_2.d().e())) return false
+            if (TextUtils.isEmpty(AppConfig.getInstance().token)) return false
             val service = instance
             // An already registered service only gets a forced notification refresh. No start
             // request is made and the restart policy is not consulted.
@@ -223,9 +223,9 @@ class MessageKeepAliveService : Service() {
 
     private val guardRunnable = object : Runnable {
         override fun run() {
-            // When c_2.d().e() is empty, the guard cancels all recovery jobs and stops the service
+            // When AppConfig.getInstance().token is empty, the guard cancels all recovery jobs and stops the service
             // instead of rescheduling.
-            if (TextUtils.isEmpty(c_2.d().e())) {
+            if (TextUtils.isEmpty(AppConfig.getInstance().token)) {
                 RecoveryJobScheduler.cancelAll(applicationContext)
                 stopSelf()
                 return
@@ -268,7 +268,7 @@ class MessageKeepAliveService : Service() {
             return
         }
         RecoveryJobScheduler.schedulePeriodic(applicationContext)
-        WKIMUtils.u().v()
+        WKIMUtils.getInstance().ensureInitialized()
         MessageConnectionCoordinator.initialize(
             applicationContext,
             "service_created"
@@ -291,10 +291,10 @@ class MessageKeepAliveService : Service() {
         }
         recordServiceEvent("vipchat_service_last_destroy_ms", "destroyed")
         handler.removeCallbacks(guardRunnable)
-        // Recovery is scheduled after destroy unless c_2.d().e() is empty or the policy is backed
+        // Recovery is scheduled after destroy unless AppConfig.getInstance().token is empty or the policy is backed
         // off.
         if (
-            !TextUtils.isEmpty(c_2.d().e()) &&
+            !TextUtils.isEmpty(AppConfig.getInstance().token) &&
             !isBackedOff
         ) {
             RecoveryJobScheduler.scheduleImmediate(
@@ -323,7 +323,7 @@ class MessageKeepAliveService : Service() {
             stopSelf()
             return Service.START_NOT_STICKY
         }
-        WKIMUtils.u().v()
+        WKIMUtils.getInstance().ensureInitialized()
         MessageConnectionCoordinator.initialize(
             applicationContext,
             "service_started_${intent?.getStringExtra("recovery_reason") ?: "normal"}"
@@ -333,11 +333,11 @@ class MessageKeepAliveService : Service() {
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         recordServiceEvent("vipchat_service_last_task_removed_ms", "task_removed")
-        MessageConnectionCoordinator.requestConnectionCheck2("task_removed")
+        MessageConnectionCoordinator.requestConnectionCheck("task_removed")
         // Recovery is scheduled on task removal only when this service is not registered as
         // running.
         if (!isRunning) {
-            RecoveryJobScheduler.scheduleRecovery(applicationContext, "task_removed")
+            RecoveryJobScheduler.scheduleImmediate(applicationContext, "task_removed")
         }
         super.onTaskRemoved(rootIntent)
     }
@@ -373,17 +373,17 @@ class MessageKeepAliveService : Service() {
             ConnectionState.SESSION_REQUIRED -> R.string.im_connection_session_required
         })
         return NotificationCompat.Builder(this, CHANNEL_ID)
-            .J(R.drawable.ic_stat_vipchat)
-            .s(getString(R.string.im_connection_notification_title))
-            .r(text)
-            .m("service")
-            .F(-1)
-            .D(true)
-            .I(true)
-            .H(false)
-            .P(false)
-            .E(true)
-            .u(
+            .setSmallIcon(R.drawable.ic_stat_vipchat)
+            .setContentTitle(getString(R.string.im_connection_notification_title))
+            .setContentText(text)
+            .setCategory("service")
+            .setPriority(-1)
+            .setOngoing(true)
+            .setSilent(true)
+            .setShowWhen(false)
+            .setUsesChronometer(false)
+            .setOnlyAlertOnce(true)
+            .setDeleteIntent(
                 PendingIntent.getBroadcast(
                     this,
                     1,
@@ -392,7 +392,7 @@ class MessageKeepAliveService : Service() {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
             )
-            .q(
+            .setContentIntent(
                 PendingIntent.getActivity(
                     this,
                     0,
@@ -426,7 +426,7 @@ class MessageKeepAliveService : Service() {
         // lastHeartbeatResponseTime is scaled by 1000 into milliseconds, for example 120 becomes
         // 120_000.
         val rawConfirmedAt = TimeUtils.validTimestamp(WKConnection.getInstance().lastHeartbeatResponseTime * 1000L, receiveTime)
-        val currentState = MessageConnectionCoordinator.connectionState
+        val currentState = MessageConnectionCoordinator.getConnectionState()
         // CONNECTED is shown as reconnecting when the last heartbeat response lies outside the
         // window. Because confirmedAtMs is part of the snapshot, every new response time changes
         // it and leads to a repost.

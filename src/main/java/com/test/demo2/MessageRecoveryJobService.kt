@@ -29,13 +29,13 @@ class MessageRecoveryJobService : JobService() {
     private val recoveryCheck = object : Runnable {
         override fun run() {
             if (pendingJobs.isEmpty()) return
-            val keepAlive = MessageKeepAliveService.keepAliveController
+            val keepAlive = MessageKeepAliveService.KeepAliveController
             if (!keepAlive.isRunning && !keepAlive.isRestartAllowed) {
                 keepAlive.startKeepAliveService(applicationContext, "job_retry")
             }
             val connected = MessageConnectionCoordinator.isConnectedAuthenticated() &&
                 WKConnection.getInstance().isConnectionHealthy
-            if (BooleanCompare.bothTrue(connected, keepAlive.isActive) ||
+            if (ConditionUtils.bothTrue(connected, keepAlive.isActive) ||
                 (connected && keepAlive.isBackedOff)
             ) {
                 reportEvent(if (keepAlive.isActive) "handoff_confirmed" else "connected_without_service")
@@ -53,7 +53,7 @@ class MessageRecoveryJobService : JobService() {
             return false
         }
         val reason = params.extras.getString("reason") ?: "periodic"
-        val keepAlive = MessageKeepAliveService.keepAliveController
+        val keepAlive = MessageKeepAliveService.KeepAliveController
         if (keepAlive.isActive && MessageConnectionCoordinator.isConnectedAuthenticated() &&
             WKConnection.getInstance().isConnectionHealthy
         ) {
@@ -94,12 +94,12 @@ class MessageRecoveryJobService : JobService() {
         // Returning true asks the system to retry later. It does so only for a signed-in session
         // that is not backed off.
         return !TextUtils.isEmpty(AppConfig.getInstance().token) &&
-            !MessageKeepAliveService.keepAliveController.isBackedOff
+            !MessageKeepAliveService.KeepAliveController.isBackedOff
     }
 
     private fun onJobTimeout(params: JobParameters) {
         reportEvent("job_timeout")
-        finishJob(params.jobId, reschedule = !MessageKeepAliveService.keepAliveController.isBackedOff)
+        finishJob(params.jobId, reschedule = !MessageKeepAliveService.KeepAliveController.isBackedOff)
     }
 
     // Status 2 ends all jobs; statuses 1 and 6 re-arm the recovery check.

@@ -28,7 +28,7 @@ class MessageRecoveryReceiver : BroadcastReceiver() {
         RecoveryJobScheduler.schedulePeriodic(context.applicationContext)
         WKIMUtils.getInstance().ensureInitialized()
         MessageConnectionCoordinator.initialize(context.applicationContext, reason)
-        MessageKeepAliveService.keepAliveController
+        MessageKeepAliveService.KeepAliveController
             .startKeepAliveService(context.applicationContext, reason)
     }
 }

@@ -1,55 +1,64 @@
 package com.chat.base.base;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static testsupport.TestHost.waitFor;
 
-import android.os.Looper;
-
-import com.alibaba.fastjson.JSONObject;
+import com.chat.base.common.AppCommonManager;
+import com.chat.base.config.AppConfig;
+import com.chat.base.entity.AppConfigEntity;
+import com.chat.login.entity.UserInfoEntity;
+import com.chat.login.service.LoginModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.net.ISGRequestCallback;
-import io.reactivex.rxjava3.core.Observable;
-import retrofit2.http.GET;
 import stub.RestServer;
 import stub.StubServers;
 import testsupport.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class WKBaseModelTest {
-    interface ConfigApi {
-        @GET("common/appconfig")
-        Observable<JSONObject> config();
-        @GET("users/10001/im")
-        Observable<JSONObject> im();
-    }
+    @Test
+    public void requestReachesTheConfiguredServerWithTheAppHeaders() throws Exception {
+        StubServers servers = TestHost.servers();
+        String token = TestHost.signIn("10001");
+        AtomicReference<AppConfigEntity> config = new AtomicReference<>();
+        AppCommonManager.instance().addConfigListener((code, msg, result) -> config.set(result));
+        assertTrue(waitFor(() -> config.get() != null));
+        assertEquals(1, config.get().can_modify_api_url);
+        assertEquals(1, AppConfig.getInstance().getConfig().can_modify_api_url);
 
-    static class Model extends WKBaseModel {
+        RestServer.Request request = servers.rest.received.get(servers.rest.received.size() - 1);
+        assertEquals("common/appconfig", request.path);
+        assertEquals(token, request.headers.getFirst("token"));
+        assertEquals("Android", request.headers.getFirst("os"));
+        assertEquals("vipchat", request.headers.getFirst("appid"));
+        assertEquals("my.vipchat.app", request.headers.getFirst("package"));
+        assertEquals("1.0", request.headers.getFirst("version"));
+        assertEquals("1", request.headers.getFirst("X-VIPchat-Protocol-Version"));
     }
 
     @Test
-    public void requestReachesStub() throws Exception {
-        StubServers servers = TestHost.servers();
-        AtomicReference<Object> result = new AtomicReference<>();
-        new Model().request(WKBaseModel.createService(ConfigApi.class).config(), new ISGRequestCallback<JSONObject>() {
-            public void onSuccess(JSONObject r) { result.set(r); }
-            public void onFailure(int code, String msg) { result.set(code + ":" + msg); }
+    public void failureCodeAndMessageReachTheCallback() throws Exception {
+        TestHost.servers();
+        AtomicReference<String> failure = new AtomicReference<>();
+        new LoginModel().login("10001", "wrong", new ISGRequestCallback<UserInfoEntity>() {
+            @Override
+            public void onSuccess(UserInfoEntity result) {
+                failure.set("success");
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                failure.set(code + " " + msg);
+            }
         });
-        for (int i = 0; i < 100 && result.get() == null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
-        System.out.println("RESULT " + result.get());
-        RestServer.Request last = servers.rest.received.get(servers.rest.received.size() - 1);
-        System.out.println("HEADERS " + last.headers.entrySet());
-        result.set(null);
-        new Model().request(WKBaseModel.createService(ConfigApi.class).im(), new ISGRequestCallback<JSONObject>() {
-            public void onSuccess(JSONObject r) { result.set(r); }
-            public void onFailure(int code, String msg) { result.set(code + ":" + msg); }
-        });
-        for (int i = 0; i < 100 && result.get() == null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
-        System.out.println("RESULT2 " + result.get());
+        assertTrue(waitFor(() -> failure.get() != null));
+        assertEquals("400 账号或密码错误", failure.get());
     }
 }

@@ -1,0 +1,51 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestHost.waitFor;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.chat.base.config.ApiBaseUrlHolder;
+import com.chat.login.ui.ThirdLoginActivity;
+import com.chat.uikit.TabActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import appcontext.AppContextHolder;
+import my.vipchat.app.R;
+import testsupport.TestHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @Test
+    public void withoutSessionTheLauncherOpensSignInWhichReadsTheServerConfig() throws Exception {
+        TestHost.servers();
+        assertEquals(RuntimeEnvironment.getApplication(), AppContextHolder.getInstance().getContext());
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        assertTrue(tabs.isFinishing());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ThirdLoginActivity.class.getName(), next.getComponent().getClassName());
+
+        ThirdLoginActivity login = Robolectric.buildActivity(ThirdLoginActivity.class, next).setup().get();
+        assertEquals("使用第三方账号登录VIPchat", ((TextView) login.findViewById(R.id.loginTipTv)).getText().toString());
+        // The server's config allows changing the API address, so its button appears.
+        assertTrue(waitFor(() -> login.findViewById(R.id.apiUrlBtn).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void withSessionTheLauncherShowsItsTabs() throws Exception {
+        TestHost.signIn("10001");
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        assertNotNull(tabs.findViewById(R.id.tabContent));
+        assertTrue(ApiBaseUrlHolder.baseUrl.endsWith("/v1/"));
+    }
+}
