@@ -8,14 +8,17 @@ package stub;
 public final class StubServers {
     public final StubState state = new StubState();
     public final RestServer rest;
+    public final ImServer im;
 
     public StubServers(int restPort, int imPort) throws Exception {
+        im = new ImServer(state, imPort);
         rest = new RestServer(state, restPort, System.getProperty("stub.keystore", "target/stub-tls/server.p12"));
-        new AccountApi(rest, "127.0.0.1:" + imPort);
+        new AccountApi(rest, "127.0.0.1:" + im.port());
     }
 
-    public void stop() {
+    public void stop() throws Exception {
         rest.stop();
+        im.stop();
     }
 
     public static void main(String[] args) throws Exception {
@@ -23,6 +26,7 @@ public final class StubServers {
         servers.state.addUser("10001", "Alice", "alice123");
         servers.state.addUser("10002", "Bob", "bob123");
         System.out.println("REST stand-in at " + servers.rest.baseUrl() + " (users 10001/alice123, 10002/bob123)");
+        System.out.println("IM stand-in at 127.0.0.1:" + servers.im.port());
         Thread.currentThread().join();
     }
 }

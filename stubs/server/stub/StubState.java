@@ -1,6 +1,7 @@
 package stub;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,6 +23,8 @@ public final class StubState {
     }
 
     private final Map<String, User> users = new ConcurrentHashMap<>();
+    /** Group number to the uids of its members. */
+    public final Map<String, Set<String>> groups = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public User addUser(String uid, String name, String password) {

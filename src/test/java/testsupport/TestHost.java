@@ -4,10 +4,13 @@ import com.chat.base.config.ApiBaseUrlHolder;
 import com.chat.base.config.AppConfig;
 import com.chat.base.config.WKSharedPreferencesUtil;
 
+import java.util.function.BooleanSupplier;
+
 import javax.net.ssl.HttpsURLConnection;
 
 import okhttp3.internal.tls.OkHostnameVerifier;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import stub.StubServers;
 
 /**
@@ -40,6 +43,16 @@ public final class TestHost {
         AppConfig.getInstance().setToken(token);
         AppConfig.getInstance().setUid(uid);
         return token;
+    }
+
+    /** Runs the main looper's due posts until the condition holds; fails after 10 seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met within 10 s");
     }
 
     private TestHost() {
