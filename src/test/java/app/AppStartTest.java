@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static testsupport.TestHost.waitFor;
+import static testsupport.TestHost.await;
 
 import android.content.Intent;
 import android.view.View;
@@ -38,7 +38,7 @@ public class AppStartTest {
         ThirdLoginActivity login = Robolectric.buildActivity(ThirdLoginActivity.class, next).setup().get();
         assertEquals("使用第三方账号登录VIPchat", ((TextView) login.findViewById(R.id.loginTipTv)).getText().toString());
         // The server's config allows changing the API address, so its button appears.
-        assertTrue(waitFor(() -> login.findViewById(R.id.apiUrlBtn).getVisibility() == View.VISIBLE));
+        await(() -> login.findViewById(R.id.apiUrlBtn).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -1,8 +1,7 @@
 package com.chat.base.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static testsupport.TestHost.waitFor;
+import static testsupport.TestHost.await;
 
 import com.chat.base.common.AppCommonManager;
 import com.chat.base.config.AppConfig;
@@ -29,7 +28,7 @@ public class WKBaseModelTest {
         String token = TestHost.signIn("10001");
         AtomicReference<AppConfigEntity> config = new AtomicReference<>();
         AppCommonManager.instance().addConfigListener((code, msg, result) -> config.set(result));
-        assertTrue(waitFor(() -> config.get() != null));
+        await(() -> config.get() != null);
         assertEquals(1, config.get().can_modify_api_url);
         assertEquals(1, AppConfig.getInstance().getConfig().can_modify_api_url);
 
@@ -58,7 +57,7 @@ public class WKBaseModelTest {
                 failure.set(code + " " + msg);
             }
         });
-        assertTrue(waitFor(() -> failure.get() != null));
+        await(() -> failure.get() != null);
         assertEquals("400 账号或密码错误", failure.get());
     }
 }
