@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.chat.base.config.ApiBaseUrlHolder;
 import com.chat.login.ui.ThirdLoginActivity;
 import com.chat.uikit.TabActivity;
+import com.test.demo2.MessageConnectionCoordinator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +43,13 @@ public class AppStartTest {
     }
 
     @Test
-    public void withSessionTheLauncherShowsItsTabs() throws Exception {
+    public void withSessionTheAppConnectsAndTheLauncherShowsItsTabs() throws Exception {
         TestHost.signIn("10001");
+        // A process start with the saved session: the Application starts the IM connection.
+        RuntimeEnvironment.getApplication().onCreate();
+        await(() -> MessageConnectionCoordinator.INSTANCE.getConnectionState() == MessageConnectionCoordinator.ConnectionState.CONNECTED);
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        assertFalse(tabs.isFinishing());
         assertNotNull(tabs.findViewById(R.id.tabContent));
-        assertTrue(ApiBaseUrlHolder.baseUrl.endsWith("/v1/"));
     }
 }

@@ -19,9 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import javax.net.ssl.HttpsURLConnection;
-
-import okhttp3.internal.tls.OkHostnameVerifier;
+import testsupport.TestHost;
 
 /**
  * The README's start command (not one of the tests): launches TabActivity in the Robolectric host
@@ -31,7 +29,7 @@ import okhttp3.internal.tls.OkHostnameVerifier;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+        TestHost.installHost();
         String user = System.getProperty("vipchat.user");
         if (user != null) {
             WKLoginActivity login = Robolectric.buildActivity(WKLoginActivity.class).setup().get();
@@ -40,13 +38,14 @@ public class StartApp {
             login.findViewById(my.vipchat.app.R.id.loginBtn).performClick();
             settle();
             show(login);
+        } else {
+            Activity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+            settle();
+            show(tabs);
         }
-        Activity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
-        settle();
-        show(activity);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (next != null) {
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             settle();
             show(activity);
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -70,7 +69,8 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            CharSequence shown = text.length() > 0 ? text.getText() : text.getHint();
+            CharSequence shown = text.length() == 0 ? text.getHint() : text.getTransformationMethod() == null ? text.getText()
+                    : text.getTransformationMethod().getTransformation(text.getText(), text);
             if (shown != null && shown.length() > 0) System.out.println(indent + view.getClass().getSimpleName() + ": " + shown);
         }
         if (view instanceof ViewGroup) {

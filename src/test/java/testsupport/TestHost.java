@@ -1,5 +1,10 @@
 package testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import com.chat.base.config.ApiBaseUrlHolder;
 import com.chat.base.config.AppConfig;
 import com.chat.base.config.WKSharedPreferencesUtil;
@@ -11,6 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 import okhttp3.internal.tls.OkHostnameVerifier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stub.StubServers;
 
 /**
@@ -21,13 +27,23 @@ public final class TestHost {
     private static StubServers servers;
 
     /**
-     * Starts the stub servers once and points the app at them. The JVM under Robolectric has no
-     * platform hostname verifier (its default refuses every host), so Android's behaviour is put in
-     * its place here.
+     * What the Robolectric host lacks of a device: the JVM has no platform hostname verifier (its
+     * default refuses every host), so Android's behaviour is put in its place, and the active
+     * network gets the internet capability a connected device reports.
      */
+    public static void installHost() {
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** Starts the stub servers once and points the app at them. */
     public static synchronized StubServers servers() throws Exception {
+        installHost();
         if (servers == null) {
-            HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
             servers = new StubServers(0, 0);
             servers.state.addUser("10001", "Alice", "alice123");
             servers.state.addUser("10002", "Bob", "bob123");
