@@ -24,7 +24,8 @@ final class AccountApi {
             if (token == null) throw new RestServer.ApiError(400, "账号或密码错误");
             return session(state, token);
         });
-        rest.route("GET", "users/{uid}/im", request -> new JSONObject().fluentPut("tcp_addr", imAddress));
+        // Open to all: the IM server itself checks the session and rejects a revoked one.
+        rest.publicRoute("GET", "users/{uid}/im", request -> new JSONObject().fluentPut("tcp_addr", imAddress));
         rest.publicRoute("GET", "user/thirdlogin/authcode", request -> {
             String code = UUID.randomUUID().toString().replace("-", "");
             authCodes.put(code, "");

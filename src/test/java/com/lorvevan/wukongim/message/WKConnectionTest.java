@@ -106,6 +106,17 @@ public class WKConnectionTest {
         assertTrue(ConnectionEventLog.getPendingEvents("10001").toString().contains("\"server_kicked\""));
     }
 
+    @Test
+    public void aTokenRevokedBeforeConnectingIsRejectedAndEndsTheSession() throws Exception {
+        String revoked = TestHost.signIn("10002");
+        servers.state.revoke(revoked);
+        UIKitConfig.getInstance().startConnection();
+        awaitStatus("2 auth_rejected");
+        assertFalse(connection.hasAuthenticatedConnection());
+        assertFalse(WKIMApplication.getInstance().isCanConnect);
+        assertFalse(TimerManager.getInstance().isTaskRunning("reconnect"));
+    }
+
     private void awaitStatus(String status) throws InterruptedException {
         TestHost.await(() -> statuses.contains(status));
     }
