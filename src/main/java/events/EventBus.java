@@ -31,11 +31,6 @@ public final class EventBus {
         handlers.computeIfAbsent(key, ignored -> new CopyOnWriteArrayList<>()).add(handler);
     }
 
-    public void unregister(String key, Handler handler) {
-        List<Handler> list = handlers.get(key);
-        if (list != null) list.remove(handler);
-    }
-
     /**
      * The non-null results of every handler of the key, in registration order.
      */
