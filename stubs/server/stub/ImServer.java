@@ -142,7 +142,8 @@ public final class ImServer {
         client.uid = uid;
     }
 
-    private synchronized void route(Client client, JSONObject frame) {
+    /** Routes a message sent by uid, from its client or from the REST server; returns the sendack. */
+    synchronized JSONObject route(String uid, JSONObject frame) {
         String channelId = frame.getString("channel_id");
         int channelType = frame.getIntValue("channel_type");
         JSONObject ack = new JSONObject().fluentPut("t", "sendack").fluentPut("client_msg_no", frame.getString("client_msg_no"));
@@ -150,29 +151,25 @@ public final class ImServer {
         String channelKey;
         if (channelType == 1 && state.user(channelId) != null) {
             recipients.add(channelId);
-            channelKey = client.uid.compareTo(channelId) < 0 ? client.uid + "/" + channelId : channelId + "/" + client.uid;
+            channelKey = uid.compareTo(channelId) < 0 ? uid + "/" + channelId : channelId + "/" + uid;
         } else if (channelType == 2 && state.groups.containsKey(channelId)) {
-            if (!state.groups.get(channelId).contains(client.uid)) {
-                client.send(ack.fluentPut("code", 403));
-                return;
-            }
+            if (!state.groups.get(channelId).contains(uid)) return ack.fluentPut("code", 403);
             recipients.addAll(state.groups.get(channelId));
-            recipients.remove(client.uid);
+            recipients.remove(uid);
             channelKey = "group/" + channelId;
         } else {
-            client.send(ack.fluentPut("code", 404));
-            return;
+            return ack.fluentPut("code", 404);
         }
         long id = routed.size() + 1;
         long seq = channelSeqs.merge(channelKey, 1L, Long::sum);
         JSONObject recv = new JSONObject(new LinkedHashMap<>(frame)).fluentPut("t", "recv")
-                .fluentPut("message_id", id).fluentPut("message_seq", seq).fluentPut("from_uid", client.uid);
-        if (channelType == 1) recv.put("channel_id", client.uid);
+                .fluentPut("message_id", id).fluentPut("message_seq", seq).fluentPut("from_uid", uid);
+        if (channelType == 1) recv.put("channel_id", uid);
         routed.add(new Object[]{id, recipients, recv});
         for (Client other : clients) {
             if (other.uid != null && recipients.contains(other.uid)) other.send(recv);
         }
-        client.send(ack.fluentPut("code", 0).fluentPut("message_id", id).fluentPut("message_seq", seq));
+        return ack.fluentPut("code", 0).fluentPut("message_id", id).fluentPut("message_seq", seq);
     }
 
     private static void daemon(String name, Runnable body) {
@@ -201,7 +198,7 @@ public final class ImServer {
                     String type = frame.getString("t");
                     if (uid == null && "connect".equals(type)) connect(this, frame);
                     else if (uid != null && "ping".equals(type)) send(new JSONObject().fluentPut("t", "pong"));
-                    else if (uid != null && "send".equals(type)) route(this, frame);
+                    else if (uid != null && "send".equals(type)) send(route(uid, frame));
                     else break;
                 }
             } catch (IOException | InterruptedException | RuntimeException ignored) {

@@ -9,11 +9,13 @@ public final class StubServers {
     public final StubState state = new StubState();
     public final RestServer rest;
     public final ImServer im;
+    public final WalletApi wallet;
 
     public StubServers(int restPort, int imPort) throws Exception {
         im = new ImServer(state, imPort);
         rest = new RestServer(state, restPort, System.getProperty("stub.keystore", "target/stub-tls/server.p12"));
         new AccountApi(rest, "127.0.0.1:" + im.port());
+        wallet = new WalletApi(rest, im);
     }
 
     public void stop() throws Exception {
@@ -25,6 +27,8 @@ public final class StubServers {
         StubServers servers = new StubServers(Integer.getInteger("stub.rest.port", 8443), Integer.getInteger("stub.im.port", 5100));
         servers.state.addUser("10001", "Alice", "alice123");
         servers.state.addUser("10002", "Bob", "bob123");
+        servers.wallet.credit("10001", 100000, "初始余额");
+        servers.wallet.credit("10002", 100000, "初始余额");
         System.out.println("REST stand-in at " + servers.rest.baseUrl() + " (users 10001/alice123, 10002/bob123)");
         System.out.println("IM stand-in at 127.0.0.1:" + servers.im.port());
         Thread.currentThread().join();

@@ -95,12 +95,14 @@ public class RechargeActivity extends WKBaseActivity<FormBinding> {
             return;
         }
         for (Object object : optionList) {
-
+            RechargeChannel option = (RechargeChannel) object;
             RadioButton radioButton = new RadioButton(this);
             int radioButtonId = View.generateViewId();
             radioButton.setId(radioButtonId);
             radioButton.setButtonTintList(ContextCompat.getColorStateList(this, ColorIds.radio_tint));
-            throw null;
+            radioButton.setText(option.name);
+            rechargeOptionMap.put(radioButtonId, option);
+            wkVBinding.radioGroup.addView(radioButton);
         }
         wkVBinding.statusText.setEnabled(true);
     }
@@ -127,5 +129,29 @@ public class RechargeActivity extends WKBaseActivity<FormBinding> {
             showToast("\u8bf7\u9009\u62e9\u5145\u503c\u65b9\u5f0f");
             return;
         }
+        long amount;
+        try {
+            amount = MoneyUtils.parseYuanToCents(wkVBinding.inputText.getText().toString());
+        } catch (Exception unused) {
+            showToast("请输入正确的充值金额");
+            return;
+        }
+        // The saved key is renewed only when the amount or channel changes.
+        String fingerprint = RedPacketRequests.fingerprint(amount, ((RechargeChannel) channel).channel);
+        if (!fingerprint.equals(cachedValue)) {
+            cachedValue = fingerprint;
+            cachedKey = RedPacketRequests.newRequestKey();
+        }
+        if (!RedPacketRequests.saveRequest(this, "recharge", cachedKey, cachedValue)) {
+            showToast("无法安全保存本次请求，请检查存储空间后重试");
+            return;
+        }
+        RedPacketModel.getInstance().createRechargeOrder(amount, ((RechargeChannel) channel).channel, cachedKey, (code, msg, order) -> {
+            if (code == 200) {
+                RedPacketRequests.clearRequest(this, "recharge");
+                cachedValue = null;
+            }
+            showToast(code == 200 ? "充值订单已创建：" + order.status : msg);
+        });
     }
 }

@@ -63,7 +63,7 @@ public class RechargeHistoryActivity extends WKBaseActivity<LoadingBinding> {
             return;
         }
         for (Object object : list) {
-
+            RechargeOrder order = (RechargeOrder) object;
             LinearLayout dividerLine = new LinearLayout(this);
             dividerLine.setOrientation(LinearLayout.VERTICAL);
             dividerLine.setPadding(DensityUtils.dpToPx(18f), DensityUtils.dpToPx(16f), DensityUtils.dpToPx(18f), DensityUtils.dpToPx(16f));
@@ -71,7 +71,11 @@ public class RechargeHistoryActivity extends WKBaseActivity<LoadingBinding> {
 
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            throw null;
+            row.addView(createHintView(order.channel_name, 15, 0xff1f2329), new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(createHintView(MoneyUtils.formatYuanWithSymbol(order.amount), 16, 0xff1f2329));
+            dividerLine.addView(row);
+            dividerLine.addView(createHintView(order.created_at + "  " + order.status, 12, 0xff8b8f98));
+            wkVBinding.contentLayout.addView(dividerLine);
         }
     }
 

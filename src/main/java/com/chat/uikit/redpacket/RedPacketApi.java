@@ -39,14 +39,17 @@ public interface RedPacketApi {
     Observable<Withdrawal> submitWithdrawal(@Body JSONObject body);
 
     @GET("redpacket/ledger")
-    Observable<List<Object>> getLedger();
+    Observable<List<LedgerEntry>> getLedger();
 
     @GET("redpacket/recharge/channels")
-    Observable<List<Object>> getRechargeChannels();
+    Observable<List<RechargeChannel>> getRechargeChannels();
 
     /**
      * Page parameters are sent as query strings: page_index and page_size.
      */
     @GET("redpacket/recharge/orders")
-    Observable<List<Object>> getRechargeOrdersPage(@Query("page_index") int page_index, @Query("page_size") int page_size);
+    Observable<List<RechargeOrder>> getRechargeOrdersPage(@Query("page_index") int page_index, @Query("page_size") int page_size);
+
+    @POST("redpacket/recharge/orders")
+    Observable<RechargeOrder> createRechargeOrder(@Body JSONObject body);
 }

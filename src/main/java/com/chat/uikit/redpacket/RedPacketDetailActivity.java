@@ -45,6 +45,13 @@ public class RedPacketDetailActivity extends WKBaseActivity<ItemProfileBinding> 
 
     private void onDetailLoaded(int code, String msg, RedPacketResult result) {
         wkVBinding.loadingBar.setVisibility(View.GONE);
+        if (result != null) {
+            wkVBinding.nameText.setText(result.sender_name);
+            wkVBinding.titleText.setText(result.greeting);
+            wkVBinding.subtitleText.setText(MoneyUtils.formatYuanWithSymbol(result.amount));
+            wkVBinding.timeText.setText(result.status);
+            return;
+        }
         // Falls back to the failed-detail string whenever msg is empty.
         showToast(TextUtils.isEmpty(msg) ? getString(ResString.red_packet_detail_failed) : msg);
     }

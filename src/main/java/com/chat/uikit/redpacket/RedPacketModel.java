@@ -30,15 +30,13 @@ public class RedPacketModel extends WKBaseModel {
     }
 
     /**
-     * On success the callback always gets code 200, an empty message and a null result, whatever
-     * data arrives.
+     * On success the callback gets code 200, an empty message and the server's result.
      */
     private SimpleCallback wrapCallback(RedPacketResultCallback callback) {
         return new SimpleCallback() {
             @Override
             public void onSuccess(Object data) {
-                android.support.v4.media.a_2.a(data);
-                callback.onResult(200, "", null);
+                callback.onResult(200, "", (RedPacketResult) data);
 
             }
 
@@ -65,20 +63,18 @@ public class RedPacketModel extends WKBaseModel {
     }
 
     // ── 提现 ────────────────────────────────────────────────
-    public void submitWithdrawal(long amount, String channelId, String accountInfo,
-                                 String realName, String idNumber, String payPassword,
+    public void submitWithdrawal(long amount, String realName, String bankCardNo,
+                                 String idNumber, String bankName, String bankBranch,
                                  String requestKey,
                                  WithdrawCallback callback) {
-        // The body is filled by argument position. The second to sixth arguments go to real_name,
-        // bank_card_no, id_number, bank_name and bank_branch in that order.
         JSONObject body = new JSONObject();
         body.put("amount", amount);
         body.put("method", "bank_card");
-        body.put("real_name", channelId);
-        body.put("bank_card_no", accountInfo);
-        body.put("id_number", realName);
-        body.put("bank_name", idNumber);
-        body.put("bank_branch", payPassword);
+        body.put("real_name", realName);
+        body.put("bank_card_no", bankCardNo);
+        body.put("id_number", idNumber);
+        body.put("bank_name", bankName);
+        body.put("bank_branch", bankBranch);
         // Sent as 1 on every call. The activity only reaches this after its agreement box is
         // checked.
         body.put("privacy_consent", 1);
@@ -87,9 +83,7 @@ public class RedPacketModel extends WKBaseModel {
         request(createService(RedPacketApi.class).submitWithdrawal(body), new SimpleCallback() {
             @Override
             public void onSuccess(Object data) {
-                android.support.v4.media.a_2.a(data);
-                // As with wrapCallback, success reports 200 with a null record.
-                callback.onResult(200, "", null);
+                callback.onResult(200, "", (Withdrawal) data);
 
             }
 
@@ -137,8 +131,7 @@ public class RedPacketModel extends WKBaseModel {
         request(createService(RedPacketApi.class).getWallet(), new SimpleCallback() {
             @Override
             public void onSuccess(Object data) {
-                android.support.v4.media.a_2.a(data);
-                callback.onResult(200, "", null);
+                callback.onResult(200, "", (Wallet) data);
 
             }
 
@@ -180,6 +173,24 @@ public class RedPacketModel extends WKBaseModel {
         });
     }
 
+    public void createRechargeOrder(long amount, String channel, String requestKey, OrderCallback callback) {
+        JSONObject body = new JSONObject();
+        body.put("amount", amount);
+        body.put("channel", channel);
+        body.put("idempotency_key", requestKey);
+        request(createService(RedPacketApi.class).createRechargeOrder(body), new SimpleCallback() {
+            @Override
+            public void onSuccess(Object data) {
+                callback.onResult(200, "", (RechargeOrder) data);
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                callback.onResult(code, msg, null);
+            }
+        });
+    }
+
     /**
      * Private, so the only instance is the one held by SingletonHolder.
      */
@@ -209,6 +220,10 @@ public class RedPacketModel extends WKBaseModel {
 
     public interface ChannelsCallback {
         void onResult(int code, String msg, List<?> channels);
+    }
+
+    public interface OrderCallback {
+        void onResult(int code, String msg, RechargeOrder order);
     }
 
     public interface OrdersCallback {

@@ -3,5 +3,10 @@ package com.chat.uikit.redpacket;
 // ──────────────────────────────────────────────────────────────────────
 // 数据模型
 // ──────────────────────────────────────────────────────────────────────
-public abstract class RedPacketResult {
+public class RedPacketResult {
+    /** The claimed share, in cents. */
+    public long amount;
+    public String sender_name;
+    public String greeting;
+    public String status;
 }

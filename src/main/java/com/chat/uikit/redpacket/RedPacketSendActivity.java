@@ -64,6 +64,8 @@ public class RedPacketSendActivity extends WKBaseActivity<SettingsFormBinding> {
     }
 
     private void showBalanceHint(int code, String msg, Wallet wallet) {
+        hasAmountLimit = wallet != null;
+        maxTotalAmount = hasAmountLimit ? wallet.balance : 0;
         wkVBinding.labelText.setText(getString(ResString.red_packet_balance_hint));
     }
 
@@ -140,9 +142,9 @@ public class RedPacketSendActivity extends WKBaseActivity<SettingsFormBinding> {
     private void onSendResult(int code, String msg, RedPacketResult result) {
         loadingPopup.dismiss();
         wkVBinding.submitButton.setEnabled(true);
-        // Only a message containing this marker clears the saved key. Every other outcome keeps
-        // the key for a retry with the same inputs.
-        if (!TextUtils.isEmpty(msg) && msg.contains("\u5df2\u9000\u56de")) {
+        // Success, or a failure whose message says the money was returned, clears the saved key.
+        // Every other outcome keeps the key for a retry with the same inputs.
+        if (code == 200 || !TextUtils.isEmpty(msg) && msg.contains("\u5df2\u9000\u56de")) {
             RedPacketRequests.clearRequest(this, buildCacheKey());
             requestKey = null;
             requestFingerprint = null;

@@ -3,5 +3,7 @@ package com.chat.uikit.redpacket;
 // ──────────────────────────────────────────────────────────────────────
 // 数据模型
 // ──────────────────────────────────────────────────────────────────────
-public abstract class Wallet {
+public class Wallet {
+    /** In cents. */
+    public long balance;
 }

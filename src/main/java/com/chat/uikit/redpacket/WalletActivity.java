@@ -67,6 +67,10 @@ public class WalletActivity extends WKBaseActivity<WalletBinding> {
         if (msg != null && !msg.isEmpty()) {
             showToast(msg);
         }
+        if (wallet != null) {
+            balance = wallet.balance;
+            wkVBinding.balanceText.setText(MoneyUtils.formatYuanWithSymbol(balance));
+        }
     }
 
     private void loadBills() {
@@ -96,12 +100,19 @@ public class WalletActivity extends WKBaseActivity<WalletBinding> {
             return;
         }
         for (Object object : bills) {
+            LedgerEntry bill = (LedgerEntry) object;
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.VERTICAL);
             row.setPadding(0, DensityUtils.dpToPx(13f), 0, DensityUtils.dpToPx(13f));
             LinearLayout top = new LinearLayout(this);
             top.setGravity(Gravity.CENTER_VERTICAL);
-            throw null;
+            top.addView(createHintView(bill.title, 15, ContextCompat.getColor(this, ColorIds.primaryText)), new LinearLayout.LayoutParams(0, -2, 1f));
+            // The sign is written apart: formatYuan would drop it from an amount under one yuan.
+            String amount = (bill.amount < 0 ? "-" : "+") + MoneyUtils.formatYuan(Math.abs(bill.amount));
+            top.addView(createHintView(amount, 16, ContextCompat.getColor(this, bill.amount < 0 ? ColorIds.primaryText : ColorIds.danger)));
+            row.addView(top);
+            row.addView(createHintView(bill.created_at, 12, ContextCompat.getColor(this, ColorIds.hint_text)));
+            wkVBinding.billContainer.addView(row);
         }
     }
 

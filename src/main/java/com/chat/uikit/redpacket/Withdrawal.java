@@ -1,7 +1,11 @@
 package com.chat.uikit.redpacket;
 
 /**
- * Abstract with no members. It serves only as the record type in API and callback signatures.
+ * A withdrawal request as the server records it; amount in cents.
  */
-public abstract class Withdrawal {
+public class Withdrawal {
+    public long amount;
+    public String bank_name;
+    public String status;
+    public String created_at;
 }

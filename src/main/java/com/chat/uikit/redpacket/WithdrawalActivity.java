@@ -28,7 +28,10 @@ public class WithdrawalActivity extends WKBaseActivity<ActivityWithdrawalBinding
 
     private void loadWallet() {
         RedPacketModel.getInstance().getWallet((code, msg, wallet) -> {
-            // The wallet response is not used on this screen.
+            if (wallet != null) {
+                balance = wallet.balance;
+                showBalance();
+            }
         });
     }
 
@@ -110,10 +113,17 @@ public class WithdrawalActivity extends WKBaseActivity<ActivityWithdrawalBinding
         }
         // Disabling the button blocks a second tap until the callback re-enables it.
         wkVBinding.submitButton.setEnabled(false);
-        loadingPopup.J();
+        loadingPopup.show();
         RedPacketModel.getInstance().submitWithdrawal(amount, realName, bankCard, idNumber, bankName, bankBranch, requestKey, (code, msg, record) -> {
-            loadingPopup.p();
+            loadingPopup.dismiss();
             wkVBinding.submitButton.setEnabled(true);
+            if (code == 200) {
+                RedPacketRequests.clearRequest(this, requestScope());
+                requestKey = null;
+                requestFingerprint = null;
+                showToast("提现申请已提交");
+                return;
+            }
             showToast(TextUtils.isEmpty(msg) ? "提现申请失败，请稍后重试" : msg);
         });
     }

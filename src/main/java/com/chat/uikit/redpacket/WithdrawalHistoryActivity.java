@@ -41,20 +41,25 @@ public class WithdrawalHistoryActivity extends WKBaseActivity<ActivityWithdrawal
         if (records == null || records.isEmpty()) {
             TextView empty = createTextView("暂无提现记录", 16, ContextCompat.getColor(this, ColorIds.emptyText));
             empty.setGravity(Gravity.CENTER);
-            empty.setPadding(0, DensityUtils.dp(80), 0, DensityUtils.dp(80));
+            empty.setPadding(0, DensityUtils.dpToPx(80), 0, DensityUtils.dpToPx(80));
             wkVBinding.historyContainer.addView(empty);
             return;
         }
-        for (Object ignored : records) {
-            android.support.v4.media.a_2.a(ignored);
+        for (Object object : records) {
+            Withdrawal record = (Withdrawal) object;
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.VERTICAL);
             row.setBackgroundResource(ComposerItemIds.cardBackground);
-            row.setPadding(DensityUtils.dp(18), DensityUtils.dp(16), DensityUtils.dp(18), DensityUtils.dp(16));
+            row.setPadding(DensityUtils.dpToPx(18), DensityUtils.dpToPx(16), DensityUtils.dpToPx(18), DensityUtils.dpToPx(16));
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
-            rowParams.setMargins(0, 0, 0, DensityUtils.dp(12));
-            new LinearLayout(this).setGravity(Gravity.CENTER_VERTICAL);
-            throw new NullPointerException();
+            rowParams.setMargins(0, 0, 0, DensityUtils.dpToPx(12));
+            LinearLayout top = new LinearLayout(this);
+            top.setGravity(Gravity.CENTER_VERTICAL);
+            top.addView(createTextView(MoneyUtils.formatYuanWithSymbol(record.amount), 17, ContextCompat.getColor(this, ColorIds.primaryText)), new LinearLayout.LayoutParams(0, -2, 1f));
+            top.addView(createTextView(record.status, 14, ContextCompat.getColor(this, ColorIds.danger)));
+            row.addView(top);
+            row.addView(createTextView(record.bank_name + "  " + record.created_at, 13, ContextCompat.getColor(this, ColorIds.secondaryText)));
+            wkVBinding.historyContainer.addView(row, rowParams);
         }
     }
 
