@@ -64,7 +64,7 @@ import app.net.SimpleCallback;
 
 import res.ColorIds;
 
-import settings.ConfigCacheManager;
+import cache.ConfigCacheManager;
 
 public final class Web3WalletActivity extends Activity {
     /**
