@@ -4,15 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.chat.base.config.ApiBaseUrlHolder;
 import com.chat.base.config.AppConfig;
 import com.chat.base.config.WKSharedPreferencesUtil;
 
+import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import keystore.AndroidKeyStoreStandIn;
 import okhttp3.internal.tls.OkHostnameVerifier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,7 +38,8 @@ public final class TestHost {
     /**
      * What the Robolectric host lacks of a device: the JVM has no platform hostname verifier (its
      * default refuses every host), so Android's behaviour is put in its place, and the active
-     * network gets the internet capability a connected device reports.
+     * network gets the internet capability a connected device reports, and the AndroidKeyStore
+     * provider is a stand-in.
      */
     public static void installHost() {
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
@@ -38,6 +48,7 @@ public final class TestHost {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        AndroidKeyStoreStandIn.install();
     }
 
     /** Starts the stub servers once and points the app at them. */
@@ -69,6 +80,33 @@ public final class TestHost {
             Thread.sleep(20);
         }
         throw new AssertionError("condition not met within 10 s");
+    }
+
+    /** Calls the view's page bridge as its page does: window.VIPchatWallet.postMessage(payload). */
+    public static void postToBridge(WebView view, String payload) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface("VIPchatWallet");
+        Method post = bridge.getClass().getMethod("postMessage", String.class);
+        post.setAccessible(true);
+        post.invoke(bridge, payload);
+    }
+
+    /** The arguments (id, result, error) of the last window.vipchatReply the view was asked to evaluate. */
+    public static JSONArray lastReply(WebView view) {
+        String script = shadowOf(view).getLastEvaluatedJavascript();
+        if (!script.startsWith("window.vipchatReply(")) throw new AssertionError("no reply: " + script);
+        return JSON.parseArray("[" + script.substring("window.vipchatReply(".length(), script.length() - 1) + "]");
+    }
+
+    /** What the view's client answers when its page requests the url with the method. */
+    public static WebResourceResponse request(WebView view, String method, String url) {
+        return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
     }
 
     private TestHost() {
