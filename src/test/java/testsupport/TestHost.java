@@ -38,8 +38,8 @@ public final class TestHost {
     /**
      * What the Robolectric host lacks of a device: the JVM has no platform hostname verifier (its
      * default refuses every host), so Android's behaviour is put in its place, and the active
-     * network gets the internet capability a connected device reports, and the AndroidKeyStore
-     * provider is a stand-in.
+     * network gets the internet capability a connected device reports; the AndroidKeyStore provider
+     * gets its in-memory stand-in.
      */
     public static void installHost() {
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
@@ -93,7 +93,7 @@ public final class TestHost {
     /** The arguments (id, result, error) of the last window.vipchatReply the view was asked to evaluate. */
     public static JSONArray lastReply(WebView view) {
         String script = shadowOf(view).getLastEvaluatedJavascript();
-        if (!script.startsWith("window.vipchatReply(")) throw new AssertionError("no reply: " + script);
+        if (script == null || !script.startsWith("window.vipchatReply(")) throw new AssertionError("no reply: " + script);
         return JSON.parseArray("[" + script.substring("window.vipchatReply(".length(), script.length() - 1) + "]");
     }
 
