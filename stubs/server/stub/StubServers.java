@@ -9,11 +9,13 @@ public final class StubServers {
     public final StubState state = new StubState();
     public final RestServer rest;
     public final ImServer im;
+    public final GroupApi groups;
 
     public StubServers(int restPort, int imPort) throws Exception {
         im = new ImServer(state, imPort);
         rest = new RestServer(state, restPort, System.getProperty("stub.keystore", "target/stub-tls/server.p12"));
         new AccountApi(rest, "127.0.0.1:" + im.port());
+        groups = new GroupApi(rest);
     }
 
     public void stop() throws Exception {

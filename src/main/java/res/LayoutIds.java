@@ -11,6 +11,7 @@ public final class LayoutIds {
     public static final int composerToolRow = R.layout.composer_tool_row;
     public static final int composer_tools = R.layout.composer_tools;
     public static final int form = R.layout.form;
+    public static final int groupPermissions = R.layout.group_permissions;
     public static final int itemDateGrid = R.layout.item_date_grid;
     public static final int itemDateTitle = R.layout.item_date_title;
     public static final int itemDay = R.layout.item_day;

@@ -110,7 +110,7 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
     private void renderPanel() {
         // renderPanel runs again after each reload, so old rows must be cleared first. Otherwise
         // every section would be appended a second time.
-        wkVBinding.container.removeAllViews();
+        wkVBinding.contentLayout.removeAllViews();
         addSectionHeader("完整群治理");
         addClickableRow("群管理中心（成员、审批、机器人、风控与统计）  ›")
                 .setOnClickListener(this::openManagement);
@@ -145,8 +145,8 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
         view.setTextSize(16);
         view.setTypeface(Typeface.DEFAULT_BOLD);
         view.setTextColor(ContextCompat.getColor(this, ColorIds.textPrimary));
-        view.setPadding(DensityUtils.dp2px(4), DensityUtils.dp2px(20), DensityUtils.dp2px(4), DensityUtils.dp2px(10));
-        wkVBinding.container.addView(view);
+        view.setPadding(DensityUtils.dpToPx(4), DensityUtils.dpToPx(20), DensityUtils.dpToPx(4), DensityUtils.dpToPx(10));
+        wkVBinding.contentLayout.addView(view);
     }
 
     private TextView addClickableRow(String title) {
@@ -155,9 +155,9 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
         view.setTextSize(16);
         view.setTextColor(ContextCompat.getColor(this, ColorIds.textPrimary));
         view.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        view.setPadding(DensityUtils.dp2px(16), 0, DensityUtils.dp2px(12), 0);
+        view.setPadding(DensityUtils.dpToPx(16), 0, DensityUtils.dpToPx(12), 0);
         view.setBackgroundColor(ContextCompat.getColor(this, ColorIds.rowBackground));
-        wkVBinding.container.addView(view, new LinearLayout.LayoutParams(-1, DensityUtils.dp2px(58)));
+        wkVBinding.contentLayout.addView(view, new LinearLayout.LayoutParams(-1, DensityUtils.dpToPx(58)));
         return view;
     }
 
@@ -169,9 +169,9 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
         switchView.setGravity(android.view.Gravity.CENTER_VERTICAL);
         switchView.setChecked(checked);
         switchView.setEnabled(enabled);
-        switchView.setPadding(DensityUtils.dp2px(12), DensityUtils.dp2px(12), DensityUtils.dp2px(8), DensityUtils.dp2px(12));
+        switchView.setPadding(DensityUtils.dpToPx(12), DensityUtils.dpToPx(12), DensityUtils.dpToPx(8), DensityUtils.dpToPx(12));
         switchView.setBackgroundColor(ContextCompat.getColor(this, ColorIds.rowBackground));
-        wkVBinding.container.addView(switchView, new LinearLayout.LayoutParams(-1, DensityUtils.dp2px(56)));
+        wkVBinding.contentLayout.addView(switchView, new LinearLayout.LayoutParams(-1, DensityUtils.dpToPx(56)));
         return switchView;
     }
 
@@ -180,8 +180,8 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
         view.setText(text);
         view.setTextSize(13);
         view.setTextColor(ContextCompat.getColor(this, ColorIds.textSecondary));
-        view.setPadding(DensityUtils.dp2px(12), DensityUtils.dp2px(8), DensityUtils.dp2px(12), DensityUtils.dp2px(8));
-        wkVBinding.container.addView(view);
+        view.setPadding(DensityUtils.dpToPx(12), DensityUtils.dpToPx(8), DensityUtils.dpToPx(12), DensityUtils.dpToPx(8));
+        wkVBinding.contentLayout.addView(view);
     }
 
     /**

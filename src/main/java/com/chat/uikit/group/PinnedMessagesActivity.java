@@ -5,8 +5,13 @@ import android.widget.TextView;
 
 import com.chat.base.base.WKBaseActivity;
 import com.chat.uikit.message.MessageManager;
+import com.lorvevan.wukongim.WKIM;
+import com.lorvevan.wukongim.entity.WKMsg;
 
 import app.view.binding.GroupPermissionsBinding;
+import event.OpenChatEvent;
+import events.EventBus;
+import notifications.DensityUtils;
 
 import res.ResString;
 
@@ -37,10 +42,21 @@ public class PinnedMessagesActivity extends WKBaseActivity<GroupPermissionsBindi
     }
 
     private void loadPinnedMessages() {
-        // Every response ends in a toast. A server message is shown when present; otherwise the
-        // fixed failure text is used. No list is rendered.
+        // A failure ends in a toast: the server message when present, otherwise the fixed failure
+        // text. Each pinned message is a row that opens the chat at that message.
         MessageManager.getInstance().getPinnedMessages(groupNo, (byte) 2, 0L, (code, msg, result) -> {
-            showToast(TextUtils.isEmpty(msg) ? "读取置顶消息失败" : msg);
+            if (code != 200 || result == null) {
+                showToast(TextUtils.isEmpty(msg) ? "读取置顶消息失败" : msg);
+                return;
+            }
+            for (WKMsg message : result) {
+                TextView row = new TextView(this);
+                row.setText(message.baseContentMsgModel == null ? "[消息]" : message.baseContentMsgModel.getDisplayContent());
+                row.setPadding(DensityUtils.dpToPx(16f), DensityUtils.dpToPx(14f), DensityUtils.dpToPx(16f), DensityUtils.dpToPx(14f));
+                row.setOnClickListener(v -> EventBus.getInstance().dispatch("chat_show_chat_view", new OpenChatEvent(this, groupNo, (byte) 2,
+                        WKIM.getInstance().getMsgManager().getMessageOrderSeq(message.messageSeq, groupNo, (byte) 2), false)));
+                wkVBinding.contentLayout.addView(row);
+            }
         });
     }
 }

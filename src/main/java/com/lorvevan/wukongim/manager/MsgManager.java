@@ -146,6 +146,15 @@ public class MsgManager {
      * its type; an unregistered type keeps a null body.
      */
     public void onReceived(JSONObject frame) {
+        WKMsg msg = decode(frame);
+        WKIM.getInstance().getChannelManager().saveIfAbsent(new WKChannel(msg.channelID, msg.channelType));
+        store(msg);
+    }
+
+    /**
+     * The message of a "recv" frame, not stored.
+     */
+    public WKMsg decode(JSONObject frame) {
         WKMsg msg = new WKMsg();
         msg.clientMsgNO = frame.optString("client_msg_no");
         msg.messageID = frame.optLong("message_id");
@@ -165,8 +174,7 @@ public class MsgManager {
             } catch (ReflectiveOperationException ignored) {
             }
         }
-        WKIM.getInstance().getChannelManager().saveIfAbsent(new WKChannel(msg.channelID, msg.channelType));
-        store(msg);
+        return msg;
     }
 
     /**
