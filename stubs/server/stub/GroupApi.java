@@ -134,14 +134,7 @@ public final class GroupApi {
         });
         on(rest, "GET", "/management", (g, me, r) -> {
             allow(me, ANY);
-            int muted = 0, blacklisted = 0, robots = 0;
-            for (JSONObject m : g.active()) {
-                if (m.getLongValue("forbidden_expiration_time") > now()) muted++;
-                if (m.getIntValue("status") == 2) blacklisted++;
-                if (m.getIntValue("robot") == 1) robots++;
-            }
-            return new JSONObject(new LinkedHashMap<>(g.settings)).fluentPut("role", me.get("role")).fluentPut("permissions", me.get("permissions"))
-                    .fluentPut("muted_count", muted).fluentPut("blacklist_count", blacklisted).fluentPut("robot_count", robots);
+            return counts(g).fluentPutAll(g.settings).fluentPut("role", me.get("role")).fluentPut("permissions", me.get("permissions"));
         });
         on(rest, "PUT", "/mute_mode", (g, me, r) -> {
             allow(me, MANAGE_MEMBERS);
@@ -197,20 +190,7 @@ public final class GroupApi {
         });
         on(rest, "GET", "/statistics", (g, me, r) -> {
             allow(me, ANY);
-            int online = 0, active = 0, managers = 0, robots = 0, muted = 0, blacklisted = 0;
-            List<JSONObject> members = g.active();
-            for (JSONObject m : members) {
-                long idle = now() - m.getLongValue("last_active");
-                if (idle < 300) online++;
-                if (idle < 7 * 86400) active++;
-                if (m.getIntValue("role") == 2) managers++;
-                if (m.getIntValue("robot") == 1) robots++;
-                if (m.getLongValue("forbidden_expiration_time") > now()) muted++;
-                if (m.getIntValue("status") == 2) blacklisted++;
-            }
-            return new JSONObject().fluentPut("member_count", members.size()).fluentPut("online_count", online)
-                    .fluentPut("active_7d_count", active).fluentPut("manager_count", managers).fluentPut("robot_count", robots)
-                    .fluentPut("muted_count", muted).fluentPut("blacklist_count", blacklisted);
+            return counts(g);
         });
         on(rest, "GET", "/notice/receipts", (g, me, r) -> {
             allow(me, ANY);
@@ -361,6 +341,24 @@ public final class GroupApi {
                 .fluentPut("target_uids", targets.isEmpty() ? "" : String.join(",", targets.stream().map(String::valueOf).toArray(String[]::new)))
                 .fluentPut("detail", detail).fluentPut("created_at", format(new Date())));
         return null;
+    }
+
+    /** The group's statistics, computed from its members; online means active in the last 5 minutes. */
+    private static JSONObject counts(Group group) {
+        int online = 0, active = 0, managers = 0, robots = 0, muted = 0, blacklisted = 0;
+        List<JSONObject> members = group.active();
+        for (JSONObject m : members) {
+            long idle = now() - m.getLongValue("last_active");
+            if (idle < 300) online++;
+            if (idle < 7 * 86400) active++;
+            if (m.getIntValue("role") == 2) managers++;
+            if (m.getIntValue("robot") == 1) robots++;
+            if (m.getLongValue("forbidden_expiration_time") > now()) muted++;
+            if (m.getIntValue("status") == 2) blacklisted++;
+        }
+        return new JSONObject().fluentPut("member_count", members.size()).fluentPut("online_count", online)
+                .fluentPut("active_7d_count", active).fluentPut("manager_count", managers).fluentPut("robot_count", robots)
+                .fluentPut("muted_count", muted).fluentPut("blacklist_count", blacklisted);
     }
 
     private JSONObject robot(Group group, String uid) {
