@@ -60,6 +60,10 @@ public class GroupScreensTest {
         bits.getButton(BUTTON_POSITIVE).performClick();
         toast("管理员权限已更新");
         row(panel, "群主操作");
+        TextView visibility = row(panel, "允许普通成员查看完整成员列表");
+        visibility.setPressed(true);
+        visibility.performClick();
+        toast("群隐私策略已更新");
 
         TestHost.signIn("31002");
         GroupPermissionsActivity mine = open(GroupPermissionsActivity.class, "g-perm");
@@ -72,6 +76,12 @@ public class GroupScreensTest {
             shown.append(view.isChecked() ? 1 : 0);
         }
         assertEquals("10100000", shown.toString());
+        assertFalse(switches.get(1).isChecked());
+
+        TestHost.signIn("31001");
+        GroupPermissionsActivity again = open(GroupPermissionsActivity.class, "g-perm");
+        dialog(row(again, "管理员 · U31002")::performLongClick).getButton(BUTTON_POSITIVE).performClick();
+        toast("管理员已移除");
     }
 
     @Test
