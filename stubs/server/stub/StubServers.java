@@ -11,6 +11,7 @@ public final class StubServers {
     public final ImServer im;
     public final WalletApi wallet;
     public final Web3Api web3;
+    public final GroupApi groups;
 
     public StubServers(int restPort, int imPort) throws Exception {
         im = new ImServer(state, imPort);
@@ -18,6 +19,7 @@ public final class StubServers {
         new AccountApi(rest, "127.0.0.1:" + im.port());
         wallet = new WalletApi(rest, im);
         web3 = new Web3Api(rest);
+        groups = new GroupApi(rest);
     }
 
     public void stop() throws Exception {
