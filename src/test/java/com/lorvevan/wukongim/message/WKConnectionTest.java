@@ -55,8 +55,12 @@ public class WKConnectionTest {
         assertEquals("authenticated", connection.getAttemptDiagnostics().getString("stage"));
         assertEquals(0, connection.getRetryAttempt());
         // A heartbeat 40 s in gets its answer, so 80 s in, past the 45 s limit, it is not stale.
+        // The answer time counts whole wall-clock seconds: one passes, so the pong's answer is seen.
+        long answered = connection.getLastHeartbeatResponseTime();
+        Thread.sleep(1000);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
         connection.heartbeatTick(generation);
+        TestHost.await(() -> connection.getLastHeartbeatResponseTime() > answered);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
         TestHost.await(() -> !connection.isHeartbeatStale());
         assertTrue(connection.isConnectionHealthy());
