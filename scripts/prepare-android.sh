@@ -1,6 +1,7 @@
 #!/bin/bash
-# Unzips the AARs onto the class path, runs Debian's aapt (v1) over src/main/res and every AAR's res
-# (R for my.vipchat.app and each library package, and the resource package Robolectric reads), and
+# Unzips the AARs onto the class path (only the classes of those in target/class-aars), runs Debian's
+# aapt (v1) over src/main/res and every other AAR's res (R for my.vipchat.app and each library package,
+# and the resource package Robolectric reads), and
 # makes the stub REST server's TLS certificate with a trust store that trusts it.
 set -e
 cd "$(dirname "$0")/.."
@@ -9,7 +10,8 @@ for f in target/aars/*.aar; do n=$(basename "$f" .aar); mkdir -p target/aar/$n; 
   [ -f target/aar/$n/classes.jar ] && (cd target/classes && jar xf ../aar/$n/classes.jar)
   [ -f target/aar/$n/res/values/values.xml ] && sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' target/aar/$n/res/values/values.xml
 done
-rm -rf target/classes/META-INF
+for f in target/class-aars/*.aar; do (cd target/aar && jar xf "../class-aars/$(basename "$f")" classes.jar && cd ../classes && jar xf ../aar/classes.jar); done
+rm -rf target/classes/META-INF target/aar/classes.jar
 S=""; P=""
 for d in target/aar/*; do
   if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then S="$S -S $d/res"; P="$P:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)"; fi

@@ -5,17 +5,17 @@ package app.cast;
  */
 public abstract class CastMediaController {
     
-    private com.google.android.gms.cast.framework.media.i_2 client;
+    private com.google.android.gms.cast.framework.media.RemoteMediaClient client;
 
     
-    protected com.google.android.gms.cast.framework.media.i_2 getClient() {
+    protected com.google.android.gms.cast.framework.media.RemoteMediaClient getClient() {
         return client;
     }
 
     
-    public void onSessionStarted(com.google.android.gms.cast.framework.c_2 session) {
+    public void onSessionStarted(com.google.android.gms.cast.framework.CastSession session) {
         // A null session clears the client.
-        client = session != null ? session.r() : null;
+        client = session != null ? session.getRemoteMediaClient() : null;
     }
 
     

@@ -2,10 +2,9 @@ package com.king.camera.scan;
 
 import android.view.View;
 
-import ja.j_2;
-import ja.k;
+import com.king.camera.scan.analyze.Analyzer;
 
-public abstract class b_2 implements j_2, k {
+public abstract class b_2 implements ICamera, ICameraControl {
 
     /**
      * Only read here, so e() reports true unless a subclass overrides it.
@@ -20,7 +19,7 @@ public abstract class b_2 implements j_2, k {
 
     public abstract b_2 f(boolean enabled);
 
-    public abstract b_2 g(ka.a_2 analyzer);
+    public abstract b_2 g(Analyzer analyzer);
 
     public abstract b_2 h(a_2 callback);
 
@@ -30,7 +29,7 @@ public abstract class b_2 implements j_2, k {
 
         default void o() { }
 
-        void m(ja.a_2 result);
+        void m(AnalyzeResult result);
 
     }
 
