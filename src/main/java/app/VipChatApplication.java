@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.chat.base.config.ApiBaseUrlHolder;
 import com.chat.base.config.AppConfig;
 import com.chat.uikit.TabActivity;
+import com.chat.uikit.chat.ChatActivity;
 import com.chat.uikit.chat.manager.WKIMUtils;
 import com.test.demo2.ForegroundMonitor;
 import com.test.demo2.MessageConnectionCoordinator;
@@ -50,6 +51,7 @@ public class VipChatApplication extends Application {
         });
         EventBus.getInstance().register("login_menus", param -> Collections.singletonList(new LoginMenuEntry(() ->
                 holder.context.startActivity(new Intent(holder.context, TabActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)))));
+        ChatActivity.registerEvents();
         if (!TextUtils.isEmpty(AppConfig.getInstance().getToken())) {
             MessageConnectionCoordinator.initialize(this, "app_start");
         }

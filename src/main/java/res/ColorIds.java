@@ -19,6 +19,7 @@ public final class ColorIds {
     public static final int rowBackground = R.color.rowBackground;
     public static final int secondaryText = R.color.secondaryText;
     public static final int selectedText = R.color.selectedText;
+    public static final int sentBubble = R.color.sentBubble;
     public static final int textPrimary = R.color.textPrimary;
     public static final int textSecondary = R.color.textSecondary;
 }

@@ -12,6 +12,7 @@ public final class ViewIds {
     public static final int blurView = R.id.blurView;
     public static final int bottomBar = R.id.bottomBar;
     public static final int bottomLayout = R.id.bottomLayout;
+    public static final int bubble = R.id.bubble;
     public static final int choiceGroup = R.id.choiceGroup;
     public static final int contentContainer = R.id.contentContainer;
     public static final int contentLayout = R.id.contentLayout;
@@ -23,6 +24,8 @@ public final class ViewIds {
     public static final int emojiLayout = R.id.emojiLayout;
     public static final int emojiList = R.id.emojiList;
     public static final int faceButton = R.id.faceButton;
+    public static final int fileName = R.id.fileName;
+    public static final int fileSize = R.id.fileSize;
     public static final int firstRadio = R.id.firstRadio;
     public static final int frameContainer = R.id.frameContainer;
     public static final int frameTop = R.id.frameTop;
@@ -30,6 +33,7 @@ public final class ViewIds {
     public static final int hintText = R.id.hintText;
     public static final int imageButton = R.id.imageButton;
     public static final int includedPanel = R.id.includedPanel;
+    public static final int indicatorDot = R.id.indicatorDot;
     public static final int inputEdit = R.id.inputEdit;
     public static final int inputPanel = R.id.inputPanel;
     public static final int inputText = R.id.inputText;
@@ -56,6 +60,7 @@ public final class ViewIds {
     public static final int recordPanel = R.id.recordPanel;
     public static final int recyclerView = R.id.recyclerView;
     public static final int refreshLayout = R.id.refreshLayout;
+    public static final int replyText = R.id.replyText;
     public static final int searchEdit = R.id.searchEdit;
     public static final int secondRadio = R.id.secondRadio;
     public static final int sendButton = R.id.sendButton;

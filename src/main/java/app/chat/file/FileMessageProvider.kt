@@ -18,7 +18,7 @@ import com.chat.base.views.BubbleLayout
 import com.chat.uikit.chat.msgmodel.WKFileContent
 import messages.MessageItem
 import notifications.ToastHelper
-import uikit.R
+import my.vipchat.app.R
 
 class FileMessageProvider : WKChatBaseProvider() {
     override fun getType(): Int = 8

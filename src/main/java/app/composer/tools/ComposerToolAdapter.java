@@ -19,14 +19,14 @@ import res.ViewIds;
  * Binds one row of composer tool items, restyling known sids with a fixed icon, a tinted
  * background and a tag label.
  */
-public class ComposerToolAdapter extends BaseQuickAdapter<model.ComposerMenuItem, BaseViewHolder> {
+public class ComposerToolAdapter extends BaseQuickAdapter<entity.ComposerMenuItem, BaseViewHolder> {
 
-    public ComposerToolAdapter(List<model.ComposerMenuItem> data, int spanCount) {
+    public ComposerToolAdapter(List<entity.ComposerMenuItem> data, int spanCount) {
         super(LayoutIds.composerToolItem, data);
     }
 
     @Override
-    protected void convert(BaseViewHolder holder, model.ComposerMenuItem item) {
+    protected void convert(BaseViewHolder holder, entity.ComposerMenuItem item) {
         bindItem(holder, item);
     }
 
@@ -34,7 +34,7 @@ public class ComposerToolAdapter extends BaseQuickAdapter<model.ComposerMenuItem
      * Unknown sids keep the item's own icon, the neutral grey-blue background and an empty tag, so
      * their tag view is hidden.
      */
-    protected void bindItem(BaseViewHolder holder, model.ComposerMenuItem item) {
+    protected void bindItem(BaseViewHolder holder, entity.ComposerMenuItem item) {
         int drawableRes = item.iconRes;
         int iconBgColor = Color.rgb(241, 245, 250);
         String tagText = "";

@@ -27,12 +27,12 @@ public class ToolRowAdapter extends RecyclerView.Adapter<ToolRowAdapter.RowHolde
     /**
      * One inner list per row; the outer list's size is the row count.
      */
-    private final List<List<model.ComposerMenuItem>> items;
+    private final List<List<entity.ComposerMenuItem>> items;
     private final LayoutInflater inflater;
     private final ComposerMenu.ItemClickListener listener;
     private final int spanCount;
 
-    public ToolRowAdapter(Context context, List<List<model.ComposerMenuItem>> items, int spanCount, ComposerMenu.ItemClickListener listener) {
+    public ToolRowAdapter(Context context, List<List<entity.ComposerMenuItem>> items, int spanCount, ComposerMenu.ItemClickListener listener) {
         this.inflater = LayoutInflater.from(context);
         this.items = items;
         this.listener = listener;
@@ -55,7 +55,7 @@ public class ToolRowAdapter extends RecyclerView.Adapter<ToolRowAdapter.RowHolde
      * keeps the previous row's items.
      */
     public void bindRow(RowHolder holder, int position) {
-        List<model.ComposerMenuItem> rowItems = items.get(position);
+        List<entity.ComposerMenuItem> rowItems = items.get(position);
         ComposerToolAdapter rowAdapter = new ComposerToolAdapter(rowItems, spanCount);
         // The inner grid lays items out four per line.
         holder.recyclerView.setLayoutManager(new GridLayoutManager(holder.recyclerView.getContext(), 4));
@@ -80,7 +80,7 @@ public class ToolRowAdapter extends RecyclerView.Adapter<ToolRowAdapter.RowHolde
      * a no-op.
      */
     private void dispatchClick(ComposerToolAdapter rowAdapter, int position, View view) {
-        model.ComposerMenuItem item = rowAdapter.M(position);
+        entity.ComposerMenuItem item = rowAdapter.M(position);
         if (item != null && listener != null) {
             listener.onItemSelected(item);
         }

@@ -73,7 +73,7 @@ public class ComposerMenu {
             if (chatContext.getChannel().flame != 1) {
                 EventBus.getInstance().dispatch("show_rich_edit", chatContext);
             } else {
-                ToastHelper.getInstance().show("阅后即焚消息不支持文字格式");
+                ToastHelper.getInstance().showToast("阅后即焚消息不支持文字格式");
             }
         });
         toolItems.add(richTextItem);
@@ -83,7 +83,7 @@ public class ComposerMenu {
                     "@成员", chatContext -> chatContext.insertText("@"));
             toolItems.add(mentionItem);
         }
-        List<ComposerMenuItem> repeatedToolItems = MenuListUtils.normalize(toolItems);
+        List<List<ComposerMenuItem>> repeatedToolItems = MenuListUtils.normalize(toolItems);
 
 
         // One indicator dot per entry at 10dp each, so 3 entries give 30dp. The indicator is
