@@ -2,7 +2,6 @@ package com.lorvevan.wukongim.manager;
 
 import static org.junit.Assert.*;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.chat.uikit.UIKitConfig;
 import com.chat.uikit.chat.msgmodel.WKFileContent;
@@ -15,55 +14,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.InetAddress;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.StubServers;
 import testsupport.TestHost;
+import testsupport.TestHost.Peer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MsgManagerTest {
-    /** The other user, played over a raw socket to the IM stand-in. */
-    private static final class Peer implements AutoCloseable {
-        final Socket socket;
-        final BufferedReader in;
-        final Writer out;
-
-        Peer(int port, String uid, String token) throws Exception {
-            socket = new Socket(InetAddress.getLoopbackAddress(), port);
-            socket.setSoTimeout(10_000);
-            in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-            send(new JSONObject().fluentPut("t", "connect").fluentPut("uid", uid).fluentPut("token", token).fluentPut("last_message_id", 0));
-            assertEquals(0, next("connack").getIntValue("code"));
-        }
-
-        void send(JSONObject frame) throws Exception {
-            out.write(frame.toJSONString() + "\n");
-            out.flush();
-        }
-
-        JSONObject next(String type) throws Exception {
-            while (true) {
-                JSONObject frame = JSON.parseObject(in.readLine());
-                if (type.equals(frame.getString("t"))) return frame;
-            }
-        }
-
-        @Override
-        public void close() throws Exception {
-            socket.close();
-        }
-    }
-
     @Test
     public void messagesTravelBetweenTheAppAndAnotherUser() throws Exception {
         StubServers servers = TestHost.servers();
