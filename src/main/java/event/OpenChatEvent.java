@@ -1,23 +1,24 @@
 package event;
 
-import android.app.Activity;
+import androidx.activity.ComponentActivity;
 
 /**
- * The "chat_show_chat_view" event: open the chat of a channel from an activity, at a message's
- * order seq (0 for the latest).
+ * The parameter of the "chat_show_chat_view" event: the chat of a channel to open from an
+ * activity, at the message with this order seq. The last flag is handed on to the chat screen as
+ * given.
  */
 public class OpenChatEvent {
-    public final Activity activity;
+    public final ComponentActivity activity;
     public final String channelId;
     public final byte channelType;
     public final long orderSeq;
-    public final boolean newTask;
+    public final boolean flag;
 
-    public OpenChatEvent(Activity activity, String channelId, byte channelType, long orderSeq, boolean newTask) {
+    public OpenChatEvent(ComponentActivity activity, String channelId, byte channelType, long orderSeq, boolean flag) {
         this.activity = activity;
         this.channelId = channelId;
         this.channelType = channelType;
         this.orderSeq = orderSeq;
-        this.newTask = newTask;
+        this.flag = flag;
     }
 }

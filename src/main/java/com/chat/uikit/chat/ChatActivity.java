@@ -80,8 +80,7 @@ public class ChatActivity extends WKBaseActivity<ChatPanelBinding> implements Ch
         bus.register("chat_show_chat_view", param -> {
             OpenChatEvent event = (OpenChatEvent) param;
             Intent intent = new Intent(event.activity, ChatActivity.class).putExtra(EXTRA_CHANNEL_ID, event.channelId)
-                    .putExtra(EXTRA_CHANNEL_TYPE, event.channelType).putExtra(EXTRA_ORDER_SEQ, event.orderSeq);
-            if (event.newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    .putExtra(EXTRA_CHANNEL_TYPE, event.channelType).putExtra(EXTRA_ORDER_SEQ, event.orderSeq).putExtra("flag", event.flag);
             event.activity.startActivity(intent);
             return null;
         });

@@ -56,8 +56,8 @@ import events.EventBus;
 import my.vipchat.app.R;
 import res.ComposerItemIds;
 import stub.StubServers;
+import testsupport.Peer;
 import testsupport.TestHost;
-import testsupport.TestHost.Peer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {

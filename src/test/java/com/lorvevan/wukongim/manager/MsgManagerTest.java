@@ -19,8 +19,8 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.StubServers;
+import testsupport.Peer;
 import testsupport.TestHost;
-import testsupport.TestHost.Peer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MsgManagerTest {

@@ -17,8 +17,8 @@ import java.util.List;
 import entity.ChannelSendEvent;
 import events.EventBus;
 import stub.StubServers;
+import testsupport.Peer;
 import testsupport.TestHost;
-import testsupport.TestHost.Peer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessageSenderTest {
