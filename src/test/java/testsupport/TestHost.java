@@ -14,6 +14,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.chat.base.config.ApiBaseUrlHolder;
 import com.chat.base.config.AppConfig;
 import com.chat.base.config.WKSharedPreferencesUtil;
+import com.chat.uikit.UIKitConfig;
+import com.lorvevan.wukongim.message.WKConnection;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -70,6 +72,13 @@ public final class TestHost {
         AppConfig.getInstance().setToken(token);
         AppConfig.getInstance().setUid(uid);
         return token;
+    }
+
+    /** Signs the uid in and waits for the app's IM connection. */
+    public static void connect(String uid) throws Exception {
+        signIn(uid);
+        UIKitConfig.getInstance().startConnection();
+        await(() -> WKConnection.getInstance().hasAuthenticatedConnection());
     }
 
     /** Runs the main looper's due posts until the condition holds; fails after 10 seconds. */
