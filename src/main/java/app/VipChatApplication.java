@@ -3,6 +3,7 @@ package app;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.chat.base.config.ApiBaseUrlHolder;
@@ -27,6 +28,8 @@ public class VipChatApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // VoiceCallService's own process (:voice) runs only the call, without the app's start.
+        if (Build.VERSION.SDK_INT >= 28 && String.valueOf(getProcessName()).endsWith(":voice")) return;
         AppContextHolder holder = AppContextHolder.getInstance();
         holder.context = this;
         holder.packageName = getPackageName();

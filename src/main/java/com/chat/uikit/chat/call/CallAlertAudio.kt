@@ -16,7 +16,6 @@ import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.Log
-import androidx.core.content.ContextCompat
 import app.voicecall.IncomingCallNotifier
 import callres.CallSounds
 
@@ -151,14 +150,16 @@ class CallAlertAudio(private val context: Context) {
                         }
                     }
                 interruptionReceiver = receiver
-                ContextCompat.registerReceiver(
-                    context,
-                    receiver,
-                    IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION).apply {
-                        addAction(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED)
-                    },
-                    ContextCompat.RECEIVER_NOT_EXPORTED,
-                )
+                val filter = IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION).apply {
+                    addAction(NotificationManager.ACTION_INTERRUPTION_FILTER_CHANGED)
+                }
+                // The build's androidx.core (1.6.0, the newest its resource tool takes) has no
+                // ContextCompat.registerReceiver; the platform calls do its work.
+                if (Build.VERSION.SDK_INT >= 33) {
+                    context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+                } else {
+                    context.registerReceiver(receiver, filter)
+                }
             }
             if (isIncoming) {
                 // Only normal mode rings and only vibrate mode vibrates; silent was rejected

@@ -10,6 +10,7 @@ import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.WKIMApplication;
 import com.lorvevan.wukongim.manager.MsgManager;
 
+import app.voicecall.VoiceCallManager;
 import appcontext.AppContextHolder;
 import io.reactivex.rxjava3.core.Observable;
 import retrofit2.http.GET;
@@ -33,8 +34,8 @@ public class WKIMUtils {
 
     /**
      * Safe to call from every start. The SDK gets the running application's context each time;
-     * the app's message types and the IM address lookup (the REST server's users/{uid}/im, asked
-     * before each connect attempt) are set once.
+     * the app's message types, the voice calls' signal listener and the IM address lookup (the
+     * REST server's users/{uid}/im, asked before each connect attempt) are set once.
      */
     public synchronized void ensureInitialized() {
         WKIMApplication.getInstance().initIM(AppContextHolder.getInstance().context);
@@ -44,6 +45,8 @@ public class WKIMUtils {
         msgManager.registerContentMsg(5, VideoMessageContent.class);
         msgManager.registerContentMsg(8, WKFileContent.class);
         msgManager.registerContentMsg(9, RedPacketContent.class);
+        msgManager.registerContentMsg(VoiceCallManager.SIGNAL_TYPE, VoiceCallManager.Signal.class);
+        msgManager.addOnNewMsgListener("voice_call", VoiceCallManager.INSTANCE::onMessage);
         WKIM.getInstance().getConnectionManager().setSocketAddressProvider(() -> WKBaseModel.createService(ImAddressApi.class)
                 .imAddress(AppConfig.getInstance().getUid()).blockingFirst().getString("tcp_addr"));
     }
