@@ -98,6 +98,7 @@ object VoiceCallManager : WKBaseModel() {
         call?.let { hangUp(it) }
     }
 
+    /** The call bar's state, of the last call once it has ended; named plainly for Java callers. */
     @JvmName("presentation")
     internal fun presentation(): CallPresentation {
         val current = call ?: return CallPresentation.forState("", false, false, null, "")
@@ -191,8 +192,8 @@ object VoiceCallManager : WKBaseModel() {
             done()
         }
 
-        override fun onFailure(code: Int, msg: String) {
-            fail(target, msg)
+        override fun onFailure(code: Int, msg: String?) {
+            fail(target, msg ?: "通话请求失败，请重试")
             done()
         }
     }

@@ -149,6 +149,15 @@ public class VoiceCallManagerTest {
         }
     }
 
+    @Test
+    public void aRefusedInviteEndsTheCallWithTheServersReason() throws Exception {
+        calls.startCall(new WKChannel("99999", (byte) 1));
+        assertEquals("正在呼叫…", calls.presentation().getTitle());
+        TestHost.await(() -> calls.presentation().getRetry());
+        assertEquals("对方不存在", calls.presentation().getTitle());
+        assertTrue(players.isEmpty());
+    }
+
     private ImPeer peer() throws Exception {
         return new ImPeer(servers.im.port(), "10002", servers.state.openSession("10002"));
     }
