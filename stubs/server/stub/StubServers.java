@@ -20,6 +20,7 @@ public final class StubServers {
         wallet = new WalletApi(rest, im);
         web3 = new Web3Api(rest);
         groups = new GroupApi(rest);
+        new CallApi(rest);
     }
 
     public void stop() throws Exception {
