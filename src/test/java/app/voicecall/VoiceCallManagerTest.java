@@ -15,6 +15,7 @@ import android.os.IBinder;
 
 import com.alibaba.fastjson.JSONObject;
 import com.chat.uikit.UIKitConfig;
+import com.chat.uikit.chat.ChatActivity;
 import com.chat.uikit.chat.call.VoiceCallService;
 import com.lorvevan.wukongim.entity.WKChannel;
 import com.lorvevan.wukongim.message.WKConnection;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import entity.ComposerMenuItem;
+import events.EventBus;
 import stub.StubServers;
 import testsupport.ImPeer;
 import testsupport.TestHost;
@@ -107,7 +110,12 @@ public class VoiceCallManagerTest {
     public void outgoingCallTonesUntilAnsweredAndAnswersTheOffer() throws Exception {
         ServiceController<VoiceCallService> service = bindService();
         try (ImPeer bob = peer()) {
-            calls.startCall(new WKChannel("10002", (byte) 1));
+            // Started from the chat's composer tool.
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                    .putExtra(ChatActivity.EXTRA_CHANNEL_ID, "10002").putExtra(ChatActivity.EXTRA_CHANNEL_TYPE, (byte) 1)).setup().get();
+            for (ComposerMenuItem tool : EventBus.getInstance().<ComposerMenuItem>collect("chat_function", chat)) {
+                if (tool.sid.equals("voice_call")) tool.click.onClick(chat);
+            }
             JSONObject invite = signal(bob.next("recv"));
             assertEquals("invite", invite.getString("kind"));
             String callID = invite.getString("call_id");

@@ -26,6 +26,8 @@ import com.chat.base.msgitem.WKChatIteMsgFromType;
 import com.chat.uikit.chat.manager.ChatMessageSender;
 import com.chat.uikit.chat.manager.ComposerMenu;
 import com.chat.uikit.chat.msgmodel.WKFileContent;
+import com.chat.uikit.redpacket.RedPacketSendActivity;
+import com.chat.uikit.web3.Web3WalletActivity;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannel;
 import com.lorvevan.wukongim.entity.WKMsg;
@@ -43,6 +45,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.chat.file.FileMessageProvider;
+import app.voicecall.VoiceCallManager;
 import app.view.binding.ChatPanelBinding;
 import chat.ChatContext;
 import entity.ComposerMenuItem;
@@ -92,6 +95,16 @@ public class ChatActivity extends WKBaseActivity<ChatPanelBinding> implements Ch
             return null;
         });
         bus.register("chat_function", ChatActivity::fileTool);
+        bus.register("chat_function", param -> new ComposerMenuItem("redPacket", ComposerItemIds.redPacketIcon, "红包", context ->
+                context.getContext().startActivity(channelIntent(context, RedPacketSendActivity.class).putExtra("channel_type", context.getChannel().channelType))));
+        bus.register("chat_function", param -> new ComposerMenuItem("web3", ComposerItemIds.web3Icon, "数字资产", context ->
+                context.getContext().startActivity(channelIntent(context, Web3WalletActivity.class).putExtra("channel_type", (int) context.getChannel().channelType))));
+        bus.register("chat_function", param -> ((ChatContext) param).getChannel().channelType != 1 ? null
+                : new ComposerMenuItem("voice_call", ComposerItemIds.voiceCallIcon, "语音通话", context -> VoiceCallManager.INSTANCE.startCall(context.getChannel())));
+    }
+
+    private static Intent channelIntent(ChatContext context, Class<?> screen) {
+        return new Intent(context.getContext(), screen).putExtra("channel_id", context.getChannel().channelID);
     }
 
     private static Object fileTool(Object chatContext) {

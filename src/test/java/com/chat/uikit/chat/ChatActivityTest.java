@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.alibaba.fastjson.JSONObject;
+import com.chat.uikit.redpacket.RedPacketSendActivity;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannel;
 import com.lorvevan.wukongim.entity.WKMsg;
@@ -159,7 +160,7 @@ public class ChatActivityTest {
     @Test
     public void theComposerPagesItsToolsWithDotsAndRunsTheClickedToolsCallback() throws Exception {
         TestHost.signIn("10001");
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 4; i++) {
             ComposerMenuItem tool = new ComposerMenuItem("tool" + i, ComposerItemIds.cardIcon, "tool " + i, context -> {
             });
             EventBus.getInstance().register("chat_function", param -> ((ChatContext) param).getChannel().channelID.equals("g-tools") ? tool : null);
@@ -171,7 +172,8 @@ public class ChatActivityTest {
         ViewPager2 pager = chat.findViewById(R.id.tool_pager);
         RecyclerView dots = chat.findViewById(R.id.layout_indicator);
         ComposerIndicatorAdapter indicator = (ComposerIndicatorAdapter) dots.getAdapter();
-        // The file tool, six more and the format tool fill a page; the group's mention tool starts a second.
+        // The file, red packet and wallet tools, four more and the format tool fill a page; the group's
+        // mention tool starts a second.
         assertEquals(2, pager.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, dots.getVisibility());
         assertEquals(8, texts(chat, R.id.toolTitle).size());
@@ -187,6 +189,11 @@ public class ChatActivityTest {
         clickTool(chat, "文字格式");
         assertEquals("阅后即焚消息不支持文字格式", ShadowToast.getTextOfLatestToast());
         assertEquals(1, richEdits.size());
+        clickTool(chat, "红包");
+        Intent redPacket = shadowOf(chat).getNextStartedActivity();
+        assertEquals(RedPacketSendActivity.class.getName(), redPacket.getComponent().getClassName());
+        assertEquals("g-tools", redPacket.getStringExtra("channel_id"));
+        assertEquals(2, redPacket.getByteExtra("channel_type", (byte) 0));
     }
 
     private static List<Boolean> enabled(ComposerIndicatorAdapter indicator) {
