@@ -57,7 +57,7 @@ import events.EventBus;
 import my.vipchat.app.R;
 import res.ComposerItemIds;
 import stub.StubServers;
-import testsupport.Peer;
+import testsupport.ImPeer;
 import testsupport.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,12 +113,12 @@ public class ChatActivityTest {
         click(activity, R.id.toolTitle, title);
     }
 
-    private static void sendText(Peer peer, String to, String text) throws Exception {
+    private static void sendText(ImPeer peer, String to, String text) throws Exception {
         peer.send(new JSONObject().fluentPut("t", "send").fluentPut("client_msg_no", text).fluentPut("channel_id", to)
                 .fluentPut("channel_type", 1).fluentPut("type", 1).fluentPut("payload", new JSONObject().fluentPut("content", text)));
     }
 
-    private static void sendFile(Peer peer, String name, String url, int flame) throws Exception {
+    private static void sendFile(ImPeer peer, String name, String url, int flame) throws Exception {
         peer.send(new JSONObject().fluentPut("t", "send").fluentPut("client_msg_no", name).fluentPut("channel_id", "10001")
                 .fluentPut("channel_type", 1).fluentPut("type", 8).fluentPut("flame", flame)
                 .fluentPut("payload", new JSONObject().fluentPut("name", name).fluentPut("size", 2048).fluentPut("url", url)));
@@ -128,7 +128,7 @@ public class ChatActivityTest {
     public void theChatSendsTypedTextShowsArrivalsOpensAtAnOrderSeqAndClosesOnExit() throws Exception {
         StubServers servers = TestHost.servers();
         TestHost.connect("10001");
-        try (Peer bob = new Peer(servers.im.port(), "10002", servers.state.openSession("10002"))) {
+        try (ImPeer bob = new ImPeer(servers.im.port(), "10002", servers.state.openSession("10002"))) {
             ChatActivity chat = open("10002", (byte) 1);
             assertTrue(DataBindingUtil.findBinding(chat.findViewById(R.id.inputEdit)) instanceof ChatPanelBindingImpl);
             EditText input = chat.findViewById(R.id.inputEdit);
@@ -208,7 +208,7 @@ public class ChatActivityTest {
         StubServers servers = TestHost.servers();
         servers.state.addUser("10004", "Dave", "dave123");
         TestHost.connect("10001");
-        try (Peer dave = new Peer(servers.im.port(), "10004", servers.state.openSession("10004"))) {
+        try (ImPeer dave = new ImPeer(servers.im.port(), "10004", servers.state.openSession("10004"))) {
             ChatActivity chat = open("10004", (byte) 1);
             String base = servers.rest.baseUrl();
             sendFile(dave, "re/port:1.pdf", base + "files/1", 0);

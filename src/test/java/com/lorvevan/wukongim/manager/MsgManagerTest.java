@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.StubServers;
-import testsupport.Peer;
+import testsupport.ImPeer;
 import testsupport.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +33,7 @@ public class MsgManagerTest {
         List<WKMsg> received = new CopyOnWriteArrayList<>();
         MsgManager messages = WKIM.getInstance().getMsgManager();
         messages.addOnNewMsgListener("test", received::add);
-        try (Peer dave = new Peer(servers.im.port(), "20002", servers.state.openSession("20002"))) {
+        try (ImPeer dave = new ImPeer(servers.im.port(), "20002", servers.state.openSession("20002"))) {
             // Sent to the group while the app is offline, delivered when it connects.
             dave.send(new JSONObject().fluentPut("t", "send").fluentPut("client_msg_no", "d1").fluentPut("channel_id", "g-20")
                     .fluentPut("channel_type", 2).fluentPut("type", 8)

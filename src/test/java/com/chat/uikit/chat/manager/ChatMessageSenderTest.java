@@ -17,7 +17,7 @@ import java.util.List;
 import entity.ChannelSendEvent;
 import events.EventBus;
 import stub.StubServers;
-import testsupport.Peer;
+import testsupport.ImPeer;
 import testsupport.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public class ChatMessageSenderTest {
             if (event.channel.channelID.equals("10003")) event.options.robotID = "robot-7";
             return null;
         });
-        try (Peer carol = new Peer(servers.im.port(), "10003", servers.state.openSession("10003"))) {
+        try (ImPeer carol = new ImPeer(servers.im.port(), "10003", servers.state.openSession("10003"))) {
             WKChannel channel = new WKChannel("10003", (byte) 1);
             List<OutgoingMessage> queue = new ArrayList<>();
             for (String text : new String[]{"one", "two", "three"}) queue.add(new OutgoingMessage(new WKTextContent(text), channel, null));
