@@ -14,6 +14,7 @@ public final class StubServers {
         im = new ImServer(state, imPort);
         rest = new RestServer(state, restPort, System.getProperty("stub.keystore", "target/stub-tls/server.p12"));
         new AccountApi(rest, "127.0.0.1:" + im.port());
+        new DiagnosticsApi(rest);
     }
 
     public void stop() throws Exception {

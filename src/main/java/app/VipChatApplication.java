@@ -11,6 +11,8 @@ import com.chat.uikit.TabActivity;
 import com.chat.uikit.chat.manager.WKIMUtils;
 import com.test.demo2.ForegroundMonitor;
 import com.test.demo2.MessageConnectionCoordinator;
+import com.test.demo2.MessageKeepAliveService;
+import com.test.demo2.RecoveryJobScheduler;
 
 import java.util.Collections;
 
@@ -52,6 +54,8 @@ public class VipChatApplication extends Application {
                 holder.context.startActivity(new Intent(holder.context, TabActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)))));
         if (!TextUtils.isEmpty(AppConfig.getInstance().getToken())) {
             MessageConnectionCoordinator.initialize(this, "app_start");
+            RecoveryJobScheduler.schedulePeriodic(this);
+            MessageKeepAliveService.KeepAliveController.startKeepAliveService(this, "app_start");
         }
     }
 }

@@ -16,6 +16,10 @@ import android.text.TextUtils
 
 import androidx.core.app.NotificationCompat
 
+import com.chat.uikit.TabActivity
+
+import my.vipchat.app.R
+
 abstract class NotificationHelper {
 
     /**
@@ -32,7 +36,7 @@ abstract class NotificationHelper {
     )
 
 
-    companion object {
+    companion object INSTANCE {
 
         /**
          * 无论哪个api版本有效
@@ -80,16 +84,16 @@ abstract class NotificationHelper {
                 createChannel(context, channel)
             }
             val b = NotificationCompat.Builder(context, channel.channelId).apply {
-                F(toNotificationPriority(channel))
-                R(channel.lockScreenVisibility)
+                setPriority(toNotificationPriority(channel))
+                setVisibility(channel.lockScreenVisibility)
                 setVibrate(channel.vibrate)
                 setSound(channel.sound ?: Settings.System.DEFAULT_NOTIFICATION_URI)
                 // Reposting under the same id updates silently after the first alert.
                 setOnlyAlertOnce(true)
             }
             // A null or empty title or text is left unset.
-            if (!TextUtils.isEmpty(contentTitle)) b.s(contentTitle)
-            if (!TextUtils.isEmpty(contentText)) b.r(contentText)
+            if (!TextUtils.isEmpty(contentTitle)) b.setContentTitle(contentTitle)
+            if (!TextUtils.isEmpty(contentText)) b.setContentText(contentText)
             if (intent != null) {
                 // The request code comes from the intent's URI hash, so equal intents share one
                 // PendingIntent and FLAG_UPDATE_CURRENT refreshes its extras.
@@ -97,8 +101,8 @@ abstract class NotificationHelper {
                     context, intent.toUri(Intent.URI_INTENT_SCHEME).hashCode(),
                     intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
-                b.q(activity)
-                    .k(true)
+                b.setContentIntent(activity)
+                    .setAutoCancel(true)
                 // Full-screen is used only when asked for and the channel is high importance.
                 if (fullScreen && IMPORTANCE_HIGH == channel.importance) {
                     b.setFullScreenIntent(activity, true)
@@ -111,6 +115,15 @@ abstract class NotificationHelper {
         fun postNotification(context: Context, notifId: Int, notification: Notification) {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.notify(notifId, notification)
+        }
+
+        /**
+         * Posts on the message channel, the one the reliability screen checks; a tap opens the app.
+         */
+        fun showTestNotification(context: Context, notifId: Int, title: String, content: String) {
+            val channel = Channel("vipchat_message_high_v1", "VIPchat 消息提醒", IMPORTANCE_HIGH)
+            val builder = buildNotification(context, channel, title, content, Intent(context, TabActivity::class.java))
+            postNotification(context, notifId, builder.setSmallIcon(R.drawable.ic_stat_vipchat).build())
         }
 
         private fun toNotificationPriority(channel: Channel): Int {

@@ -5,6 +5,8 @@ import com.chat.base.base.WKBaseModel;
 import com.chat.base.config.AppConfig;
 import com.chat.login.entity.UserInfoEntity;
 import com.test.demo2.MessageConnectionCoordinator;
+import com.test.demo2.MessageKeepAliveService;
+import com.test.demo2.RecoveryJobScheduler;
 
 import app.net.ISGRequestCallback;
 import appcontext.AppContextHolder;
@@ -44,5 +46,7 @@ public class LoginModel extends WKBaseModel {
         AppConfig.getInstance().setToken(info.token);
         AppConfig.getInstance().setUid(info.uid);
         MessageConnectionCoordinator.initialize(AppContextHolder.getInstance().context, "login");
+        RecoveryJobScheduler.schedulePeriodic(AppContextHolder.getInstance().context);
+        MessageKeepAliveService.KeepAliveController.startKeepAliveService(AppContextHolder.getInstance().context, "login");
     }
 }

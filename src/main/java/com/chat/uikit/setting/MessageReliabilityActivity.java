@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import notice.NotificationHelper;
+import notifications.NotificationHelper;
 
 import res.ResString;
 
