@@ -21,6 +21,7 @@ public final class StubServers {
         web3 = new Web3Api(rest);
         groups = new GroupApi(rest);
         new CallApi(rest);
+        new DiagnosticsApi(rest);
     }
 
     public void stop() throws Exception {

@@ -13,6 +13,8 @@ import com.chat.uikit.chat.ChatActivity;
 import com.chat.uikit.chat.manager.WKIMUtils;
 import com.test.demo2.ForegroundMonitor;
 import com.test.demo2.MessageConnectionCoordinator;
+import com.test.demo2.MessageKeepAliveService;
+import com.test.demo2.RecoveryJobScheduler;
 
 import java.util.Collections;
 
@@ -57,6 +59,8 @@ public class VipChatApplication extends Application {
         ChatActivity.registerEvents();
         if (!TextUtils.isEmpty(AppConfig.getInstance().getToken())) {
             MessageConnectionCoordinator.initialize(this, "app_start");
+            RecoveryJobScheduler.schedulePeriodic(this);
+            MessageKeepAliveService.KeepAliveController.startKeepAliveService(this, "app_start");
         }
     }
 }
