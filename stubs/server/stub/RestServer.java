@@ -53,14 +53,17 @@ public final class RestServer {
         public final Headers headers;
         public final Map<String, String> params = new HashMap<>();
         public final String body;
+        /** The body as sent, for uploads. */
+        public final byte[] bytes;
         /** The signed-in uid; null on public routes called without a session. */
         public final String uid;
 
-        Request(String method, String path, Headers headers, String body, String uid) {
+        Request(String method, String path, Headers headers, byte[] bytes, String uid) {
             this.method = method;
             this.path = path;
             this.headers = headers;
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
             this.uid = uid;
         }
 
@@ -147,7 +150,7 @@ public final class RestServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/v1/".length());
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String method = exchange.getRequestMethod();
         int status = 200;
         Object result;
@@ -169,7 +172,7 @@ public final class RestServer {
         }
     }
 
-    private Object dispatch(HttpExchange exchange, String method, String path, String body) throws ApiError {
+    private Object dispatch(HttpExchange exchange, String method, String path, byte[] body) throws ApiError {
         for (Route route : routes) {
             Matcher m = route.pattern.matcher(path);
             if (!route.method.equals(method) || !m.matches()) continue;

@@ -12,6 +12,7 @@ public final class StubServers {
     public final WalletApi wallet;
     public final Web3Api web3;
     public final GroupApi groups;
+    public final UploadApi uploads;
 
     public StubServers(int restPort, int imPort) throws Exception {
         im = new ImServer(state, imPort);
@@ -21,6 +22,7 @@ public final class StubServers {
         web3 = new Web3Api(rest);
         groups = new GroupApi(rest);
         new CallApi(rest);
+        uploads = new UploadApi(rest);
     }
 
     public void stop() throws Exception {

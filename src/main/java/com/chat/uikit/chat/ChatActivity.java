@@ -25,6 +25,7 @@ import com.chat.base.msgitem.WKChatBaseProvider;
 import com.chat.base.msgitem.WKChatIteMsgFromType;
 import com.chat.uikit.chat.manager.ChatMessageSender;
 import com.chat.uikit.chat.manager.ComposerMenu;
+import com.chat.uikit.chat.media.MediaCaptureActivity;
 import com.chat.uikit.chat.msgmodel.WKFileContent;
 import com.chat.uikit.redpacket.RedPacketSendActivity;
 import com.chat.uikit.web3.Web3WalletActivity;
@@ -95,6 +96,8 @@ public class ChatActivity extends WKBaseActivity<ChatPanelBinding> implements Ch
             return null;
         });
         bus.register("chat_function", ChatActivity::fileTool);
+        bus.register("chat_function", param -> new ComposerMenuItem("capture", ComposerItemIds.captureIcon, "拍摄", context ->
+                context.getContext().startActivity(channelIntent(context, MediaCaptureActivity.class).putExtra("channel_type", context.getChannel().channelType))));
         bus.register("chat_function", param -> new ComposerMenuItem("redPacket", ComposerItemIds.redPacketIcon, "红包", context ->
                 context.getContext().startActivity(channelIntent(context, RedPacketSendActivity.class).putExtra("channel_type", context.getChannel().channelType))));
         bus.register("chat_function", param -> new ComposerMenuItem("web3", ComposerItemIds.web3Icon, "数字资产", context ->

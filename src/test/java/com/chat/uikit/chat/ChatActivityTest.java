@@ -172,8 +172,8 @@ public class ChatActivityTest {
         ViewPager2 pager = chat.findViewById(R.id.tool_pager);
         RecyclerView dots = chat.findViewById(R.id.layout_indicator);
         ComposerIndicatorAdapter indicator = (ComposerIndicatorAdapter) dots.getAdapter();
-        // The file, red packet and wallet tools, four more and the format tool fill a page; the group's
-        // mention tool starts a second.
+        // The file, capture, red packet and wallet tools and four more fill a page; the format tool and
+        // the group's mention tool make a second.
         assertEquals(2, pager.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, dots.getVisibility());
         assertEquals(8, texts(chat, R.id.toolTitle).size());
