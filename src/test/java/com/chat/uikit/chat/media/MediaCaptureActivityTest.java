@@ -123,7 +123,7 @@ public class MediaCaptureActivityTest {
     }
 
     @Test
-    public void theCaptureToolOpensTheScreenWhoseSavedPhotoIsReencodedListedAndSentAfterItsUpload() throws Exception {
+    public void theCaptureToolOpensTheScreenWhosePhotosAreReencodedListedAndSentAfterTheirUpload() throws Exception {
         StubServers servers = TestHost.servers();
         TestHost.connect("10001");
         try (ImPeer bob = new ImPeer(servers.im.port(), "10002", servers.state.openSession("10002"))) {
@@ -134,6 +134,10 @@ public class MediaCaptureActivityTest {
             }
             MediaCaptureActivity capture = Robolectric.buildActivity(MediaCaptureActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
 
+            // The host has no camera, so CameraX answers the shutter with an error.
+            press(capture.getWindow().getDecorView(), "拍照");
+            await(() -> capture.status.getText().toString().equals("拍照失败，请重试"));
+            assertEquals(Phase.IDLE, capture.getPhase());
             File stale = photo(capture, "stale", 40, 30);
             saved(capture, stale, capture.getGeneration() - 1);
             assertFalse(stale.exists());
