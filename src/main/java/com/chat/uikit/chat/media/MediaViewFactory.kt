@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.TextView
 import notifications.DensityUtils
 
@@ -29,7 +30,7 @@ object MediaViewFactory {
             setImageResource(iconRes)
             contentDescription = label
             setBackgroundColor(Color.TRANSPARENT)
-            scaleType = android.widget.ImageView.ScaleType.FIT_CENTER
+            scaleType = ImageView.ScaleType.FIT_CENTER
             setOnClickListener { onClick() }
         }
 }
