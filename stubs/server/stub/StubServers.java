@@ -12,6 +12,7 @@ public final class StubServers {
     public final WalletApi wallet;
     public final Web3Api web3;
     public final GroupApi groups;
+    public final UploadApi uploads;
 
     public StubServers(int restPort, int imPort) throws Exception {
         im = new ImServer(state, imPort);
@@ -22,6 +23,7 @@ public final class StubServers {
         groups = new GroupApi(rest);
         new CallApi(rest);
         new DiagnosticsApi(rest);
+        uploads = new UploadApi(rest);
     }
 
     public void stop() throws Exception {
