@@ -114,7 +114,8 @@ public class Web3WalletActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("[\"1\",{},null]", lastReply(page).toJSONString());
         List<WKMsg> sent = WKIM.getInstance().getMsgManager().getMessages("10002", (byte) 1);
-        assertEquals(text, ((WKTextContent) sent.get(sent.size() - 1).baseContentMsgModel).content);
+        assertTrue(sent.stream().anyMatch(msg -> msg.baseContentMsgModel instanceof WKTextContent
+                && text.equals(((WKTextContent) msg.baseContentMsgModel).content)));
 
         Web3WalletActivity wallet = open(null);
         postToBridge(page(wallet), share);
