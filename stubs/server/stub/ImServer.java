@@ -33,8 +33,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * last_message_id.</li>
  * <li>{"t":"ping"} is answered with {"t":"pong"}.</li>
  * <li>{"t":"send","client_msg_no","channel_id","channel_type","type","payload",...} is routed as
- * "recv" (the send's fields plus message_id, message_seq and from_uid) to the other members of the
- * channel: the uid of a type-1 channel, which sees the sender's uid as channel_id, or the members
+ * "recv" (the send's fields plus message_id, message_seq, from_uid and timestamp in seconds) to
+ * the other members of the channel: the uid of a type-1 channel, which sees the sender's uid as channel_id, or the members
  * of a type-2 group in StubState.groups. The sender then gets {"t":"sendack","client_msg_no",
  * "code","message_id","message_seq"}; code 403 when it is not in the group, 404 when the channel
  * is unknown.</li>
@@ -163,13 +163,24 @@ public final class ImServer {
         long id = routed.size() + 1;
         long seq = channelSeqs.merge(channelKey, 1L, Long::sum);
         JSONObject recv = new JSONObject(new LinkedHashMap<>(frame)).fluentPut("t", "recv")
-                .fluentPut("message_id", id).fluentPut("message_seq", seq).fluentPut("from_uid", uid);
+                .fluentPut("message_id", id).fluentPut("message_seq", seq).fluentPut("from_uid", uid)
+                .fluentPut("timestamp", System.currentTimeMillis() / 1000);
         if (channelType == 1) recv.put("channel_id", uid);
         routed.add(new Object[]{id, recipients, recv});
         for (Client other : clients) {
             if (other.uid != null && recipients.contains(other.uid)) other.send(recv);
         }
         return ack.fluentPut("code", 0).fluentPut("message_id", id).fluentPut("message_seq", seq);
+    }
+
+    /** The "recv" frames of the messages that uid sent or was sent, oldest first. */
+    synchronized List<JSONObject> routedFor(String uid) {
+        List<JSONObject> frames = new ArrayList<>();
+        for (Object[] message : routed) {
+            JSONObject recv = (JSONObject) message[2];
+            if (uid.equals(recv.getString("from_uid")) || ((Set<?>) message[1]).contains(uid)) frames.add(recv);
+        }
+        return frames;
     }
 
     private static void daemon(String name, Runnable body) {

@@ -21,6 +21,7 @@ public final class StubServers {
         web3 = new Web3Api(rest);
         groups = new GroupApi(rest);
         new CallApi(rest);
+        new SearchApi(rest, im);
     }
 
     public void stop() throws Exception {

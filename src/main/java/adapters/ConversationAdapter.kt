@@ -14,7 +14,7 @@ import res.ViewIds
 import notifications.TimeProvider
 
 /** 继承带 Holder 的 BaseQuickAdapter，layout 放第一个参数即可 */
-class ConversationAdapter : BaseQuickAdapter<GlobalMessage, BaseViewHolder>(LayoutIds.itemGlobalMessage) {
+open class ConversationAdapter : BaseQuickAdapter<GlobalMessage, BaseViewHolder>(LayoutIds.itemGlobalMessage) {
 
     protected fun convertMessage(holder: BaseViewHolder, item: GlobalMessage) {
         val avatarView = holder.getView<AvatarView>(ViewIds.avatarView)

@@ -23,5 +23,6 @@ public final class LayoutIds {
     public static final int loading = R.layout.loading;
     public static final int progressDialog = R.layout.progress_dialog;
     public static final int refreshList = R.layout.refresh_list;
+    public static final int searchWithMember = R.layout.search_with_member;
     public static final int settingsForm = R.layout.settings_form;
 }

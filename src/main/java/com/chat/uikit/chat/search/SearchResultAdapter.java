@@ -10,7 +10,7 @@ import q3.SearchResultItem;
 import res.ViewIds;
 import res.LayoutIds;
 
-import y3.ConfigCacheManager;
+import cache.ConfigCacheManager;
 
 class SearchResultAdapter extends BaseQuickAdapter<SearchResultItem, BaseViewHolder> {
     public SearchResultAdapter(List<SearchResultItem> data) {

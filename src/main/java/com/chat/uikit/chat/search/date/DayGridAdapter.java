@@ -16,7 +16,7 @@ import res.ColorIds;
 import res.ViewIds;
 import res.LayoutIds;
 
-import y3.ConfigCacheManager;
+import cache.ConfigCacheManager;
 
 class DayGridAdapter extends BaseQuickAdapter<SearchDateItem, BaseViewHolder> {
     private final int itemSize;

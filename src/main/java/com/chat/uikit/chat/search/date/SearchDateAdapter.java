@@ -11,7 +11,7 @@ import a5.SearchDateItem;
 
 import events.EventBus;
 
-import q3.OpenChatEvent;
+import event.OpenChatEvent;
 
 import res.ViewIds;
 import res.LayoutIds;

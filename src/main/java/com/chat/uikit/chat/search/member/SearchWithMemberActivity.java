@@ -3,22 +3,20 @@ package com.chat.uikit.chat.search.member;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import cb.f_2;
-
 import com.chat.base.base.WKBaseActivity;
 import com.chat.base.entity.GlobalMessage;
 import com.chat.base.entity.GlobalSearchReq;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannel;
 import com.lorvevan.wukongim.entity.WKChannelMember;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 
 import app.view.binding.SearchWithMemberBinding;
 
 import events.EventBus;
 
 import event.OpenChatEvent;
-
-import fb.g_2;
 
 import java.util.ArrayList;
 
@@ -74,15 +72,15 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
 
     @Override
     protected void initListener() {
-        wkVBinding.refreshLayout.B(false);
-        wkVBinding.refreshLayout.D(new g_2() {
+        wkVBinding.refreshLayout.setEnableRefresh(false);
+        wkVBinding.refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
-            public void a(f_2 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
 
             }
 
             @Override
-            public void b(f_2 refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 // The page number goes up before the request and is never rolled back, so a failed
                 // or empty load still moves on to the following page.
                 page++;
@@ -127,8 +125,8 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
         GlobalSearchModel.INSTANCE.search(globalSearchReq, (code, msg, globalSearch) -> {
             // These two calls run before the result code is checked, so they happen on failure as
             // well as on success.
-            wkVBinding.refreshLayout.j();
-            wkVBinding.refreshLayout.o();
+            wkVBinding.refreshLayout.finishRefresh();
+            wkVBinding.refreshLayout.finishLoadMore();
             if (code != 200) {
                 showToast(msg);
                 return null;
@@ -145,7 +143,7 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
                 // A null or empty result on page 1 leaves the list as it is. Only later pages
                 // reach this call.
                 if (page != 1) {
-                    wkVBinding.refreshLayout.z(false);
+                    wkVBinding.refreshLayout.setEnableLoadMore(false);
                 }
             }
             return null;
