@@ -24,6 +24,7 @@ public final class StubServers {
         new CallApi(rest);
         new DiagnosticsApi(rest);
         uploads = new UploadApi(rest);
+        new SearchApi(rest, im);
     }
 
     public void stop() throws Exception {
