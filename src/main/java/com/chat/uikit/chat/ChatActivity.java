@@ -27,6 +27,8 @@ import com.chat.uikit.chat.manager.ChatMessageSender;
 import com.chat.uikit.chat.manager.ComposerMenu;
 import com.chat.uikit.chat.media.MediaCaptureActivity;
 import com.chat.uikit.chat.msgmodel.WKFileContent;
+import com.chat.uikit.redpacket.RedPacketContent;
+import com.chat.uikit.redpacket.RedPacketDetailActivity;
 import com.chat.uikit.redpacket.RedPacketSendActivity;
 import com.chat.uikit.web3.Web3WalletActivity;
 import com.lorvevan.wukongim.WKIM;
@@ -285,6 +287,10 @@ public class ChatActivity extends WKBaseActivity<ChatPanelBinding> implements Ch
             int viewType = holder.getItemViewType();
             providers.get(viewType / 2).bindItemView(position, ((ViewGroup) holder.itemView).getChildAt(0),
                     new MessageItem(messages.get(position)), WKChatIteMsgFromType.values()[viewType % 2]);
+            // A red packet's row opens the packet, where it is claimed.
+            WKMessageContent content = messages.get(position).baseContentMsgModel;
+            holder.itemView.setOnClickListener(!(content instanceof RedPacketContent) ? null : view -> startActivity(
+                    new Intent(ChatActivity.this, RedPacketDetailActivity.class).putExtra("redpacket_no", ((RedPacketContent) content).redpacketNo)));
         }
 
         @Override

@@ -15,7 +15,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.chat.uikit.UIKitConfig;
+import com.chat.uikit.chat.ChatActivity;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKMsg;
 
@@ -160,8 +163,14 @@ public class RedPacketScreensTest {
         WKIM.getInstance().getMsgManager().addOnNewMsgListener("redpacket-test", received::add);
         UIKitConfig.getInstance().startConnection();
         await(() -> received.stream().anyMatch(msg -> msg.type == 9));
+        // The packet's row in the receiver's chat opens it.
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra(ChatActivity.EXTRA_CHANNEL_ID, "30007").putExtra(ChatActivity.EXTRA_CHANNEL_TYPE, (byte) 1)).setup().get();
+        RecyclerView rows = chat.findViewById(R.id.recyclerView);
+        rows.findViewHolderForAdapterPosition(rows.getAdapter().getItemCount() - 1).itemView.performClick();
+        Intent detailIntent = shadowOf(chat).getNextStartedActivity();
         RedPacketContent packet = (RedPacketContent) received.stream().filter(msg -> msg.type == 9).findFirst().get().baseContentMsgModel;
-        Intent detailIntent = new Intent(RuntimeEnvironment.getApplication(), RedPacketDetailActivity.class).putExtra("redpacket_no", packet.redpacketNo);
+        assertEquals(packet.redpacketNo, detailIntent.getStringExtra("redpacket_no"));
         RedPacketDetailActivity detail = Robolectric.buildActivity(RedPacketDetailActivity.class, detailIntent).setup().get();
         await(() -> "¥8.88".equals(text(detail, R.id.subtitleText)));
         assertEquals("Frank新年快乐", text(detail, R.id.nameText) + text(detail, R.id.itemTitle));
