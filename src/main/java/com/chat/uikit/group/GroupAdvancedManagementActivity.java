@@ -58,6 +58,7 @@ public class GroupAdvancedManagementActivity extends WKBaseActivity<GroupPermiss
 
     @Override
     protected void initData() {
+        service.GroupService.getInstance().syncMembers(groupNo, null);
         reloadManagement();
     }
 

@@ -87,6 +87,7 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
 
     @Override
     protected void initData() {
+        GroupService.getInstance().syncMembers(groupNo, null);
         loadPermissionEntity();
     }
 

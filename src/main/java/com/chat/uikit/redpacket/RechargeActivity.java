@@ -133,7 +133,7 @@ public class RechargeActivity extends WKBaseActivity<FormBinding> {
         try {
             amount = MoneyUtils.parseYuanToCents(wkVBinding.inputText.getText().toString());
         } catch (Exception unused) {
-            showToast("请输入正确的充值金额");
+            showToast("\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u5145\u503c\u91d1\u989d");
             return;
         }
         // The saved key is renewed only when the amount or channel changes.
@@ -143,7 +143,7 @@ public class RechargeActivity extends WKBaseActivity<FormBinding> {
             cachedKey = RedPacketRequests.newRequestKey();
         }
         if (!RedPacketRequests.saveRequest(this, "recharge", cachedKey, cachedValue)) {
-            showToast("无法安全保存本次请求，请检查存储空间后重试");
+            showToast("\u65e0\u6cd5\u5b89\u5168\u4fdd\u5b58\u672c\u6b21\u8bf7\u6c42\uff0c\u8bf7\u68c0\u67e5\u5b58\u50a8\u7a7a\u95f4\u540e\u91cd\u8bd5");
             return;
         }
         RedPacketModel.getInstance().createRechargeOrder(amount, ((RechargeChannel) channel).channel, cachedKey, (code, msg, order) -> {
@@ -151,7 +151,7 @@ public class RechargeActivity extends WKBaseActivity<FormBinding> {
                 RedPacketRequests.clearRequest(this, "recharge");
                 cachedValue = null;
             }
-            showToast(code == 200 ? "充值订单已创建：" + order.status : msg);
+            showToast(code == 200 ? "\u5145\u503c\u8ba2\u5355\u5df2\u521b\u5efa\uff1a" + order.status : msg);
         });
     }
 }

@@ -216,21 +216,20 @@ public class GroupScreensTest {
         toast("你不在该群内");
     }
 
-    /** Users, a group with the first as owner, signed in as the owner with the members synced. */
+    /** Users, a group with the first as owner, signed in as the owner; the screens sync the members. */
     private static StubServers group(String groupNo, String owner, String... members) throws Exception {
         StubServers servers = TestHost.servers();
         servers.state.addUser(owner, "U" + owner, "pw");
         for (String uid : members) servers.state.addUser(uid, "U" + uid, "pw");
         servers.groups.createGroup(groupNo, owner, members);
         TestHost.signIn(owner);
-        AtomicInteger synced = new AtomicInteger();
-        GroupService.getInstance().syncMembers(groupNo, (code, msg) -> synced.set(code));
-        await(() -> synced.get() == 200);
         return servers;
     }
 
-    private static <T extends Activity> T open(Class<T> type, String groupNo) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("groupNo", groupNo)).setup().get();
+    private static <T extends Activity> T open(Class<T> type, String groupNo) throws InterruptedException {
+        T activity = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("groupNo", groupNo)).setup().get();
+        if (type != PinnedMessagesActivity.class) await(() -> !WKIM.getInstance().getChannelMembersManager().getMembers(groupNo, (byte) 2).isEmpty());
+        return activity;
     }
 
     private static TextView row(Activity activity, String prefix) throws InterruptedException {
