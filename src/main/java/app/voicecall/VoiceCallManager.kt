@@ -11,6 +11,7 @@ import com.lorvevan.wukongim.WKIMApplication
 import com.lorvevan.wukongim.entity.WKChannel
 import com.lorvevan.wukongim.entity.WKMsg
 import com.lorvevan.wukongim.msgmodel.WKMessageContent
+import events.EventBus
 import io.reactivex.rxjava3.core.Observable
 import org.json.JSONObject
 import retrofit2.http.Body
@@ -52,15 +53,29 @@ object VoiceCallManager : WKBaseModel() {
         fun end(@Path("callID") callID: String): Observable<ApiJson>
     }
 
-    /** The state is ringing or dialing, then connecting, connected, and ended. */
+    /** The state is ringing or dialing, then connecting, connected, and ended; each change redraws the call bar. */
     private class Call(var id: String, val peer: String, val incoming: Boolean) {
         var state = if (incoming) "ringing" else "dialing"
+            set(value) {
+                field = value
+                changed()
+            }
         var error: String? = null
+
+        /** The call bar's audio switches by their VoiceCallService code (MUTE, SPEAKER). */
+        val audio = mutableMapOf<Int, Boolean>()
         val alert = CallAlertAudio(AppContextHolder.getInstance().context)
         var connection: VoiceCallConnection? = null
     }
 
     private var call: Call? = null
+        set(value) {
+            field = value
+            changed()
+        }
+
+    /** The peer of the call on the bar, of the last call once it has ended; null before the first call. */
+    val peer: String? get() = call?.peer
 
     private val api get() = createService(CallApi::class.java)
 
@@ -92,6 +107,21 @@ object VoiceCallManager : WKBaseModel() {
             ringing.connection = connect(ringing, result).apply { activate(true) }
         })
     }
+
+    /** The call bar's answer to the call ringing here. */
+    fun answerCall() {
+        call?.let { acceptCall(it.id) {} }
+    }
+
+    /** The call bar's mute or speaker switch, handed on to the engine in the audio service. */
+    fun setAudio(what: Int, on: Boolean) {
+        val current = call ?: return
+        current.audio[what] = on
+        current.connection?.send(what, JSONObject().put("on", on))
+        changed()
+    }
+
+    fun isAudioOn(what: Int) = call?.audio?.get(what) == true
 
     /** Hangs up, cancels or declines the call. */
     fun endCall() {
@@ -147,8 +177,15 @@ object VoiceCallManager : WKBaseModel() {
             "signal" -> signal(target, event.getString("kind"), event.getJSONObject("data"))
             "ice" -> if (event.optString("state") == "CONNECTED" && target.state == "connecting") target.state = "connected"
             "error" -> fail(target, event.optString("reason"))
+            "route_unavailable" -> {
+                target.audio[VoiceCallService.SPEAKER] = false
+                changed()
+            }
         }
     }
+
+    /** Tells the call bars that the call's state has changed. */
+    private fun changed() = EventBus.getInstance().dispatch("voice_call_changed", null)
 
     private fun signal(target: Call, kind: String, data: JSONObject) {
         WKIM.getInstance().msgManager.send(

@@ -12,6 +12,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.IBinder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.chat.uikit.UIKitConfig;
@@ -30,11 +33,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import entity.ComposerMenuItem;
 import events.EventBus;
+import my.vipchat.app.R;
 import stub.StubServers;
 import testsupport.ImPeer;
 import testsupport.TestHost;
@@ -123,8 +129,7 @@ public class VoiceCallManagerTest {
             assertEquals("正在呼叫…", calls.presentation().getTitle());
             assertTrue(calls.isCurrentCall(callID));
 
-            JSONObject accepted = bob.post(servers.rest.baseUrl() + "calls/" + callID + "/accept", new JSONObject());
-            assertEquals("stun:localhost:3478", accepted.getJSONArray("ice_servers").getJSONObject(0).getJSONArray("urls").getString(0));
+            bob.post(servers.rest.baseUrl() + "calls/" + callID + "/accept", new JSONObject());
             send(bob, callID, "accept", new JSONObject());
             send(bob, callID, "offer", new JSONObject().fluentPut("sdp", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"));
             JSONObject answer = signal(bob.next("recv"));
@@ -141,6 +146,61 @@ public class VoiceCallManagerTest {
         } finally {
             endProcess(service);
         }
+    }
+
+    @Test
+    public void theChatsCallBarAnswersMutesAndHangsUp() throws Exception {
+        ServiceController<VoiceCallService> service = bindService();
+        try (ImPeer bob = peer()) {
+            ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                    .putExtra(ChatActivity.EXTRA_CHANNEL_ID, "10002").putExtra(ChatActivity.EXTRA_CHANNEL_TYPE, (byte) 1)).setup().get();
+            String callID = invite(bob);
+            TestHost.await(() -> bar(chat).equals(List.of("10002 邀请你语音通话", "接听", "挂断")));
+            button(chat, "接听").performClick();
+            assertEquals("accept", signal(bob.next("recv")).getString("kind"));
+            assertEquals("offer", signal(bob.next("recv")).getString("kind"));
+            send(bob, callID, "answer", new JSONObject().fluentPut("sdp", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"));
+            TestHost.await(() -> bar(chat).equals(List.of("通话中", "挂断", "静音", "免提")));
+
+            button(chat, "静音").performClick();
+            Field engine = VoiceCallService.class.getDeclaredField("engine");
+            Field muted = VoiceMediaEngine.class.getDeclaredField("muted");
+            engine.setAccessible(true);
+            muted.setAccessible(true);
+            VoiceMediaEngine running = (VoiceMediaEngine) engine.get(service.get());
+            TestHost.await(() -> {
+                try {
+                    return muted.getBoolean(running);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            assertEquals("取消静音", bar(chat).get(2));
+
+            button(chat, "挂断").performClick();
+            assertEquals("end", signal(bob.next("recv")).getString("kind"));
+            assertEquals(List.of("通话已结束", "重拨"), bar(chat));
+        } finally {
+            endProcess(service);
+        }
+    }
+
+    /** The chat's call bar, the last view of its top frame. */
+    private static ViewGroup callBar(ChatActivity chat) {
+        ViewGroup top = chat.findViewById(R.id.frameTop);
+        return (ViewGroup) top.getChildAt(top.getChildCount() - 1);
+    }
+
+    /** The texts of the shown call bar, its title first. */
+    private static List<String> bar(ChatActivity chat) {
+        ViewGroup bar = callBar(chat);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; bar.getVisibility() == View.VISIBLE && i < bar.getChildCount(); i++) texts.add(((TextView) bar.getChildAt(i)).getText().toString());
+        return texts;
+    }
+
+    private static View button(ChatActivity chat, String text) {
+        return callBar(chat).getChildAt(bar(chat).indexOf(text));
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.text.TextWatcher;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -23,6 +25,8 @@ import com.chat.base.base.WKBaseActivity;
 import com.chat.base.config.AppConfig;
 import com.chat.base.msgitem.WKChatBaseProvider;
 import com.chat.base.msgitem.WKChatIteMsgFromType;
+import com.chat.uikit.chat.call.CallPresentation;
+import com.chat.uikit.chat.call.VoiceCallService;
 import com.chat.uikit.chat.manager.ChatMessageSender;
 import com.chat.uikit.chat.manager.ComposerMenu;
 import com.chat.uikit.chat.media.MediaCaptureActivity;
@@ -71,6 +75,7 @@ public class ChatActivity extends WKBaseActivity<ChatPanelBinding> implements Ch
     private static boolean registered;
 
     private WKChannel channel;
+    private LinearLayout callBar;
     private final List<WKMsg> messages = new ArrayList<>();
     private final SparseArray<WKChatBaseProvider> providers = new SparseArray<>();
     private final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new MessageAdapter();
@@ -95,6 +100,10 @@ public class ChatActivity extends WKBaseActivity<ChatPanelBinding> implements Ch
             for (ChatActivity chat : OPEN) {
                 if (chat.channel.channelType == exit.channelType && chat.channel.channelID.equals(exit.channelID)) chat.finish();
             }
+            return null;
+        });
+        bus.register("voice_call_changed", param -> {
+            for (ChatActivity chat : OPEN) chat.showCall();
             return null;
         });
         bus.register("chat_function", ChatActivity::fileTool);
@@ -146,6 +155,38 @@ public class ChatActivity extends WKBaseActivity<ChatPanelBinding> implements Ch
         wkVBinding.messageList.setAdapter(adapter);
         wkVBinding.panelContainer.setVisibility(View.GONE);
         wkVBinding.panelView.addView(ComposerMenu.getInstance().createComposerView(this, item -> item.click.onClick(this)));
+        callBar = new LinearLayout(this);
+        callBar.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        wkVBinding.frameTop.addView(callBar);
+        showCall();
+    }
+
+    /** The call bar, from the first call on: the call's title and the buttons that its state offers. */
+    private void showCall() {
+        VoiceCallManager calls = VoiceCallManager.INSTANCE;
+        CallPresentation shown = calls.presentation();
+        callBar.removeAllViews();
+        callBar.setVisibility(calls.getPeer() == null ? View.GONE : View.VISIBLE);
+        TextView title = new TextView(this);
+        title.setText(shown.getTitle());
+        callBar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        if (shown.getAnswer()) callButton(new Button(this), "接听").setOnClickListener(v -> calls.answerCall());
+        if (shown.getHangup()) callButton(new Button(this), "挂断").setOnClickListener(v -> calls.endCall());
+        if (shown.getRetry()) callButton(new Button(this), "重拨").setOnClickListener(v -> calls.startCall(new WKChannel(calls.getPeer(), (byte) 1)));
+        if (!shown.getAudioControls()) return;
+        for (int what : new int[]{VoiceCallService.MUTE, VoiceCallService.SPEAKER}) {
+            ToggleButton audio = callButton(new ToggleButton(this), null);
+            audio.setTextOff(what == VoiceCallService.MUTE ? "静音" : "免提");
+            audio.setTextOn(what == VoiceCallService.MUTE ? "取消静音" : "关闭免提");
+            audio.setChecked(calls.isAudioOn(what));
+            audio.setOnClickListener(v -> calls.setAudio(what, audio.isChecked()));
+        }
+    }
+
+    private <T extends TextView> T callButton(T button, String text) {
+        button.setText(text);
+        callBar.addView(button);
+        return button;
     }
 
     @Override
@@ -173,13 +214,14 @@ public class ChatActivity extends WKBaseActivity<ChatPanelBinding> implements Ch
                 wkVBinding.addButton.setVisibility(s.length() > 0 ? View.GONE : View.VISIBLE);
             }
         });
-        // One listener per channel: a chat opened again takes over from the one before.
+        // One listener for every open chat screen, so each keeps its channel's messages until it is destroyed.
         IMessageListener listener = msg -> {
-            if (msg.channelType == channel.channelType && msg.channelID.equals(channel.channelID)) reload(messages.size());
+            for (ChatActivity chat : OPEN) {
+                if (msg.channelType == chat.channel.channelType && msg.channelID.equals(chat.channel.channelID)) chat.reload(chat.messages.size());
+            }
         };
-        String key = "chat:" + channel.channelType + ":" + channel.channelID;
-        WKIM.getInstance().getMsgManager().addOnNewMsgListener(key, listener);
-        WKIM.getInstance().getMsgManager().addOnRefreshMsgListener(key, listener);
+        WKIM.getInstance().getMsgManager().addOnNewMsgListener("chat", listener);
+        WKIM.getInstance().getMsgManager().addOnRefreshMsgListener("chat", listener);
     }
 
     @Override
@@ -200,6 +242,8 @@ public class ChatActivity extends WKBaseActivity<ChatPanelBinding> implements Ch
     private void reload(int shown) {
         messages.clear();
         messages.addAll(WKIM.getInstance().getMsgManager().getMessages(channel.channelID, channel.channelType));
+        // A voice call's signals are no chat rows.
+        messages.removeIf(msg -> msg.type == VoiceCallManager.SIGNAL_TYPE);
         adapter.notifyDataSetChanged();
         if (shown > 0 && messages.size() > shown) wkVBinding.messageList.scrollToPosition(messages.size() - 1);
     }

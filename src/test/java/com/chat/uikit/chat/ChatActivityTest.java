@@ -48,6 +48,7 @@ import java.util.List;
 
 import app.composer.tools.ComposerIndicatorAdapter;
 import app.composer.tools.ToggleFlag;
+import app.voicecall.VoiceCallManager;
 import app.view.binding.ChatPanelBindingImpl;
 import chat.ChatContext;
 import click.ViewClickHelper;
@@ -150,6 +151,16 @@ public class ChatActivityTest {
             List<String> shownAtHello = texts(atHello, R.id.contentTv);
             assertTrue(shownAtHello.contains("hello bob"));
             assertFalse(shownAtHello.contains("line 29"));
+
+            // The first chat of the channel still shows what arrives; a voice call's signal adds no row.
+            RecyclerView rows = chat.findViewById(R.id.recyclerView);
+            int before = rows.getAdapter().getItemCount();
+            bob.send(new JSONObject().fluentPut("t", "send").fluentPut("client_msg_no", "signal").fluentPut("channel_id", "10001")
+                    .fluentPut("channel_type", 1).fluentPut("type", VoiceCallManager.SIGNAL_TYPE)
+                    .fluentPut("payload", new JSONObject().fluentPut("call_id", "none").fluentPut("kind", "end")));
+            sendText(bob, "10001", "after the second chat");
+            await(() -> texts(chat, R.id.contentTv).contains("after the second chat"));
+            assertEquals(before + 1, rows.getAdapter().getItemCount());
 
             EventBus.getInstance().dispatch("wk_exit_chat", new WKChannel("10002", (byte) 1));
             assertTrue(chat.isFinishing());

@@ -18,8 +18,8 @@ import org.json.JSONObject
  * The bound foreground service that VoiceCallConnection speaks to by Messenger, in the call's own
  * process. Requests carry call_id, lease and json: 9 attaches the client (its reply messenger),
  * 1 is the handshake (config, incoming) that starts a VoiceMediaEngine on the worker looper,
- * SIGNAL hands the engine a peer signal (kind, data) and 7 releases it. Every engine event goes
- * back as 8 with the attached call_id and lease.
+ * SIGNAL hands the engine a peer signal (kind, data), MUTE and SPEAKER the call bar's switches (on)
+ * and 7 releases it. Every engine event goes back as 8 with the attached call_id and lease.
  */
 class VoiceCallService : Service() {
     private val worker = HandlerThread("audio_worker").apply { start() }
@@ -57,6 +57,8 @@ class VoiceCallService : Service() {
                 }
             }
             SIGNAL -> workerHandler.post { engine?.handleSignal(json.getString("kind"), json.getJSONObject("data")) }
+            MUTE -> workerHandler.post { engine?.setMuted(json.getBoolean("on")) }
+            SPEAKER -> workerHandler.post { engine?.setSpeakerOn(json.getBoolean("on")) }
             7 -> {
                 engine?.markClosed()
                 workerHandler.post {
@@ -89,6 +91,8 @@ class VoiceCallService : Service() {
     companion object {
         /** A peer signal for the engine: {"kind", "data"}. */
         const val SIGNAL = 2
+        const val MUTE = 3
+        const val SPEAKER = 4
         private const val NOTIFY_ID = 7301
     }
 }
