@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestHost.await;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -132,9 +133,11 @@ public class MediaCaptureActivityTest {
             for (ComposerMenuItem tool : EventBus.getInstance().<ComposerMenuItem>collect("chat_function", chat)) {
                 if (tool.sid.equals("capture")) tool.click.onClick(chat);
             }
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
             MediaCaptureActivity capture = Robolectric.buildActivity(MediaCaptureActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
 
-            // The host has no camera, so CameraX answers the shutter with an error.
+            // The host has no camera: binding to the back camera fails, and the unbound capture answers the shutter with an error.
+            await(() -> capture.status.getText().toString().equals("无法打开相机"));
             press(capture.getWindow().getDecorView(), "拍照");
             await(() -> capture.status.getText().toString().equals("拍照失败，请重试"));
             assertEquals(Phase.IDLE, capture.getPhase());
