@@ -31,7 +31,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's REST server (not part of the app): https on loopback under /v1/, JSON
  * in and out, in-memory state. A route either is public or needs the token header of a live
- * session. Failures answer {"status": code, "msg": text}.
+ * session. Failures answer {"status": code, "msg": text}; a byte[] result is answered as is.
  */
 public final class RestServer {
     public interface Handler {
@@ -163,9 +163,9 @@ public final class RestServer {
             status = 500;
             result = new JSONObject().fluentPut("status", 500).fluentPut("msg", String.valueOf(error));
         }
-        boolean html = result instanceof Html;
-        byte[] out = (html ? ((Html) result).text : JSON.toJSONString(result)).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
+        boolean html = result instanceof Html, raw = result instanceof byte[];
+        byte[] out = raw ? (byte[]) result : (html ? ((Html) result).text : JSON.toJSONString(result)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", raw ? "application/octet-stream" : html ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
