@@ -25,7 +25,7 @@ open class ConversationAdapter : BaseQuickAdapter<GlobalMessage, BaseViewHolder>
         holder.setText(ViewIds.nameTv, Html.fromHtml(item.channel.getHtmlName(), 0))
 
         val contentTv = holder.getView<TextView>(ViewIds.contentTv)
-        // Type 1 shows the message text, and type 8 shows its "name" field.
+        // Type 1 shows the message text, type 8 shows its "name" field, and other types show none.
         when (item.contentType) {
             1 -> {
                 contentTv.text = Html.fromHtml(item.getHtmlText(), 0)
@@ -35,6 +35,8 @@ open class ConversationAdapter : BaseQuickAdapter<GlobalMessage, BaseViewHolder>
                 contentTv.text = Html.fromHtml(item.getHtmlWithField("name"), 0)
 
             }
+
+            else -> contentTv.text = ""
         }
         // The timestamp is taken as seconds, so 90 becomes 90000 ms.
         val formattedTime = TimeProvider.getInstance().formatTime(item.timestamp * 1000)

@@ -20,26 +20,45 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import appcontext.AppContextHolder;
 import my.vipchat.app.R;
+import stub.StubServers;
 import testsupport.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
     public void withoutSessionTheLauncherOpensSignInWhichReadsTheServerConfig() throws Exception {
-        TestHost.servers();
+        StubServers servers = TestHost.servers();
         assertEquals(RuntimeEnvironment.getApplication(), AppContextHolder.getInstance().getContext());
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
         assertTrue(tabs.isFinishing());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ThirdLoginActivity.class.getName(), next.getComponent().getClassName());
 
-        ThirdLoginActivity login = Robolectric.buildActivity(ThirdLoginActivity.class, next).setup().get();
+        ActivityController<ThirdLoginActivity> controller = Robolectric.buildActivity(ThirdLoginActivity.class, next).setup();
+        ThirdLoginActivity login = controller.get();
         assertEquals("使用第三方账号登录VIPchat", ((TextView) login.findViewById(R.id.loginTipTv)).getText().toString());
         // The server's config allows changing the API address, so its button appears.
         await(() -> login.findViewById(R.id.apiUrlBtn).getVisibility() == View.VISIBLE);
+
+        // The sign-in status is polled once a second until the screen is left.
+        long before = polls(servers);
+        login.findViewById(R.id.giteeBtn).performClick();
+        await(() -> polls(servers) == before + 1);
+        controller.destroy();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        assertEquals(before + 1, polls(servers));
+    }
+
+    private static long polls(StubServers servers) {
+        return servers.rest.received.stream().filter(request -> request.path.equals("user/thirdlogin/authstatus")).count();
     }
 
     @Test

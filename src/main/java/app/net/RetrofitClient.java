@@ -9,7 +9,7 @@ import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
  * Process-wide holder of a single lazily built Retrofit for ApiBaseUrlHolder.baseUrl.
  */
 public class RetrofitClient {
-    private Retrofit retrofit;
+    private volatile Retrofit retrofit;
 
     public static RetrofitClient getInstance() {
         return SingletonHolder.instance;
@@ -26,7 +26,7 @@ public class RetrofitClient {
     public  Retrofit getRetrofit() {
         if (retrofit == null) {
             synchronized (RetrofitClient.class) {
-                retrofit = new Retrofit.Builder()
+                if (retrofit == null) retrofit = new Retrofit.Builder()
                         .baseUrl(ApiBaseUrlHolder.baseUrl)
                         .client(HttpClientManager.getInstance().getClient())
                         .addConverterFactory(ResponseConverter.Factory.create())

@@ -13,8 +13,8 @@ import my.vipchat.app.R
 
 /**
  * The call notifications on their own channel: the incoming call, and the ongoing call that
- * VoiceCallService shows in the foreground. The action of each sends vipchat.voice.END with the
- * call ID to VoiceCallActionReceiver, which answers a ringing call and ends the current one.
+ * VoiceCallService shows in the foreground. Their actions send the call ID to VoiceCallActionReceiver:
+ * vipchat.voice.ACCEPT answers the ringing call, vipchat.voice.END declines it or ends the current one.
  */
 object IncomingCallNotifier {
     private const val CHANNEL_ID = "vipchat_voice_call_v1"
@@ -30,32 +30,34 @@ object IncomingCallNotifier {
     fun show(context: Context, callID: String, peerUID: String) {
         if (!areAlertsEnabled(context)) return
         context.getSystemService(NotificationManager::class.java)
-            .notify(callID.hashCode(), build(context, callID, "$peerUID 邀请你语音通话", "接听"))
+            .notify(callID.hashCode(), build(context, callID, "$peerUID 邀请你语音通话", "接听" to "vipchat.voice.ACCEPT", "拒绝" to "vipchat.voice.END"))
     }
 
     fun cancel(context: Context, callID: String) {
         context.getSystemService(NotificationManager::class.java).cancel(callID.hashCode())
     }
 
-    fun ongoing(context: Context, callID: String): Notification = build(context, callID, "语音通话中", "挂断")
+    fun ongoing(context: Context, callID: String): Notification = build(context, callID, "语音通话中", "挂断" to "vipchat.voice.END")
 
-    private fun build(context: Context, callID: String, title: String, action: String): Notification {
+    private fun build(context: Context, callID: String, title: String, vararg actions: Pair<String, String>): Notification {
         if (Build.VERSION.SDK_INT >= 26) {
             context.getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "语音通话", NotificationManager.IMPORTANCE_HIGH),
             )
         }
-        val intent = Intent(context, VoiceCallActionReceiver::class.java).setAction("vipchat.voice.END").putExtra("call_id", callID)
-        return NotificationCompat.Builder(context, CHANNEL_ID)
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_vipchat)
             .setContentTitle(title)
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setOngoing(true)
-            .addAction(
+        for ((label, action) in actions) {
+            val intent = Intent(context, VoiceCallActionReceiver::class.java).setAction(action).putExtra("call_id", callID)
+            builder.addAction(
                 0,
-                action,
+                label,
                 PendingIntent.getBroadcast(context, callID.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT),
             )
-            .build()
+        }
+        return builder.build()
     }
 }

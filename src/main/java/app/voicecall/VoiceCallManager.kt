@@ -123,9 +123,10 @@ object VoiceCallManager : WKBaseModel() {
 
     fun isAudioOn(what: Int) = call?.audio?.get(what) == true
 
-    /** Hangs up, cancels or declines the call. */
-    fun endCall() {
-        call?.let { hangUp(it) }
+    /** Hangs up, cancels or declines the call, or only the call with this ID when one is given. */
+    @JvmOverloads
+    fun endCall(callID: String? = null) {
+        call?.takeIf { callID == null || it.id == callID }?.let { hangUp(it) }
     }
 
     /** The call bar's state, of the last call once it has ended; named plainly for Java callers. */

@@ -204,6 +204,21 @@ public class VoiceCallManagerTest {
     }
 
     @Test
+    public void incomingCallIsDeclinedFromItsNotification() throws Exception {
+        try (ImPeer bob = peer()) {
+            String callID = invite(bob);
+            TestHost.await(() -> calls.presentation().getAnswer());
+            Notification incoming = shadowOf(notifications).getAllNotifications().get(0);
+            assertEquals("拒绝", incoming.actions[1].title.toString());
+            incoming.actions[1].actionIntent.send();
+            assertEquals("end", signal(bob.next("recv")).getString("kind"));
+            assertEquals("通话已结束", calls.presentation().getTitle());
+            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+            TestHost.await(() -> servers.rest.received.stream().anyMatch(r -> r.path.equals("calls/" + callID + "/end")));
+        }
+    }
+
+    @Test
     public void alertsStaySilentWhenNotificationsAreOff() throws Exception {
         shadowOf(notifications).setNotificationsEnabled(false);
         try (ImPeer bob = peer()) {

@@ -53,7 +53,7 @@ class MessageKeepAliveService : Service() {
         private var instance: MessageKeepAliveService? = null
 
         val isActive: Boolean get() = isRunning
-        val isRestartAllowed: Boolean get() = restartPolicy.isBlocked(SystemClock.elapsedRealtime())
+        val isRestartAllowed: Boolean get() = !restartPolicy.isBlocked(SystemClock.elapsedRealtime())
         val isBackedOff: Boolean get() = restartPolicy.isRestricted(SystemClock.elapsedRealtime())
         val retryDelayMs: Long get() = restartPolicy.remainingBackoff(SystemClock.elapsedRealtime())
 

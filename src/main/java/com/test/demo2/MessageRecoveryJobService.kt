@@ -30,7 +30,7 @@ class MessageRecoveryJobService : JobService() {
         override fun run() {
             if (pendingJobs.isEmpty()) return
             val keepAlive = MessageKeepAliveService.KeepAliveController
-            if (!keepAlive.isRunning && !keepAlive.isRestartAllowed) {
+            if (!keepAlive.isRunning && keepAlive.isRestartAllowed) {
                 keepAlive.startKeepAliveService(applicationContext, "job_retry")
             }
             val connected = MessageConnectionCoordinator.isConnectedAuthenticated() &&

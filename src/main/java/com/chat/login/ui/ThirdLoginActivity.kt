@@ -87,6 +87,12 @@ class ThirdLoginActivity : WKBaseActivity<ActivityThirdLoginBinding>() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Polling stops with the screen.
+        countDownTimer.cancel()
+    }
+
     override fun initView() {
         wkVBinding.loginTipTv.text = String.format(getString(LoginStrings.thirdLoginTip), getString(LoginStrings.appName))
     }

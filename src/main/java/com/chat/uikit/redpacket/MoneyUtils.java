@@ -6,12 +6,13 @@ import java.util.Locale;
 
 public abstract class MoneyUtils {
     public static String formatYuanWithSymbol(long cents) {
-        // Example: 12345 gives "¥123.45". Math.abs keeps the cents part free of a minus sign.
-        return String.format(Locale.CHINA, "¥%d.%02d", cents / 100L, Math.abs(cents % 100L));
+        // Example: 12345 gives "¥123.45" and -50 gives "¥-0.50"; the sign is written apart, as the
+        // whole part of an amount under one yuan is 0.
+        return String.format(Locale.CHINA, "¥%s%d.%02d", cents < 0 ? "-" : "", Math.abs(cents / 100L), Math.abs(cents % 100L));
     }
 
     public static String formatYuan(long cents) {
-        return String.format(Locale.CHINA, "%d.%02d", cents / 100L, Math.abs(cents % 100L));
+        return String.format(Locale.CHINA, "%s%d.%02d", cents < 0 ? "-" : "", Math.abs(cents / 100L), Math.abs(cents % 100L));
     }
 
     /**

@@ -107,7 +107,7 @@ public class WalletActivity extends WKBaseActivity<WalletBinding> {
             LinearLayout top = new LinearLayout(this);
             top.setGravity(Gravity.CENTER_VERTICAL);
             top.addView(createHintView(bill.title, 15, ContextCompat.getColor(this, ColorIds.primaryText)), new LinearLayout.LayoutParams(0, -2, 1f));
-            // The sign is written apart: formatYuan would drop it from an amount under one yuan.
+            // Credits and debits alike are written with their sign.
             String amount = (bill.amount < 0 ? "-" : "+") + MoneyUtils.formatYuan(Math.abs(bill.amount));
             top.addView(createHintView(amount, 16, ContextCompat.getColor(this, bill.amount < 0 ? ColorIds.primaryText : ColorIds.danger)));
             row.addView(top);

@@ -92,6 +92,7 @@ public class FontSizeView extends View {
         // in XML overrides them.
         defaultStrokeWidth = DensityUtils.dpToPx(2f);
         defaultPadding = DensityUtils.dpToPx(35f);
+        padding = defaultPadding;
         strokeWidth = DensityUtils.dpToPx(1f);
 
         //自定义属性从StyleableResources中获取
@@ -232,9 +233,10 @@ public class FontSizeView extends View {
             case 0:
                 this.invalidate();
                 break;
-            // ACTION_UP: snaps to the nearest tick if one is within half a step, then reports
-            // selectedIndex either way.
+            // ACTION_UP: a finger beyond either end counts as at the end tick; snaps to the nearest
+            // tick if one is within half a step, then reports selectedIndex either way.
             case 1:
+                this.thumbX = Math.max(((Point)this.tickPoints.get(0)).x, Math.min(this.thumbX, ((Point)this.tickPoints.get(this.tickPoints.size() - 1)).x));
                 Point nearest = this.findNearestTick(this.thumbX);
                 if (nearest != null) {
                     this.thumbX = (float)((Point)this.tickPoints.get(this.selectedIndex)).x;

@@ -254,6 +254,7 @@ public final class Web3WalletActivity extends Activity {
                             .setMessage(summary)
                             .setNegativeButton("取消", (dialog, ignored) -> onShareCancelled(currentWebView, callbackId, dialog, ignored))
                             .setPositiveButton("确认分享", (dialog, ignored) -> onShareConfirmed(summary, currentWebView, callbackId, dialog, ignored))
+                            .setOnCancelListener(dialog -> onShareCancelled(currentWebView, callbackId, dialog, 0))
                             .show();
                     return;
                 }

@@ -137,13 +137,16 @@ public class RedPacketScreensTest {
         controller.recreate();
         await(() -> !text(controller.get(), R.id.labelText).isEmpty());
         assertEquals(controller.get().getString(R.string.red_packet_send_result), submit(controller.get(), R.id.submitButton));
+        // Once sent, the same inputs make a new packet.
+        assertEquals(controller.get().getString(R.string.red_packet_send_result), submit(controller.get(), R.id.submitButton));
         List<String> keys = sent("redpacket/packets").stream().filter(body -> "30006".equals(body.getString("channel_id")))
                 .map(body -> body.getString("idempotency_key")).collect(Collectors.toList());
-        assertEquals(4, keys.size());
+        assertEquals(5, keys.size());
         assertEquals(keys.get(0), keys.get(1));
         assertNotEquals(keys.get(1), keys.get(2));
         assertEquals(keys.get(2), keys.get(3));
-        assertEquals(800, servers.wallet.balance("30005"));
+        assertNotEquals(keys.get(3), keys.get(4));
+        assertEquals(600, servers.wallet.balance("30005"));
     }
 
     @Test

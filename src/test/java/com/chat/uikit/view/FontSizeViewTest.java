@@ -40,4 +40,27 @@ public class FontSizeViewTest {
         assertEquals(List.of(3), reported);
         assertEquals(306f, thumbX[0], 0f); // tick 3 at 305, drawn one pixel right
     }
+
+    @Test
+    public void withoutAttributesTheDefaultPaddingHoldsTheThumbAndAFingerBeyondAnEndSelectsThatEnd() {
+        FontSizeView view = new FontSizeView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        List<Integer> reported = new ArrayList<>();
+        view.setChangeCallbackListener(reported::add);
+        view.layout(0, 0, 700, 200); // 35 dp padding and 7 steps: ticks at 35, 125, ... 665
+
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 800, 100, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -100, 100, 0));
+        float[] thumb = new float[2];
+        view.draw(new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                thumb[0] = cx;
+                thumb[1] = radius;
+            }
+        });
+
+        assertEquals(List.of(7, 0), reported);
+        assertEquals(36f, thumb[0], 0f);
+        assertEquals(35f, thumb[1], 0f);
+    }
 }

@@ -119,6 +119,11 @@ public class Web3WalletActivityTest {
 
         Web3WalletActivity wallet = open(null);
         postToBridge(page(wallet), share);
+        // Dismissed with back, the dialog answers as cancelled.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[\"1\",null,\"已取消分享\"]", lastReply(page(wallet)).toJSONString());
+        postToBridge(page(wallet), share);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[\"1\",{},null]", lastReply(page(wallet)).toJSONString());

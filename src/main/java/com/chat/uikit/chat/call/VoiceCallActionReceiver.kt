@@ -9,11 +9,12 @@ class VoiceCallActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Intents without a call ID are ignored.
         val callID = intent.getStringExtra("call_id") ?: return
-        if (intent.action != "vipchat.voice.END") return
-        if (VoiceCallManager.isCurrentCall(callID)) {
-            VoiceCallManager.endCall()
+        if (intent.action == "vipchat.voice.END") {
+            // Hangs up the call in progress, or declines the one ringing here.
+            VoiceCallManager.endCall(callID)
             return
         }
+        if (intent.action != "vipchat.voice.ACCEPT") return
         // goAsync keeps the broadcast alive while acceptCall works; the flag ensures finish runs
         // exactly once, from the callback or the 8.5 s timeout, whichever comes first.
         val result = goAsync()

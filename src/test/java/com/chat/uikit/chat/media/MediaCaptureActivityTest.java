@@ -144,6 +144,12 @@ public class MediaCaptureActivityTest {
             File stale = photo(capture, "stale", 40, 30);
             saved(capture, stale, capture.getGeneration() - 1);
             assertFalse(stale.exists());
+            // A new generation while the photo is re-encoded makes it stale as well.
+            File overtaken = photo(capture, "overtaken", 40, 30);
+            saved(capture, overtaken, capture.getGeneration());
+            capture.setGeneration(capture.getGeneration() + 1);
+            await(() -> !overtaken.exists());
+            assertTrue(capture.getItems().isEmpty());
             File taken = photo(capture, "taken", 3000, 1000);
             saved(capture, taken, capture.getGeneration());
             await(() -> capture.getItems().size() == 1);

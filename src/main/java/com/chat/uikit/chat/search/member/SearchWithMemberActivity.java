@@ -81,8 +81,8 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
 
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {
-                // The page number goes up before the request and is never rolled back, so a failed
-                // or empty load still moves on to the following page.
+                // The page number goes up before the request; a failed load rolls it back, so the
+                // next pull asks for the same page again.
                 page++;
                 searchMessages();
             }
@@ -128,6 +128,7 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
             wkVBinding.refreshLayout.finishRefresh();
             wkVBinding.refreshLayout.finishLoadMore();
             if (code != 200) {
+                if (page > 1) page--;
                 showToast(msg);
                 return null;
             }

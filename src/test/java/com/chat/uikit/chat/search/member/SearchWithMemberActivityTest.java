@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -60,7 +61,7 @@ public class SearchWithMemberActivityTest {
     public void theMemberSearchPagesOneMembersMessagesUntilAnEmptyPageAndOpensTheChatAtATappedOne() throws Exception {
         StubServers servers = TestHost.servers();
         servers.state.groups.put("g-member-search", Set.of("10001", "10002"));
-        TestHost.signIn("10001");
+        String token = TestHost.signIn("10001");
         long newestSeq;
         try (ImPeer bob = new ImPeer(servers.im.port(), "10002", servers.state.openSession("10002"));
              ImPeer alice = new ImPeer(servers.im.port(), "10001", servers.state.openSession("10001"))) {
@@ -87,6 +88,12 @@ public class SearchWithMemberActivityTest {
         assertEquals("bob <23>", shownText(list, 0));
 
         SmartRefreshLayout refresh = screen.findViewById(R.id.refreshLayout);
+        // A failed page is asked for again on the next pull.
+        servers.state.revoke(token);
+        refresh.autoLoadMore();
+        TestHost.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        awaitRows(screen, 20);
+        TestHost.signIn("10001");
         refresh.autoLoadMore();
         awaitRows(screen, 25);
         assertEquals("report.pdf", shownText(list, 24));
