@@ -239,8 +239,9 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
         List<WKChannelMember> source = WKIM.getInstance().getChannelMembersManager().getMembers(groupNo, (byte) 2);
         List<WKChannelMember> filtered = new ArrayList<>();
         for (WKChannelMember member : source) {
-            // Only role-0, non-robot members other than the current user can be promoted.
-            if (member.role == 0 && !member.memberUID.equals(AppConfig.getInstance().getUid()) && member.robot == 0) {
+            // Only role-0, non-robot members still in the group, other than the current user, can be
+            // promoted.
+            if (member.role == 0 && member.isDeleted == 0 && !member.memberUID.equals(AppConfig.getInstance().getUid()) && member.robot == 0) {
                 filtered.add(member);
             }
         }
