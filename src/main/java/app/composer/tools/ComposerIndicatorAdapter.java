@@ -23,7 +23,7 @@ public class ComposerIndicatorAdapter extends BaseQuickAdapter<ToggleFlag, BaseV
     }
 
     public void setItems(List<ToggleFlag> items) {
-        i0(items);
+        setList(items);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class ToolRowAdapter extends RecyclerView.Adapter<ToolRowAdapter.RowHolde
         // Nested scrolling is off so the inner grid does not take scroll gestures from the outer
         // list.
         holder.recyclerView.setNestedScrollingEnabled(false);
-        rowAdapter.n0((adapter, view, rowIndex) -> setupClick(rowAdapter, adapter, view, rowIndex));
+        rowAdapter.setOnItemClickListener((adapter, view, rowIndex) -> setupClick(rowAdapter, adapter, view, rowIndex));
     }
 
     @Override
@@ -80,7 +80,7 @@ public class ToolRowAdapter extends RecyclerView.Adapter<ToolRowAdapter.RowHolde
      * a no-op.
      */
     private void dispatchClick(ComposerToolAdapter rowAdapter, int position, View view) {
-        entity.ComposerMenuItem item = rowAdapter.M(position);
+        entity.ComposerMenuItem item = rowAdapter.getItemOrNull(position);
         if (item != null && listener != null) {
             listener.onItemSelected(item);
         }

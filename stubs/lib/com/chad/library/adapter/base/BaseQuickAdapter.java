@@ -1,7 +1,5 @@
 // Stand-in for BaseRecyclerViewAdapterHelper 3.x (com.chad.library, not served by a registry here):
-// a list adapter over one row layout, with the members the app calls under the names it calls them
-// (n0 sets the item click listener, l0 the child click listener, g adds child click view ids,
-// M is the item or null, i0 replaces the data, k appends to it).
+// a list adapter over one row layout, with the members the app calls.
 package com.chad.library.adapter.base;
 
 import android.content.Context;
@@ -50,30 +48,30 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
         return data;
     }
 
-    public T M(int position) {
+    public T getItemOrNull(int position) {
         return position >= 0 && position < data.size() ? data.get(position) : null;
     }
 
-    public void i0(Collection<? extends T> list) {
+    public void setList(Collection<? extends T> list) {
         data = list == null ? new ArrayList<>() : new ArrayList<>(list);
         notifyDataSetChanged();
     }
 
-    public void k(Collection<? extends T> list) {
+    public void addData(Collection<? extends T> list) {
         int start = data.size();
         data.addAll(list);
         notifyItemRangeInserted(start, list.size());
     }
 
-    public void n0(OnItemClickListener listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         itemClickListener = listener;
     }
 
-    public void l0(OnItemChildClickListener listener) {
+    public void setOnItemChildClickListener(OnItemChildClickListener listener) {
         itemChildClickListener = listener;
     }
 
-    public void g(int... viewIds) {
+    public void addChildClickViewIds(int... viewIds) {
         for (int id : viewIds) childClickViewIds.add(id);
     }
 

@@ -43,8 +43,8 @@ class SearchDateAdapter extends BaseMultiItemQuickAdapter<SearchDateItem, BaseVi
             gridView.setLayoutManager(new FullyGridLayoutManager(getContext(), 7));
             gridView.setNestedScrollingEnabled(false);
             gridView.setAdapter(adapter);
-            adapter.g(ViewIds.dayTv);
-            adapter.l0((clickedAdapter, view, position) -> {
+            adapter.addChildClickViewIds(ViewIds.dayTv);
+            adapter.setOnItemChildClickListener((clickedAdapter, view, position) -> {
                 SearchDateItem searchDateItem = (SearchDateItem) clickedAdapter.getData().get(position);
                 if (searchDateItem == null) return;
 

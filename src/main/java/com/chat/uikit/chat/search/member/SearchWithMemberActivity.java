@@ -88,7 +88,7 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
             }
 
         });
-        adapter.n0((adapter, view, position) -> {
+        adapter.setOnItemClickListener((adapter, view, position) -> {
             GlobalMessage message = (GlobalMessage) adapter.getData().get(position);
             if (message != null) {
                 WKIM wkim = WKIM.getInstance();
@@ -136,9 +136,9 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
             if (globalSearch != null && !ListUtil.isEmpty(globalSearch.messages)) {
                 // 处理数据
                 if (page == 1) {
-                    adapter.i0(globalSearch.messages);
+                    adapter.setList(globalSearch.messages);
                 } else {
-                    adapter.k(globalSearch.messages);
+                    adapter.addData(globalSearch.messages);
                 }
             } else {
                 // A null or empty result on page 1 leaves the list as it is. Only later pages

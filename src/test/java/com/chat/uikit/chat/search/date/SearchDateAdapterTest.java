@@ -70,7 +70,7 @@ public class SearchDateAdapterTest {
         SearchDateItem may = grid(3, 0, 5);
         SearchDateItem june = grid(1);
         june.days.get(1).selected = true;
-        adapter.i0(List.of(title("2024年5月"), may, title("2024年6月"), june));
+        adapter.setList(List.of(title("2024年5月"), may, title("2024年6月"), june));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("2024年5月", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.titleTv)).getText().toString());
