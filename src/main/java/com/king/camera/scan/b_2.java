@@ -7,29 +7,29 @@ import com.king.camera.scan.analyze.Analyzer;
 public abstract class b_2 implements ICamera, ICameraControl {
 
     /**
-     * Only read here, so e() reports true unless a subclass overrides it.
+     * Only read here, so isNeedTouchZoom() reports true unless a subclass overrides it.
      */
-    private boolean a = true;
+    private boolean isNeedTouchZoom = true;
 
-    protected boolean e() {
-        return a;
+    protected boolean isNeedTouchZoom() {
+        return isNeedTouchZoom;
     }
 
-    public abstract b_2 d(View view);
+    public abstract b_2 bindFlashlightView(View view);
 
     public abstract b_2 f(boolean enabled);
 
-    public abstract b_2 g(Analyzer analyzer);
+    public abstract b_2 setAnalyzer(Analyzer analyzer);
 
-    public abstract b_2 h(a_2 callback);
+    public abstract b_2 setOnScanResultCallback(OnScanResultCallback callback);
 
     public abstract b_2 i(boolean enabled);
 
-    public interface a_2{
+    public interface OnScanResultCallback {
 
-        default void o() { }
+        default void onScanResultFailure() { }
 
-        void m(AnalyzeResult result);
+        void onScanResultCallback(AnalyzeResult result);
 
     }
 
