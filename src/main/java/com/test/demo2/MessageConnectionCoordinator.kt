@@ -40,8 +40,8 @@ internal object MessageConnectionCoordinator {
             workHandler.post {
                 // The uid is captured before posting. If the account changed before the post runs,
                 // the recovery belongs to the old account and is dropped. It is also dropped once
-                // status 2 has set sessionEstablished.
-                if (uid != AppConfig.getInstance().uid || sessionEstablished) return@post
+                // status 2 has set sessionEnded.
+                if (uid != AppConfig.getInstance().uid || sessionEnded) return@post
                 appContext?.let { RecoveryWakeLock.acquire(it) }
                 // Maps the free-form reason to the first listed category it contains, so list
                 // order decides ties. Anything unmatched becomes "other".
@@ -85,7 +85,7 @@ internal object MessageConnectionCoordinator {
     private var connectionListenerRegistered = false
     private var healthCheckStarted = false
     @Volatile
-    private var sessionEstablished = false
+    private var sessionEnded = false
     @Volatile
     private var connectionStatus = 0
     private var screenReceiverRegistered = false
@@ -134,7 +134,7 @@ internal object MessageConnectionCoordinator {
         val nextAccountKey = "${AppConfig.getInstance().uid}:${AppConfig.getInstance().token.hashCode()}"
         if (!TextUtils.isEmpty(AppConfig.getInstance().uid) && nextAccountKey != accountKey) {
             accountKey = nextAccountKey
-            sessionEstablished = false
+            sessionEnded = false
             connectionStatus = 0
         }
         // Must come before refreshNetworkState, which returns early while connectivityManager is
@@ -142,7 +142,7 @@ internal object MessageConnectionCoordinator {
         registerNetworkCallback()
         registerScreenReceiver()
         registerListeners()
-        if (!sessionEstablished && !TextUtils.isEmpty(AppConfig.getInstance().token)) {
+        if (!sessionEnded && !TextUtils.isEmpty(AppConfig.getInstance().token)) {
             UIKitConfig.getInstance().startConnection()
         }
         refreshNetworkState()
@@ -177,7 +177,7 @@ internal object MessageConnectionCoordinator {
             return
         }
         // No-op without a token or after status 2 has ended the session.
-        if (!TextUtils.isEmpty(AppConfig.getInstance().token) && !sessionEstablished) {
+        if (!TextUtils.isEmpty(AppConfig.getInstance().token) && !sessionEnded) {
             maybeRecover(false)
             WKConnection.getInstance().requestConnectionCheck(reason, false)
         }
@@ -186,7 +186,7 @@ internal object MessageConnectionCoordinator {
     private val powerReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             workHandler.post {
-                if (TextUtils.isEmpty(AppConfig.getInstance().token) || sessionEstablished) return@post
+                if (TextUtils.isEmpty(AppConfig.getInstance().token) || sessionEnded) return@post
                 refreshNetworkState()
                 val powerManager = context.getSystemService(PowerManager::class.java)
                 // An idle-mode broadcast while entering idle is ignored; only leaving idle,
@@ -288,7 +288,7 @@ internal object MessageConnectionCoordinator {
 
     fun getConnectionState(): ConnectionState = when {
         // An ended session (status 2) is reported the same as having no token.
-        TextUtils.isEmpty(AppConfig.getInstance().token) || sessionEstablished ->
+        TextUtils.isEmpty(AppConfig.getInstance().token) || sessionEnded ->
             ConnectionState.SESSION_REQUIRED
 
         !networkAvailable -> ConnectionState.NO_NETWORK
@@ -380,7 +380,7 @@ internal object MessageConnectionCoordinator {
 
     private fun maybeRecover(force: Boolean) {
         if (ConditionUtils.canProceed(
-                !TextUtils.isEmpty(AppConfig.getInstance().token) && !sessionEstablished,
+                !TextUtils.isEmpty(AppConfig.getInstance().token) && !sessionEnded,
                 networkAvailable,
                 WKConnection.getInstance().isConnectionHealthy(),
                 force,
@@ -440,7 +440,7 @@ internal object MessageConnectionCoordinator {
         // Status 2 ends the session until the account key changes.
         if (status == 2) {
             RecoveryWakeLock.release()
-            sessionEstablished = true
+            sessionEnded = true
         }
         publishConnectionHealth()
     }
