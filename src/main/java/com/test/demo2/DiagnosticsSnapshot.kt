@@ -88,7 +88,7 @@ object DiagnosticsSnapshot {
             .put("service_registered", MessageKeepAliveService.isRunning)
             .put(
                 "service_guard_age_ms",
-                MessageKeepAliveService.runningDurationMs.coerceIn(-1, SEVEN_DAYS_MS)
+                MessageKeepAliveService.guardAgeMs.coerceIn(-1, SEVEN_DAYS_MS)
             )
             .put("start_source", MessageKeepAliveService.startReason)
             .put("sleep_gap_max_ms", maxSleepGapMs)

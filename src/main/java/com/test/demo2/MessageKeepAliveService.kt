@@ -66,7 +66,7 @@ class MessageKeepAliveService : Service() {
         val isRunning: Boolean
             get() = instance?.running == true
 
-        val runningDurationMs: Long
+        val guardAgeMs: Long
             get() {
                 // Time since the last guard tick, normally under 15_000 ms. It is -1 with no
                 // instance or before the first tick.
