@@ -191,7 +191,7 @@ class MessageKeepAliveService : Service() {
             // pendingRestart and the retry chain are only touched on the main thread, so calls
             // from other threads are handed over to it.
             if (Looper.myLooper() != Looper.getMainLooper()) {
-                mainHandler.post { reportOnMain(context, reason) }
+                mainHandler.post { ensureRunningOnMain(context, reason) }
                 return
             }
             // A non-null pendingRestart means a chain is already queued, so a second call does not
@@ -202,7 +202,7 @@ class MessageKeepAliveService : Service() {
             RestartRunnable(deadline, attempts, context, reason).run()
         }
 
-        private fun reportOnMain(context: Context, reason: String) {
+        private fun ensureRunningOnMain(context: Context, reason: String) {
             ensureRunning(context.applicationContext, reason)
         }
 
