@@ -249,7 +249,7 @@ class MessageKeepAliveService : Service() {
     override fun onCreate() {
         super.onCreate()
         // On API 26+ the channel must exist before startForeground posts to it.
-        createNotificationChannel2()
+        createNotificationChannel()
         try {
             startForeground(NOTIFY_ID, buildNotification(buildNoticeSnapshot()))
             // running and instance are set only after startForeground succeeds, so isRunning never
@@ -445,7 +445,7 @@ class MessageKeepAliveService : Service() {
         return NoticeSnapshot(visibleState, rawConfirmedAt)
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 CHANNEL_ID,
