@@ -422,10 +422,10 @@ class MessageKeepAliveService : Service() {
     }
 
     private fun buildNoticeSnapshot(): NoticeSnapshot {
-        val receiveTime = System.currentTimeMillis()
+        val nowMs = System.currentTimeMillis()
         // lastHeartbeatResponseTime is scaled by 1000 into milliseconds, for example 120 becomes
         // 120_000.
-        val rawConfirmedAt = TimeUtils.validTimestamp(WKConnection.getInstance().lastHeartbeatResponseTime * 1000L, receiveTime)
+        val rawConfirmedAt = TimeUtils.validTimestamp(WKConnection.getInstance().lastHeartbeatResponseTime * 1000L, nowMs)
         val currentState = MessageConnectionCoordinator.getConnectionState()
         // CONNECTED is shown as reconnecting when the last heartbeat response lies outside the
         // window. Because confirmedAtMs is part of the snapshot, every new response time changes
@@ -435,7 +435,7 @@ class MessageKeepAliveService : Service() {
             !TimeUtils.isWithinWindow(
                 true,
                 rawConfirmedAt,
-                receiveTime,
+                nowMs,
             )
         ) {
             ConnectionState.RECONNECTING
