@@ -377,7 +377,7 @@ class MessageKeepAliveService : Service() {
             .setContentTitle(getString(R.string.im_connection_notification_title))
             .setContentText(text)
             .setCategory("service")
-            .setPriority(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setOngoing(true)
             .setSilent(true)
             .setShowWhen(false)
