@@ -83,7 +83,7 @@ abstract class NotificationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createChannel(context, channel)
             }
-            val b = NotificationCompat.Builder(context, channel.channelId).apply {
+            val builder = NotificationCompat.Builder(context, channel.channelId).apply {
                 setPriority(toNotificationPriority(channel))
                 setVisibility(channel.lockScreenVisibility)
                 setVibrate(channel.vibrate)
@@ -92,8 +92,8 @@ abstract class NotificationHelper {
                 setOnlyAlertOnce(true)
             }
             // A null or empty title or text is left unset.
-            if (!TextUtils.isEmpty(contentTitle)) b.setContentTitle(contentTitle)
-            if (!TextUtils.isEmpty(contentText)) b.setContentText(contentText)
+            if (!TextUtils.isEmpty(contentTitle)) builder.setContentTitle(contentTitle)
+            if (!TextUtils.isEmpty(contentText)) builder.setContentText(contentText)
             if (intent != null) {
                 // The request code comes from the intent's URI hash, so equal intents share one
                 // PendingIntent and FLAG_UPDATE_CURRENT refreshes its extras.
@@ -101,15 +101,15 @@ abstract class NotificationHelper {
                     context, intent.toUri(Intent.URI_INTENT_SCHEME).hashCode(),
                     intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
-                b.setContentIntent(activity)
+                builder.setContentIntent(activity)
                     .setAutoCancel(true)
                 // Full-screen is used only when asked for and the channel is high importance.
                 if (fullScreen && IMPORTANCE_HIGH == channel.importance) {
-                    b.setFullScreenIntent(activity, true)
+                    builder.setFullScreenIntent(activity, true)
                 }
             }
             // The caller still has to build this and post it, for example with postNotification.
-            return b
+            return builder
         }
 
         fun postNotification(context: Context, notifId: Int, notification: Notification) {
