@@ -66,7 +66,7 @@ class MessageKeepAliveService : Service() {
         val isRunning: Boolean
             get() = instance?.running == true
 
-        val runningDurationMs: Long
+        val guardAgeMs: Long
             get() {
                 // Time since the last guard tick, normally under 15_000 ms. It is -1 with no
                 // instance or before the first tick.
@@ -191,7 +191,7 @@ class MessageKeepAliveService : Service() {
             // pendingRestart and the retry chain are only touched on the main thread, so calls
             // from other threads are handed over to it.
             if (Looper.myLooper() != Looper.getMainLooper()) {
-                mainHandler.post { reportOnMain(context, reason) }
+                mainHandler.post { ensureRunningOnMain(context, reason) }
                 return
             }
             // A non-null pendingRestart means a chain is already queued, so a second call does not
@@ -202,7 +202,7 @@ class MessageKeepAliveService : Service() {
             RestartRunnable(deadline, attempts, context, reason).run()
         }
 
-        private fun reportOnMain(context: Context, reason: String) {
+        private fun ensureRunningOnMain(context: Context, reason: String) {
             ensureRunning(context.applicationContext, reason)
         }
 
@@ -249,7 +249,7 @@ class MessageKeepAliveService : Service() {
     override fun onCreate() {
         super.onCreate()
         // On API 26+ the channel must exist before startForeground posts to it.
-        createNotificationChannel2()
+        createNotificationChannel()
         try {
             startForeground(NOTIFY_ID, buildNotification(buildNoticeSnapshot()))
             // running and instance are set only after startForeground succeeds, so isRunning never
@@ -377,7 +377,7 @@ class MessageKeepAliveService : Service() {
             .setContentTitle(getString(R.string.im_connection_notification_title))
             .setContentText(text)
             .setCategory("service")
-            .setPriority(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setOngoing(true)
             .setSilent(true)
             .setShowWhen(false)
@@ -422,10 +422,10 @@ class MessageKeepAliveService : Service() {
     }
 
     private fun buildNoticeSnapshot(): NoticeSnapshot {
-        val receiveTime = System.currentTimeMillis()
+        val nowMs = System.currentTimeMillis()
         // lastHeartbeatResponseTime is scaled by 1000 into milliseconds, for example 120 becomes
         // 120_000.
-        val rawConfirmedAt = TimeUtils.validTimestamp(WKConnection.getInstance().lastHeartbeatResponseTime * 1000L, receiveTime)
+        val rawConfirmedAt = TimeUtils.validTimestamp(WKConnection.getInstance().lastHeartbeatResponseTime * 1000L, nowMs)
         val currentState = MessageConnectionCoordinator.getConnectionState()
         // CONNECTED is shown as reconnecting when the last heartbeat response lies outside the
         // window. Because confirmedAtMs is part of the snapshot, every new response time changes
@@ -435,7 +435,7 @@ class MessageKeepAliveService : Service() {
             !TimeUtils.isWithinWindow(
                 true,
                 rawConfirmedAt,
-                receiveTime,
+                nowMs,
             )
         ) {
             ConnectionState.RECONNECTING
@@ -445,7 +445,7 @@ class MessageKeepAliveService : Service() {
         return NoticeSnapshot(visibleState, rawConfirmedAt)
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 CHANNEL_ID,
