@@ -54,12 +54,12 @@ public final class ItemProfileBinding implements ViewBinding {
     }
 
     /**
-     * The view is inflated unattached so that bind() receives its root, and a true z needs a
+     * The view is inflated unattached so that bind() receives its root, and a true attachToParent needs a
      * non-null viewGroup.
      */
-    public static ItemProfileBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
+    public static ItemProfileBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
         View inflate = layoutInflater.inflate(LayoutIds.itemProfile, viewGroup, false);
-        if (z) {
+        if (attachToParent) {
             viewGroup.addView(inflate);
         }
         return bind(inflate);

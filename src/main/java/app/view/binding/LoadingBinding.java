@@ -36,12 +36,12 @@ public final class LoadingBinding implements ViewBinding {
     }
 
     /**
-     * The view is inflated unattached so that bind() gets the new root. A true z needs a non-null
+     * The view is inflated unattached so that bind() gets the new root. A true attachToParent needs a non-null
      * viewGroup.
      */
-    public static LoadingBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
+    public static LoadingBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
         View inflate = layoutInflater.inflate(LayoutIds.loading, viewGroup, false);
-        if (z) {
+        if (attachToParent) {
             viewGroup.addView(inflate);
         }
         return bind(inflate);

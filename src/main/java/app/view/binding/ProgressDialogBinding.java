@@ -41,12 +41,12 @@ public final class ProgressDialogBinding implements ViewBinding {
     }
 
     /**
-     * The view is inflated unattached and added only when z is true, in which case viewGroup must
+     * The view is inflated unattached and added only when attachToParent is true, in which case viewGroup must
      * be non-null.
      */
-    public static ProgressDialogBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
+    public static ProgressDialogBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
         View inflate = layoutInflater.inflate(LayoutIds.progressDialog, viewGroup, false);
-        if (z) {
+        if (attachToParent) {
             viewGroup.addView(inflate);
         }
         return bind(inflate);

@@ -43,11 +43,11 @@ public final class RefreshListBinding implements ViewBinding {
 
     /**
      * The layout is inflated unattached so that bind() always receives the inflated root, and it
-     * is added by hand when z is true. With z true, viewGroup must be non-null or addView throws.
+     * is added by hand when attachToParent is true. With attachToParent true, viewGroup must be non-null or addView throws.
      */
-    public static RefreshListBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
+    public static RefreshListBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
         View inflate = layoutInflater.inflate(LayoutIds.refreshList, viewGroup, false);
-        if (z) {
+        if (attachToParent) {
             viewGroup.addView(inflate);
         }
         return bind(inflate);

@@ -58,11 +58,11 @@ public final class SettingsFormBinding implements ViewBinding {
         return inflate(layoutInflater, null, false);
     }
 
-    public static SettingsFormBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
-        // The view is inflated unattached and added only when z is true, which needs a non-null
+    public static SettingsFormBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
+        // The view is inflated unattached and added only when attachToParent is true, which needs a non-null
         // viewGroup.
         View inflate = layoutInflater.inflate(LayoutIds.settingsForm, viewGroup, false);
-        if (z) {
+        if (attachToParent) {
             viewGroup.addView(inflate);
         }
         return bind(inflate);
