@@ -136,8 +136,7 @@ class ThirdLoginActivity : WKBaseActivity<ActivityThirdLoginBinding>() {
     }
 
     private fun checkAuthStatus() {
-        val userService = ThirdPartyAuthManager.instance()
-        userService.checkStatus(authCode) { code, _ ->
+        ThirdPartyAuthManager.instance().checkStatus(authCode) { code, _ ->
             if (code == 200) {
                 // Cancel first so later ticks stop polling once login has succeeded.
                 countDownTimer.cancel()
