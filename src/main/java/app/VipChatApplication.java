@@ -32,7 +32,7 @@ public class VipChatApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // VoiceCallService's own process (:voice) runs only the call, without the app's start.
-        if (Build.VERSION.SDK_INT >= 28 && String.valueOf(getProcessName()).endsWith(":voice")) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && String.valueOf(getProcessName()).endsWith(":voice")) return;
         AppContextHolder holder = AppContextHolder.getInstance();
         holder.context = this;
         holder.packageName = getPackageName();
