@@ -71,7 +71,7 @@ public class RechargeHistoryActivity extends WKBaseActivity<LoadingBinding> {
 
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.addView(createHintView(order.channel_name, 15, 0xff1f2329), new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(createHintView(order.channel_name, 15, 0xff1f2329), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             row.addView(createHintView(MoneyUtils.formatYuanWithSymbol(order.amount), 16, 0xff1f2329));
             dividerLine.addView(row);
             dividerLine.addView(createHintView(order.created_at + "  " + order.status, 12, 0xff8b8f98));

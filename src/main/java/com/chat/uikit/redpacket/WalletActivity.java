@@ -106,7 +106,7 @@ public class WalletActivity extends WKBaseActivity<WalletBinding> {
             row.setPadding(0, DensityUtils.dpToPx(13f), 0, DensityUtils.dpToPx(13f));
             LinearLayout top = new LinearLayout(this);
             top.setGravity(Gravity.CENTER_VERTICAL);
-            top.addView(createHintView(bill.title, 15, ContextCompat.getColor(this, ColorIds.primaryText)), new LinearLayout.LayoutParams(0, -2, 1f));
+            top.addView(createHintView(bill.title, 15, ContextCompat.getColor(this, ColorIds.primaryText)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             // Credits and debits alike are written with their sign.
             String amount = (bill.amount < 0 ? "-" : "+") + MoneyUtils.formatYuan(Math.abs(bill.amount));
             top.addView(createHintView(amount, 16, ContextCompat.getColor(this, bill.amount < 0 ? ColorIds.primaryText : ColorIds.danger)));

@@ -51,11 +51,11 @@ public class WithdrawalHistoryActivity extends WKBaseActivity<ActivityWithdrawal
             row.setOrientation(LinearLayout.VERTICAL);
             row.setBackgroundResource(ComposerItemIds.cardBackground);
             row.setPadding(DensityUtils.dpToPx(18), DensityUtils.dpToPx(16), DensityUtils.dpToPx(18), DensityUtils.dpToPx(16));
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.setMargins(0, 0, 0, DensityUtils.dpToPx(12));
             LinearLayout top = new LinearLayout(this);
             top.setGravity(Gravity.CENTER_VERTICAL);
-            top.addView(createTextView(MoneyUtils.formatYuanWithSymbol(record.amount), 17, ContextCompat.getColor(this, ColorIds.primaryText)), new LinearLayout.LayoutParams(0, -2, 1f));
+            top.addView(createTextView(MoneyUtils.formatYuanWithSymbol(record.amount), 17, ContextCompat.getColor(this, ColorIds.primaryText)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             top.addView(createTextView(record.status, 14, ContextCompat.getColor(this, ColorIds.danger)));
             row.addView(top);
             row.addView(createTextView(record.bank_name + "  " + record.created_at, 13, ContextCompat.getColor(this, ColorIds.secondaryText)));
