@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.chat.base.base.WKBaseActivity;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import app.view.binding.SettingsFormBinding;
 
@@ -86,7 +87,7 @@ public class RedPacketSendActivity extends WKBaseActivity<SettingsFormBinding> {
             totalAmount = MoneyUtils.parseYuanToCents(amountInput);
             // Only type 2 reads the count field. A non-numeric count, like a bad amount, lands in
             // the catch.
-            onePackCount = channelType == 2 ? Integer.parseInt(countInput) : 1;
+            onePackCount = channelType == WKChannelType.GROUP ? Integer.parseInt(countInput) : 1;
         } catch (Exception exception) {
             showToast(ResString.red_packet_amount_invalid);
             return;
