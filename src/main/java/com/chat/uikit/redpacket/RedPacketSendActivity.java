@@ -82,12 +82,12 @@ public class RedPacketSendActivity extends WKBaseActivity<SettingsFormBinding> {
             return;
         }
         long totalAmount;
-        int onePackCount;
+        int totalCount;
         try {
             totalAmount = MoneyUtils.parseYuanToCents(amountInput);
             // Only type 2 reads the count field. A non-numeric count, like a bad amount, lands in
             // the catch.
-            onePackCount = channelType == WKChannelType.GROUP ? Integer.parseInt(countInput) : 1;
+            totalCount = channelType == WKChannelType.GROUP ? Integer.parseInt(countInput) : 1;
         } catch (Exception exception) {
             showToast(ResString.red_packet_amount_invalid);
             return;
@@ -95,7 +95,7 @@ public class RedPacketSendActivity extends WKBaseActivity<SettingsFormBinding> {
 
         // Amount is in cents from 1 to 100000, i.e. 0.01 to 1000.00. Count must be 1 to 200, with
         // at least one cent per packet: 5 cents cannot be split into 6 packets.
-        if (totalAmount < 1 || totalAmount > 100000L || onePackCount < 1 || onePackCount > 200 || totalAmount < onePackCount) {
+        if (totalAmount < 1 || totalAmount > 100000L || totalCount < 1 || totalCount > 200 || totalAmount < totalCount) {
             showToast(ResString.red_packet_amount_invalid);
             return;
         }
@@ -106,7 +106,7 @@ public class RedPacketSendActivity extends WKBaseActivity<SettingsFormBinding> {
             return;
         }
 
-        int redType = wkVBinding.firstRadio.isChecked() ? 2 : 1;
+        int packetType = wkVBinding.firstRadio.isChecked() ? 2 : 1;
         String wishTitle = wkVBinding.noteEdit.getText().toString().trim();
         if (TextUtils.isEmpty(wishTitle)) {
             wishTitle = getString(ResString.red_packet_default_greeting);
@@ -115,9 +115,9 @@ public class RedPacketSendActivity extends WKBaseActivity<SettingsFormBinding> {
         String fingerprint = RedPacketRequests.fingerprint(
                 channelId,
                 channelType,
-                redType,
+                packetType,
                 totalAmount,
-                onePackCount,
+                totalCount,
                 wishTitle
         );
         // Any change to channel, type, amount, count or greeting produces a new key. An unchanged
@@ -136,7 +136,7 @@ public class RedPacketSendActivity extends WKBaseActivity<SettingsFormBinding> {
         // Stays disabled until the result arrives, so a second tap cannot send again.
         wkVBinding.submitButton.setEnabled(false);
         loadingPopup.show();
-        RedPacketModel.getInstance().sendRedPacket(channelId, channelType, redType, totalAmount, onePackCount, wishTitle, requestKey,
+        RedPacketModel.getInstance().sendRedPacket(channelId, channelType, packetType, totalAmount, totalCount, wishTitle, requestKey,
                 (code, msg, packet) -> onSendResult(code, msg, packet));
     }
 
