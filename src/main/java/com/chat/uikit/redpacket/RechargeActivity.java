@@ -26,8 +26,8 @@ import res.ColorIds;
 public class RechargeActivity extends WKBaseActivity<FormBinding> {
 
     private final Map rechargeOptionMap = new HashMap();
-    private String cachedKey;
-    private String cachedValue;
+    private String requestKey;
+    private String requestFingerprint;
 
     @Override
     protected String getRightTvText(TextView textView) {
@@ -54,8 +54,8 @@ public class RechargeActivity extends WKBaseActivity<FormBinding> {
         // Null when nothing was saved under "recharge"; both cached fields then stay null.
         RedPacketRequests.SavedRequest savedRequest = RedPacketRequests.loadRequest(this, "recharge");
         if (savedRequest != null) {
-            cachedKey = savedRequest.key;
-            cachedValue = savedRequest.fingerprint;
+            requestKey = savedRequest.key;
+            requestFingerprint = savedRequest.fingerprint;
         }
         loadRechargeOptions();
     }
@@ -138,18 +138,18 @@ public class RechargeActivity extends WKBaseActivity<FormBinding> {
         }
         // The saved key is renewed only when the amount or channel changes.
         String fingerprint = RedPacketRequests.fingerprint(amount, ((RechargeChannel) channel).channel);
-        if (!fingerprint.equals(cachedValue)) {
-            cachedValue = fingerprint;
-            cachedKey = RedPacketRequests.newRequestKey();
+        if (!fingerprint.equals(requestFingerprint)) {
+            requestFingerprint = fingerprint;
+            requestKey = RedPacketRequests.newRequestKey();
         }
-        if (!RedPacketRequests.saveRequest(this, "recharge", cachedKey, cachedValue)) {
+        if (!RedPacketRequests.saveRequest(this, "recharge", requestKey, requestFingerprint)) {
             showToast("\u65e0\u6cd5\u5b89\u5168\u4fdd\u5b58\u672c\u6b21\u8bf7\u6c42\uff0c\u8bf7\u68c0\u67e5\u5b58\u50a8\u7a7a\u95f4\u540e\u91cd\u8bd5");
             return;
         }
-        RedPacketModel.getInstance().createRechargeOrder(amount, ((RechargeChannel) channel).channel, cachedKey, (code, msg, order) -> {
+        RedPacketModel.getInstance().createRechargeOrder(amount, ((RechargeChannel) channel).channel, requestKey, (code, msg, order) -> {
             if (code == 200) {
                 RedPacketRequests.clearRequest(this, "recharge");
-                cachedValue = null;
+                requestFingerprint = null;
             }
             showToast(code == 200 ? "\u5145\u503c\u8ba2\u5355\u5df2\u521b\u5efa\uff1a" + order.status : msg);
         });
