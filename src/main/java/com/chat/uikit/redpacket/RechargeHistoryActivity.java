@@ -56,7 +56,7 @@ public class RechargeHistoryActivity extends WKBaseActivity<LoadingBinding> {
         wkVBinding.contentLayout.removeAllViews();
         // Null and empty lists both show the centered hint.
         if (list == null || list.isEmpty()) {
-            TextView emptyView = createHintView("\u6682\u65e0\u5145\u503c\u8bb0\u5f55", 15, 0xff8b8f98);
+            TextView emptyView = createTextView("\u6682\u65e0\u5145\u503c\u8bb0\u5f55", 15, 0xff8b8f98);
             emptyView.setGravity(Gravity.CENTER);
             emptyView.setPadding(0, DensityUtils.dpToPx(48f), 0, 0);
             wkVBinding.contentLayout.addView(emptyView);
@@ -64,22 +64,22 @@ public class RechargeHistoryActivity extends WKBaseActivity<LoadingBinding> {
         }
         for (Object object : list) {
             RechargeOrder order = (RechargeOrder) object;
-            LinearLayout dividerLine = new LinearLayout(this);
-            dividerLine.setOrientation(LinearLayout.VERTICAL);
-            dividerLine.setPadding(DensityUtils.dpToPx(18f), DensityUtils.dpToPx(16f), DensityUtils.dpToPx(18f), DensityUtils.dpToPx(16f));
-            dividerLine.setBackgroundColor(0xffffffff);
+            LinearLayout itemLayout = new LinearLayout(this);
+            itemLayout.setOrientation(LinearLayout.VERTICAL);
+            itemLayout.setPadding(DensityUtils.dpToPx(18f), DensityUtils.dpToPx(16f), DensityUtils.dpToPx(18f), DensityUtils.dpToPx(16f));
+            itemLayout.setBackgroundColor(0xffffffff);
 
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.addView(createHintView(order.channel_name, 15, 0xff1f2329), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-            row.addView(createHintView(MoneyUtils.formatYuanWithSymbol(order.amount), 16, 0xff1f2329));
-            dividerLine.addView(row);
-            dividerLine.addView(createHintView(order.created_at + "  " + order.status, 12, 0xff8b8f98));
-            wkVBinding.contentLayout.addView(dividerLine);
+            row.addView(createTextView(order.channel_name, 15, 0xff1f2329), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            row.addView(createTextView(MoneyUtils.formatYuanWithSymbol(order.amount), 16, 0xff1f2329));
+            itemLayout.addView(row);
+            itemLayout.addView(createTextView(order.created_at + "  " + order.status, 12, 0xff8b8f98));
+            wkVBinding.contentLayout.addView(itemLayout);
         }
     }
 
-    private TextView createHintView(String text, int textSp, int color) {
+    private TextView createTextView(String text, int textSp, int color) {
         TextView textView = new TextView(this);
         textView.setText(text == null ? "" : text);
         textView.setTextSize(textSp);
