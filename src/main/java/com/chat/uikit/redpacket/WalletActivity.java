@@ -93,7 +93,7 @@ public class WalletActivity extends WKBaseActivity<WalletBinding> {
         wkVBinding.billContainer.removeAllViews();
         // Null and empty lists both show the centered hint.
         if (bills == null || bills.isEmpty()) {
-            TextView emptyView = createHintView("\u6682\u65e0\u8d26\u53d8\u8bb0\u5f55", 15, ContextCompat.getColor(this, ColorIds.hint_text));
+            TextView emptyView = createTextView("\u6682\u65e0\u8d26\u53d8\u8bb0\u5f55", 15, ContextCompat.getColor(this, ColorIds.hint_text));
             emptyView.setGravity(Gravity.CENTER);
             emptyView.setPadding(0, DensityUtils.dpToPx(32f), 0, DensityUtils.dpToPx(32f));
             wkVBinding.billContainer.addView(emptyView);
@@ -106,17 +106,17 @@ public class WalletActivity extends WKBaseActivity<WalletBinding> {
             row.setPadding(0, DensityUtils.dpToPx(13f), 0, DensityUtils.dpToPx(13f));
             LinearLayout top = new LinearLayout(this);
             top.setGravity(Gravity.CENTER_VERTICAL);
-            top.addView(createHintView(bill.title, 15, ContextCompat.getColor(this, ColorIds.primaryText)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            top.addView(createTextView(bill.title, 15, ContextCompat.getColor(this, ColorIds.primaryText)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             // Credits and debits alike are written with their sign.
             String amount = (bill.amount < 0 ? "-" : "+") + MoneyUtils.formatYuan(Math.abs(bill.amount));
-            top.addView(createHintView(amount, 16, ContextCompat.getColor(this, bill.amount < 0 ? ColorIds.primaryText : ColorIds.danger)));
+            top.addView(createTextView(amount, 16, ContextCompat.getColor(this, bill.amount < 0 ? ColorIds.primaryText : ColorIds.danger)));
             row.addView(top);
-            row.addView(createHintView(bill.created_at, 12, ContextCompat.getColor(this, ColorIds.hint_text)));
+            row.addView(createTextView(bill.created_at, 12, ContextCompat.getColor(this, ColorIds.hint_text)));
             wkVBinding.billContainer.addView(row);
         }
     }
 
-    private TextView createHintView(String text, int textSp, int color) {
+    private TextView createTextView(String text, int textSp, int color) {
         TextView textView = new TextView(this);
         textView.setText(text == null ? "" : text);
         textView.setTextSize(textSp);
