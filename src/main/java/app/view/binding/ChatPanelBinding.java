@@ -65,42 +65,42 @@ public abstract class ChatPanelBinding extends ViewDataBinding {
      * LinearLayout, seven AppCompatImageView, four FrameLayout, two TextView, two RecyclerView),
      * so a reordered argument still compiles but binds the wrong view.
      */
-    protected ChatPanelBinding(Object obj, View view, int i, ShapeBlurView shapeBlurView, LinearLayout linearLayout, LinearLayout linearLayout2, FrameLayout frameLayout, InputPanelBinding inputPanelBinding, LinearLayout linearLayout3, AppCompatImageView appCompatImageView, LinearLayout linearLayout4, AppCompatImageView appCompatImageView2, RelativeContentContainer relativeContentContainer, ContactEditText contactEditText, View view2, AppCompatImageView appCompatImageView3, FrameLayout frameLayout2, TextView textView, AppCompatImageView appCompatImageView4, AppCompatImageView appCompatImageView5, AppCompatImageView appCompatImageView6, LinearLayout linearLayout5, LinearLayout linearLayout6, PanelContainer panelContainer, PanelView panelView, PanelSwitchLayout panelSwitchLayout, FrameLayout frameLayout3, LinearLayout linearLayout7, RecyclerView recyclerView, FrameLayout frameLayout4, RelativeLayout relativeLayout, LinearLayout linearLayout8, LinearLayout linearLayout9, AppCompatImageView appCompatImageView7, TextView textView2, RecyclerView recyclerView2, EmotionPanelBinding emotionPanelBinding) {
-        // i is the count of locally observed fields, and ChatPanelBindingImpl passes 0.
-        super(obj, view, i);
-        this.blurView = shapeBlurView;
-        this.bottomBar = linearLayout;
-        this.recordLayout = linearLayout2;
-        this.voiceContainer = frameLayout;
-        this.inputPanel = inputPanelBinding;
-        this.emojiLayout = linearLayout3;
-        this.emojiButton = appCompatImageView;
-        this.moreLayout = linearLayout4;
-        this.moreButton = appCompatImageView2;
-        this.contentContainer = relativeContentContainer;
-        this.inputEdit = contactEditText;
-        this.dividerView = view2;
-        this.voiceButton = appCompatImageView3;
-        this.sendContainer = frameLayout2;
-        this.sendButton = textView;
-        this.keyboardButton = appCompatImageView4;
-        this.addButton = appCompatImageView5;
-        this.faceButton = appCompatImageView6;
-        this.toolLayout = linearLayout5;
-        this.recordPanel = linearLayout6;
+    protected ChatPanelBinding(Object bindingComponent, View root, int localFieldCount, ShapeBlurView blurView, LinearLayout bottomBar, LinearLayout recordLayout, FrameLayout voiceContainer, InputPanelBinding inputPanel, LinearLayout emojiLayout, AppCompatImageView emojiButton, LinearLayout moreLayout, AppCompatImageView moreButton, RelativeContentContainer contentContainer, ContactEditText inputEdit, View dividerView, AppCompatImageView voiceButton, FrameLayout sendContainer, TextView sendButton, AppCompatImageView keyboardButton, AppCompatImageView addButton, AppCompatImageView faceButton, LinearLayout toolLayout, LinearLayout recordPanel, PanelContainer panelContainer, PanelView panelView, PanelSwitchLayout panelSwitch, FrameLayout frameTop, LinearLayout listContainer, RecyclerView messageList, FrameLayout overlayLayout, RelativeLayout rootRelative, LinearLayout sideLayout, LinearLayout bottomLayout, AppCompatImageView imageButton, TextView hintText, RecyclerView emojiList, EmotionPanelBinding includedPanel) {
+        // localFieldCount is the count of locally observed fields, and ChatPanelBindingImpl passes 0.
+        super(bindingComponent, root, localFieldCount);
+        this.blurView = blurView;
+        this.bottomBar = bottomBar;
+        this.recordLayout = recordLayout;
+        this.voiceContainer = voiceContainer;
+        this.inputPanel = inputPanel;
+        this.emojiLayout = emojiLayout;
+        this.emojiButton = emojiButton;
+        this.moreLayout = moreLayout;
+        this.moreButton = moreButton;
+        this.contentContainer = contentContainer;
+        this.inputEdit = inputEdit;
+        this.dividerView = dividerView;
+        this.voiceButton = voiceButton;
+        this.sendContainer = sendContainer;
+        this.sendButton = sendButton;
+        this.keyboardButton = keyboardButton;
+        this.addButton = addButton;
+        this.faceButton = faceButton;
+        this.toolLayout = toolLayout;
+        this.recordPanel = recordPanel;
         this.panelContainer = panelContainer;
         this.panelView = panelView;
-        this.panelSwitch = panelSwitchLayout;
-        this.frameTop = frameLayout3;
-        this.listContainer = linearLayout7;
-        this.messageList = recyclerView;
-        this.overlayLayout = frameLayout4;
-        this.rootRelative = relativeLayout;
-        this.sideLayout = linearLayout8;
-        this.bottomLayout = linearLayout9;
-        this.imageButton = appCompatImageView7;
-        this.hintText = textView2;
-        this.emojiList = recyclerView2;
-        this.includedPanel = emotionPanelBinding;
+        this.panelSwitch = panelSwitch;
+        this.frameTop = frameTop;
+        this.listContainer = listContainer;
+        this.messageList = messageList;
+        this.overlayLayout = overlayLayout;
+        this.rootRelative = rootRelative;
+        this.sideLayout = sideLayout;
+        this.bottomLayout = bottomLayout;
+        this.imageButton = imageButton;
+        this.hintText = hintText;
+        this.emojiList = emojiList;
+        this.includedPanel = includedPanel;
     }
 }
