@@ -73,7 +73,7 @@ public class ChatPanelBindingImpl extends ChatPanelBinding {
     }
 
     @Override // androidx.databinding.ViewDataBinding
-    protected boolean onFieldChange(int i, Object obj, int i2) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
@@ -82,10 +82,10 @@ public class ChatPanelBindingImpl extends ChatPanelBinding {
         this(dataBindingComponent, view, mapBindings(dataBindingComponent, view, 34, sIncludes, sViewsWithIds));
     }
 
-    private ChatPanelBindingImpl(DataBindingComponent dataBindingComponent, View view, Object[] objArr) {
+    private ChatPanelBindingImpl(DataBindingComponent dataBindingComponent, View view, Object[] bindings) {
         // Each cast must match the view type at that slot in the layout, or construction throws
         // ClassCastException. The included panels are bound only when their slot is non-null.
-        super(dataBindingComponent, view, 0, (ShapeBlurView) objArr[7], (LinearLayout) objArr[15], (LinearLayout) objArr[11], (FrameLayout) objArr[16], objArr[3] != null ? InputPanelBinding.bind((View) objArr[3]) : null, (LinearLayout) objArr[18], (AppCompatImageView) objArr[28], (LinearLayout) objArr[25], (AppCompatImageView) objArr[22], (RelativeContentContainer) objArr[5], (ContactEditText) objArr[23], (View) objArr[29], (AppCompatImageView) objArr[26], (FrameLayout) objArr[14], (TextView) objArr[24], (AppCompatImageView) objArr[6], (AppCompatImageView) objArr[27], (AppCompatImageView) objArr[21], (LinearLayout) objArr[20], (LinearLayout) objArr[19], (PanelContainer) objArr[32], (PanelView) objArr[33], (PanelSwitchLayout) objArr[4], (FrameLayout) objArr[17], (LinearLayout) objArr[12], (RecyclerView) objArr[8], (FrameLayout) objArr[9], (RelativeLayout) objArr[1], (LinearLayout) objArr[0], (LinearLayout) objArr[10], (AppCompatImageView) objArr[30], (TextView) objArr[13], (RecyclerView) objArr[31], objArr[2] != null ? EmotionPanelBinding.bind((View) objArr[2]) : null);
+        super(dataBindingComponent, view, 0, (ShapeBlurView) bindings[7], (LinearLayout) bindings[15], (LinearLayout) bindings[11], (FrameLayout) bindings[16], bindings[3] != null ? InputPanelBinding.bind((View) bindings[3]) : null, (LinearLayout) bindings[18], (AppCompatImageView) bindings[28], (LinearLayout) bindings[25], (AppCompatImageView) bindings[22], (RelativeContentContainer) bindings[5], (ContactEditText) bindings[23], (View) bindings[29], (AppCompatImageView) bindings[26], (FrameLayout) bindings[14], (TextView) bindings[24], (AppCompatImageView) bindings[6], (AppCompatImageView) bindings[27], (AppCompatImageView) bindings[21], (LinearLayout) bindings[20], (LinearLayout) bindings[19], (PanelContainer) bindings[32], (PanelView) bindings[33], (PanelSwitchLayout) bindings[4], (FrameLayout) bindings[17], (LinearLayout) bindings[12], (RecyclerView) bindings[8], (FrameLayout) bindings[9], (RelativeLayout) bindings[1], (LinearLayout) bindings[0], (LinearLayout) bindings[10], (AppCompatImageView) bindings[30], (TextView) bindings[13], (RecyclerView) bindings[31], bindings[2] != null ? EmotionPanelBinding.bind((View) bindings[2]) : null);
         // invalidateAll() replaces this value with 1 straight away.
         this.mDirtyFlags = -1L;
         // These two views were located through their binding tags, which are cleared once
@@ -113,7 +113,7 @@ public class ChatPanelBindingImpl extends ChatPanelBinding {
     }
 
     @Override // androidx.databinding.ViewDataBinding
-    public boolean setVariable(int i, Object obj) {
+    public boolean setVariable(int variableId, Object variable) {
         return true;
     }
 
