@@ -21,7 +21,7 @@ import res.ViewIds;
  */
 public class ComposerToolAdapter extends BaseQuickAdapter<entity.ComposerMenuItem, BaseViewHolder> {
 
-    public ComposerToolAdapter(List<entity.ComposerMenuItem> data, int spanCount) {
+    public ComposerToolAdapter(List<entity.ComposerMenuItem> data, int contentWidth) {
         super(LayoutIds.composerToolItem, data);
     }
 

@@ -30,13 +30,13 @@ public class ToolRowAdapter extends RecyclerView.Adapter<ToolRowAdapter.RowHolde
     private final List<List<entity.ComposerMenuItem>> items;
     private final LayoutInflater inflater;
     private final ComposerMenu.ItemClickListener listener;
-    private final int spanCount;
+    private final int contentWidth;
 
-    public ToolRowAdapter(Context context, List<List<entity.ComposerMenuItem>> items, int spanCount, ComposerMenu.ItemClickListener listener) {
+    public ToolRowAdapter(Context context, List<List<entity.ComposerMenuItem>> items, int contentWidth, ComposerMenu.ItemClickListener listener) {
         this.inflater = LayoutInflater.from(context);
         this.items = items;
         this.listener = listener;
-        this.spanCount = spanCount;
+        this.contentWidth = contentWidth;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ToolRowAdapter extends RecyclerView.Adapter<ToolRowAdapter.RowHolde
      */
     public void bindRow(RowHolder holder, int position) {
         List<entity.ComposerMenuItem> rowItems = items.get(position);
-        ComposerToolAdapter rowAdapter = new ComposerToolAdapter(rowItems, spanCount);
+        ComposerToolAdapter rowAdapter = new ComposerToolAdapter(rowItems, contentWidth);
         // The inner grid lays items out four per line.
         holder.recyclerView.setLayoutManager(new GridLayoutManager(holder.recyclerView.getContext(), 4));
         holder.recyclerView.setAdapter(rowAdapter);
