@@ -55,7 +55,7 @@ public class ComposerMenu {
     public View createComposerView(ChatContext context, ItemClickListener listener) {
 
         View toolsView = LayoutInflater.from(context.getContext()).inflate(LayoutIds.composer_tools, null);
-        ViewPager2 toolRow = toolsView.findViewById(ViewIds.tool_pager);
+        ViewPager2 toolPager = toolsView.findViewById(ViewIds.tool_pager);
         RecyclerView layoutIndicator = toolsView.findViewById(ViewIds.layout_indicator);
         int contentWidth = ScreenConfig.getWidth();
         // A width of 0 means the screen width is unknown, so 280dp is used. 18dp is then
@@ -83,24 +83,24 @@ public class ComposerMenu {
                     "@成员", chatContext -> chatContext.insertText("@"));
             toolItems.add(mentionItem);
         }
-        List<List<ComposerMenuItem>> repeatedToolItems = MenuListUtils.normalize(toolItems);
+        List<List<ComposerMenuItem>> toolPages = MenuListUtils.normalize(toolItems);
 
 
         // One indicator dot per entry at 10dp each, so 3 entries give 30dp. The indicator is
         // hidden for one entry or none.
-        layoutIndicator.setVisibility(repeatedToolItems.size() > 1 ? View.VISIBLE : View.GONE);
-        layoutIndicator.getLayoutParams().width = DensityUtils.dpToPx(repeatedToolItems.size() * 10);
-        toolRow.setAdapter(new ToolRowAdapter(context.getContext(), repeatedToolItems, contentWidth, listener));
+        layoutIndicator.setVisibility(toolPages.size() > 1 ? View.VISIBLE : View.GONE);
+        layoutIndicator.getLayoutParams().width = DensityUtils.dpToPx(toolPages.size() * 10);
+        toolPager.setAdapter(new ToolRowAdapter(context.getContext(), toolPages, contentWidth, listener));
         ComposerIndicatorAdapter indicatorAdapter = new ComposerIndicatorAdapter();
         layoutIndicator.setLayoutManager(new LinearLayoutManager(context.getContext(), LinearLayoutManager.HORIZONTAL, false));
         layoutIndicator.setAdapter(indicatorAdapter);
         List<ToggleFlag> indicatorItems = new ArrayList<>();
-        for (int i = 0; i < repeatedToolItems.size(); i++) {
+        for (int i = 0; i < toolPages.size(); i++) {
             // Only the first dot starts enabled, to match page 0.
             indicatorItems.add(new ToggleFlag(i == 0));
         }
         indicatorAdapter.setItems(indicatorItems);
-        toolRow.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        toolPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
