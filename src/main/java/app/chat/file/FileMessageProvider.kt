@@ -43,7 +43,7 @@ class FileMessageProvider : WKChatBaseProvider() {
         (parentView.findViewById<BubbleLayout>(R.id.bubble)).setup(resolveBubbleStyle(item.parentMsg, item.wkMsg, item.extra), from, 8)
     }
 
-    override fun bindFileContent(
+    override fun bindContent(
         position: Int,
         parentView: View,
         item: MessageItem,

@@ -43,11 +43,11 @@ public class WKChatBaseProvider {
     }
 
     public void bindItemView(int position, View parentView, MessageItem item, WKChatIteMsgFromType from) {
-        bindFileContent(position, parentView, item, from);
+        bindContent(position, parentView, item, from);
     }
 
     /** Binds the message's content into the content view. */
-    public void bindFileContent(int position, View parentView, MessageItem item, WKChatIteMsgFromType from) {
+    public void bindContent(int position, View parentView, MessageItem item, WKChatIteMsgFromType from) {
         WKMessageContent content = item.wkMsg.baseContentMsgModel;
         ((TextView) parentView.findViewById(ViewIds.contentTv)).setText(content == null ? "" : content.getDisplayContent());
         bindBubble(parentView, item, from);
