@@ -114,23 +114,23 @@ public class ChatMessageSender {
                         @Override
                         public void check(Consumer<Boolean> consumer) {
                             uploadIfValid(message, video.coverLocalPath, UUID.randomUUID().toString(), 2 * 1024 * 1024,
-                                    s -> {
+                                    url -> {
                                         // The cover is overwritten even with null, but only a
                                         // non-empty URL is written back to the stored message.
-                                        video.cover = s;
-                                        if (!TextUtils.isEmpty(s)) {
+                                        video.cover = url;
+                                        if (!TextUtils.isEmpty(url)) {
                                             WKIM.getInstance().getMsgManager().updateContentAndRefresh(message.clientMsgNO, video, false);
                                         }
-                                        consumer.accept(!TextUtils.isEmpty(s));
+                                        consumer.accept(!TextUtils.isEmpty(url));
                                     });
                         }
 
                         @Override
                         public void request(Consumer<Boolean> consumer) {
                             uploadIfValid(message, video.localPath, message.clientSeq, 30 * 1024 * 1024,
-                                    s -> {
-                                        video.url = s;
-                                        consumer.accept(!TextUtils.isEmpty(s));
+                                    url -> {
+                                        video.url = url;
+                                        consumer.accept(!TextUtils.isEmpty(url));
                                     });
                         }
                     },
