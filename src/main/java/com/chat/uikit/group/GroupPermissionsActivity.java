@@ -294,8 +294,7 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
                 permissions |= permissionFlags[i];
             }
         }
-        long next = permissions;
-        GroupService.getInstance().updatePermissions(groupNo, manager.uid, next, (code, msg) -> {
+        GroupService.getInstance().updatePermissions(groupNo, manager.uid, permissions, (code, msg) -> {
             if (code == 200) {
                 showToast("管理员权限已更新");
                 loadPermissionEntity();
