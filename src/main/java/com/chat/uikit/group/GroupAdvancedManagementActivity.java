@@ -149,26 +149,26 @@ public class GroupAdvancedManagementActivity extends WKBaseActivity<GroupPermiss
         List<WKChannelMember> matched = new ArrayList<>();
         // Seconds, the unit this method and describeMember use for forbiddenExpirationTime.
         long now = System.currentTimeMillis() / 1000L;
-        for (WKChannelMember desc : all) {
+        for (WKChannelMember member : all) {
             // Skip deleted members, the owner and oneself; managers may only handle ordinary members
-            if (desc.isDeleted == 1 || desc.role == 1 || desc.memberUID.equals(com.chat.base.config.AppConfig.getInstance().getUid()))
+            if (member.isDeleted == 1 || member.role == 1 || member.memberUID.equals(com.chat.base.config.AppConfig.getInstance().getUid()))
                 continue;
             // When the current user's own role is 2, only role-0 members stay selectable, whatever
             // the filter.
-            if (management.role == 2 && desc.role != 0) continue;
+            if (management.role == 2 && member.role != 0) continue;
             // Perspective 1 counts only plain members: not robots and not status 2, which is what
             // perspective 5 and describeMember treat as the blacklist.
             boolean passes = (perspective == 0)
-                    || (perspective == 1 && desc.role == 0 && desc.robot == 0 && desc.status != 2)
-                    || (perspective == 2 && desc.role == 2)
-                    || (perspective == 3 && desc.robot == 1)
-                    || (perspective == 4 && desc.forbiddenExpirationTime > now)
-                    || (perspective == 5 && desc.status == 2);
+                    || (perspective == 1 && member.role == 0 && member.robot == 0 && member.status != 2)
+                    || (perspective == 2 && member.role == 2)
+                    || (perspective == 3 && member.robot == 1)
+                    || (perspective == 4 && member.forbiddenExpirationTime > now)
+                    || (perspective == 5 && member.status == 2);
             // Display name and uid are joined and lowercased with the root locale, as is the
             // query. An empty query matches every member that passes the filter.
-            String label = (getMemberDisplayName(desc) + " " + desc.memberUID).toLowerCase(Locale.ROOT);
+            String label = (getMemberDisplayName(member) + " " + member.memberUID).toLowerCase(Locale.ROOT);
             if (passes && (TextUtils.isEmpty(query) || label.contains(query.toLowerCase(Locale.ROOT))))
-                matched.add(desc);
+                matched.add(member);
         }
         if (matched.isEmpty()) {
             showToast("没有符合条件且可管理的成员");
