@@ -665,8 +665,8 @@ public class GroupAdvancedManagementActivity extends WKBaseActivity<GroupPermiss
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(DensityUtils.dpToPx(16.0f), 0, DensityUtils.dpToPx(12.0f), 0);
         row.setBackgroundColor(ContextCompat.getColor(this, res.ColorIds.rowBackground));
-        // -1 is MATCH_PARENT: full width, with a fixed 58 dp height.
-        wkVBinding.contentLayout.addView(row, new LinearLayout.LayoutParams(-1, DensityUtils.dpToPx(58.0f)));
+        // Full width, with a fixed 58 dp height.
+        wkVBinding.contentLayout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(58.0f)));
         return row;
     }
     private void addHintText(String message) {

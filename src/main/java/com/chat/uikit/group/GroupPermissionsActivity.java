@@ -158,7 +158,7 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
         view.setGravity(android.view.Gravity.CENTER_VERTICAL);
         view.setPadding(DensityUtils.dpToPx(16), 0, DensityUtils.dpToPx(12), 0);
         view.setBackgroundColor(ContextCompat.getColor(this, ColorIds.rowBackground));
-        wkVBinding.contentLayout.addView(view, new LinearLayout.LayoutParams(-1, DensityUtils.dpToPx(58)));
+        wkVBinding.contentLayout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(58)));
         return view;
     }
 
@@ -172,7 +172,7 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
         switchView.setEnabled(enabled);
         switchView.setPadding(DensityUtils.dpToPx(12), DensityUtils.dpToPx(12), DensityUtils.dpToPx(8), DensityUtils.dpToPx(12));
         switchView.setBackgroundColor(ContextCompat.getColor(this, ColorIds.rowBackground));
-        wkVBinding.contentLayout.addView(switchView, new LinearLayout.LayoutParams(-1, DensityUtils.dpToPx(56)));
+        wkVBinding.contentLayout.addView(switchView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(56)));
         return switchView;
     }
 
