@@ -24,6 +24,7 @@ import com.chat.uikit.group.service.entity.GroupRobotPolicyEntity;
 import com.chat.uikit.group.service.entity.GroupStatisticsEntity;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannelMember;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +146,7 @@ public class GroupAdvancedManagementActivity extends WKBaseActivity<GroupPermiss
      * Nothing is requested from the server here.
      */
     private void searchAndShowMembers(int perspective, String query) {
-        List<WKChannelMember> all = WKIM.getInstance().getChannelMembersManager().getMembers(groupNo, (byte) 2);
+        List<WKChannelMember> all = WKIM.getInstance().getChannelMembersManager().getMembers(groupNo, WKChannelType.GROUP);
         List<WKChannelMember> matched = new ArrayList<>();
         // Seconds, the unit this method and describeMember use for forbiddenExpirationTime.
         long now = System.currentTimeMillis() / 1000L;

@@ -21,6 +21,7 @@ import com.chat.uikit.message.MessageManager;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannel;
 import com.lorvevan.wukongim.entity.WKChannelMember;
+import com.lorvevan.wukongim.entity.WKChannelType;
 
 import app.view.binding.GroupPermissionsBinding;
 
@@ -236,7 +237,7 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
 
     private void showAdminPicker() {
         // Channel type 2 is the group channel type used for every call on this screen.
-        List<WKChannelMember> source = WKIM.getInstance().getChannelMembersManager().getMembers(groupNo, (byte) 2);
+        List<WKChannelMember> source = WKIM.getInstance().getChannelMembersManager().getMembers(groupNo, WKChannelType.GROUP);
         List<WKChannelMember> filtered = new ArrayList<>();
         for (WKChannelMember member : source) {
             // Only role-0, non-robot members still in the group, other than the current user, can be
@@ -323,7 +324,7 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
     }
 
     private void showOwnerPicker() {
-        List<WKChannelMember> source = WKIM.getInstance().getChannelMembersManager().getMembers(groupNo, (byte) 2);
+        List<WKChannelMember> source = WKIM.getInstance().getChannelMembersManager().getMembers(groupNo, WKChannelType.GROUP);
         List<WKChannelMember> filtered = new ArrayList<>();
         for (WKChannelMember member : source) {
             // Unlike the admin picker, role is not filtered here, so existing admins can become
@@ -385,10 +386,10 @@ public class GroupPermissionsActivity extends WKBaseActivity<GroupPermissionsBin
                     }
                     // Local cleanup runs only after the server confirms the disband: messages, the
                     // conversation and open chats are cleared for this group.
-                    WKIM.getInstance().getMsgManager().clearWithChannel(groupNo, (byte) 2);
-                    MessageManager.getInstance().clearMessages(groupNo, (byte) 2, null);
-                    WKIM.getInstance().getConversationManager().deleteWitchChannel(groupNo, (byte) 2);
-                    EventBus.getInstance().dispatch("wk_exit_chat", new WKChannel(groupNo, (byte) 2));
+                    WKIM.getInstance().getMsgManager().clearWithChannel(groupNo, WKChannelType.GROUP);
+                    MessageManager.getInstance().clearMessages(groupNo, WKChannelType.GROUP, null);
+                    WKIM.getInstance().getConversationManager().deleteWitchChannel(groupNo, WKChannelType.GROUP);
+                    EventBus.getInstance().dispatch("wk_exit_chat", new WKChannel(groupNo, WKChannelType.GROUP));
                     android.content.Intent intent = new android.content.Intent(this, TabActivity.class);
                     // CLEAR_TOP with SINGLE_TOP returns to an existing TabActivity and drops the
                     // screens above it, including the disbanded group's chat.

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.chat.base.base.WKBaseActivity;
 import com.chat.uikit.message.MessageManager;
 import com.lorvevan.wukongim.WKIM;
+import com.lorvevan.wukongim.entity.WKChannelType;
 import com.lorvevan.wukongim.entity.WKMsg;
 
 import app.view.binding.GroupPermissionsBinding;
@@ -44,7 +45,7 @@ public class PinnedMessagesActivity extends WKBaseActivity<GroupPermissionsBindi
     private void loadPinnedMessages() {
         // A failure ends in a toast: the server message when present, otherwise the fixed failure
         // text. Each pinned message is a row that opens the chat at that message.
-        MessageManager.getInstance().getPinnedMessages(groupNo, (byte) 2, 0L, (code, msg, result) -> {
+        MessageManager.getInstance().getPinnedMessages(groupNo, WKChannelType.GROUP, 0L, (code, msg, result) -> {
             if (code != 200 || result == null) {
                 showToast(TextUtils.isEmpty(msg) ? "读取置顶消息失败" : msg);
                 return;
@@ -53,8 +54,8 @@ public class PinnedMessagesActivity extends WKBaseActivity<GroupPermissionsBindi
                 TextView row = new TextView(this);
                 row.setText(message.baseContentMsgModel == null ? "[消息]" : message.baseContentMsgModel.getDisplayContent());
                 row.setPadding(DensityUtils.dpToPx(16f), DensityUtils.dpToPx(14f), DensityUtils.dpToPx(16f), DensityUtils.dpToPx(14f));
-                row.setOnClickListener(v -> EventBus.getInstance().dispatch("chat_show_chat_view", new OpenChatEvent(this, groupNo, (byte) 2,
-                        WKIM.getInstance().getMsgManager().getMessageOrderSeq(message.messageSeq, groupNo, (byte) 2), false)));
+                row.setOnClickListener(v -> EventBus.getInstance().dispatch("chat_show_chat_view", new OpenChatEvent(this, groupNo, WKChannelType.GROUP,
+                        WKIM.getInstance().getMsgManager().getMessageOrderSeq(message.messageSeq, groupNo, WKChannelType.GROUP), false)));
                 wkVBinding.contentLayout.addView(row);
             }
         });
