@@ -137,7 +137,7 @@ public class FontSizeView extends View {
         thumbPaint.setColor(thumbColor);
         thumbPaint.setStyle(Paint.Style.FILL);
         //使用软件层绘制, 阴影才能显示
-        this.setLayerType(1, null);
+        this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         //将颜色颜色设置为gray
         thumbPaint.setShadowLayer(2F, 0, 0, Color.rgb(33,33,33));
 
@@ -152,7 +152,7 @@ public class FontSizeView extends View {
         if (attr == StyleableResources.FontSizeView_lineColor) {
             this.lineColor = ta.getColor(attr, this.defaultTextColor);
         } else if (attr == StyleableResources.FontSizeView_thumbColor) {
-            this.thumbColor = ta.getColor(attr, -1);
+            this.thumbColor = ta.getColor(attr, Color.WHITE);
         }else if (attr == StyleableResources.FontSizeView_strokeWidth) {
             this.strokeWidth = ta.getDimensionPixelSize(attr, this.defaultStrokeWidth);
         }else if (attr == StyleableResources.FontSizeView_padding) {
@@ -230,12 +230,12 @@ public class FontSizeView extends View {
         // this view.
         this.thumbX = event.getX();
         switch(event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.invalidate();
                 break;
             // ACTION_UP: a finger beyond either end counts as at the end tick; snaps to the nearest
             // tick if one is within half a step, then reports selectedIndex either way.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.thumbX = Math.max(((Point)this.tickPoints.get(0)).x, Math.min(this.thumbX, ((Point)this.tickPoints.get(this.tickPoints.size() - 1)).x));
                 Point nearest = this.findNearestTick(this.thumbX);
                 if (nearest != null) {
@@ -247,7 +247,7 @@ public class FontSizeView extends View {
                     this.changeCallbackListener.onFontSizeChanged(this.selectedIndex);
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.invalidate();
         }
         return true;
