@@ -22,17 +22,17 @@ open class ConversationAdapter : BaseQuickAdapter<GlobalMessage, BaseViewHolder>
         avatarView.showAvatar(item.channel.channel_id, item.channel.channel_type)
 
         // Flag 0 is the legacy HTML mode.
-        holder.setText(ViewIds.nameTv, Html.fromHtml(item.channel.getHtmlName(), 0))
+        holder.setText(ViewIds.nameTv, Html.fromHtml(item.channel.getHtmlName(), Html.FROM_HTML_MODE_LEGACY))
 
         val contentTv = holder.getView<TextView>(ViewIds.contentTv)
         // Type 1 shows the message text, type 8 shows its "name" field, and other types show none.
         when (item.contentType) {
             1 -> {
-                contentTv.text = Html.fromHtml(item.getHtmlText(), 0)
+                contentTv.text = Html.fromHtml(item.getHtmlText(), Html.FROM_HTML_MODE_LEGACY)
             }
 
             8 -> {
-                contentTv.text = Html.fromHtml(item.getHtmlWithField("name"), 0)
+                contentTv.text = Html.fromHtml(item.getHtmlWithField("name"), Html.FROM_HTML_MODE_LEGACY)
 
             }
 
