@@ -9,6 +9,7 @@ import com.chat.base.entity.GlobalSearchReq;
 import com.lorvevan.wukongim.WKIM;
 import com.lorvevan.wukongim.entity.WKChannel;
 import com.lorvevan.wukongim.entity.WKChannelMember;
+import com.lorvevan.wukongim.entity.WKChannelType;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 
@@ -50,7 +51,7 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
 
     @Override
     protected void initView() {
-        WKChannelMember member = WKIM.getInstance().getChannelMembersManager().getMember(channelId, (byte) 2, fromUid);
+        WKChannelMember member = WKIM.getInstance().getChannelMembersManager().getMember(channelId, WKChannelType.GROUP, fromUid);
         String username = "";
         if (member != null) {
             // A member remark wins over the member name, and a non-empty channel remark below
@@ -91,11 +92,10 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
         adapter.setOnItemClickListener((adapter, view, position) -> {
             GlobalMessage message = (GlobalMessage) adapter.getData().get(position);
             if (message != null) {
-                WKIM wkim = WKIM.getInstance();
                 // The chat view is opened with the local order sequence derived from the message's
                 // seq and channel, not with the seq itself.
-                long orderSeq = wkim.getMsgManager().getMessageOrderSeq(message.getMessage_seq(), message.getChannel().getChannel_id(), message.getChannel().getChannel_type());
-                EventBus.getInstance().dispatch("chat_show_chat_view", new OpenChatEvent(SearchWithMemberActivity.this, channelId, (byte) 2, orderSeq, false));
+                long orderSeq = WKIM.getInstance().getMsgManager().getMessageOrderSeq(message.getMessage_seq(), message.getChannel().getChannel_id(), message.getChannel().getChannel_type());
+                EventBus.getInstance().dispatch("chat_show_chat_view", new OpenChatEvent(SearchWithMemberActivity.this, channelId, WKChannelType.GROUP, orderSeq, false));
             }
         });
         // This uses the adapter, so initView must already have created it.
@@ -112,7 +112,7 @@ public class SearchWithMemberActivity extends WKBaseActivity<SearchWithMemberBin
                 1,
                 "",
                 channelId,
-                (byte) 2,
+                WKChannelType.GROUP,
                 fromUid,
                 "",
                 messageTypes,
