@@ -8,11 +8,11 @@ public final class MediaHelper {
      * Returns {left, top, width, height} of the largest centered crop matching the box ratio; e.g.
      * 1920x1080 into a 1:1 box gives {420, 0, 1080, 1080}.
      */
-    public static int[] computeFitRect(int width, int height, int boxSize, int boxSize2) {
-        if (width <= 0 || height <= 0 || boxSize <= 0 || boxSize2 <= 0) {
+    public static int[] computeFitRect(int width, int height, int boxWidth, int boxHeight) {
+        if (width <= 0 || height <= 0 || boxWidth <= 0 || boxHeight <= 0) {
             throw new IllegalArgumentException();
         }
-        double boxRatio = (double) boxSize / (double) boxSize2;
+        double boxRatio = (double) boxWidth / (double) boxHeight;
         int targetWidth = width;
         int targetHeight = height;
         if (((double) width) / ((double) height) > boxRatio) {
