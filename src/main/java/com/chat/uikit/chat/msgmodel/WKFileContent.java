@@ -28,16 +28,16 @@ public class WKFileContent extends WKMediaMessageContent {
 
     @Override
     public JSONObject encodeMsg() {
-        JSONObject o = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            o.put("name", name);
-            o.put("size", size);
-            o.put("url", url);
+            jsonObject.put("name", name);
+            jsonObject.put("size", size);
+            jsonObject.put("url", url);
             // localPath is sent only while no remote url exists.
-            if (url == null || url.isEmpty()) o.put("localPath", localPath);
+            if (url == null || url.isEmpty()) jsonObject.put("localPath", localPath);
         } catch (Exception ignored) {
         }
-        return o;
+        return jsonObject;
     }
 
     @Override
