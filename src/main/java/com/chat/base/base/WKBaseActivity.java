@@ -46,10 +46,10 @@ public abstract class WKBaseActivity<VB extends ViewBinding> extends AppCompatAc
         titleTv.setPadding(padding, 0, padding, 0);
         TextView rightTv = new TextView(this);
         titleBar.addView(backTv);
-        titleBar.addView(titleTv, new LinearLayout.LayoutParams(0, -2, 1f));
+        titleBar.addView(titleTv, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         titleBar.addView(rightTv);
         page.addView(titleBar);
-        page.addView(wkVBinding.getRoot(), new LinearLayout.LayoutParams(-1, 0, 1f));
+        page.addView(wkVBinding.getRoot(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(page);
         loadingPopup = new ProgressDialog(this);
         loadingPopup.setCancelable(false);
