@@ -27,12 +27,12 @@ class ProgressRegistry private constructor() {
         listeners?.get(tag)?.onFile(tag, filePath)
     }
 
-    fun register(tag: Any, progress: ProgressListener) {
+    fun register(tag: Any, listener: ProgressListener) {
         if(listeners == null){
             listeners = ConcurrentHashMap()
         }
         // One listener per tag; registering the same tag again replaces the previous listener.
-        listeners!![tag] = progress
+        listeners!![tag] = listener
     }
 
     fun unregister(tag: Any) {
