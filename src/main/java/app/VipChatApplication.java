@@ -50,7 +50,7 @@ public class VipChatApplication extends Application {
             }
 
             @Override
-            public void onBack() {
+            public void onBackground() {
                 MessageConnectionCoordinator.setForeground(false);
             }
         });

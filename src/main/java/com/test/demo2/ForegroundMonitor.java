@@ -20,7 +20,7 @@ public class ForegroundMonitor {
         @Override
         public void onActivityDestroyed(Activity activity) {
             // Routed through stop so an activity destroyed without a stop is still removed;
-            // removals repeat harmlessly, and a second call cannot fire onBack again.
+            // removals repeat harmlessly, and a second call cannot fire onBackground again.
             onActivityStopped(activity);
         }
 
@@ -61,7 +61,7 @@ public class ForegroundMonitor {
             if (previous && !tracker.hasStarted()) {
                 ForegroundListener currentListener = listener;
                 if (currentListener != null) {
-                    currentListener.onBack();
+                    currentListener.onBackground();
                 }
             }
         }
@@ -86,7 +86,7 @@ public class ForegroundMonitor {
 
         void onForeground();
 
-        void onBack();
+        void onBackground();
 
     }
 }

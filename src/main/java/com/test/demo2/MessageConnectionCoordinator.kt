@@ -35,7 +35,7 @@ internal object MessageConnectionCoordinator {
     enum class ConnectionState { CONNECTED, RECONNECTING, NO_NETWORK, SESSION_REQUIRED }
 
     class ConnectionRecoveryObserver : WKConnection.RecoveryObserver {
-        override fun onRecovery(reason: String, resetMS: Long) {
+        override fun onRecovery(reason: String, generation: Long) {
             val uid = AppConfig.getInstance().uid
             workHandler.post {
                 // The uid is captured before posting. If the account changed before the post runs,
@@ -49,7 +49,7 @@ internal object MessageConnectionCoordinator {
                     "heartbeat_stale", "connecting_timeout", "network_switched", "network_restored",
                     "socket_unavailable", "socket_failed", "address_failed", "heartbeat_write_failed",
                 ).firstOrNull { reason.contains(it) } ?: "other"
-                ConnectionEventLog.recordEvent("recovery", recovery, resetMS)
+                ConnectionEventLog.recordEvent("recovery", recovery, generation)
                 WKSharedPreferencesUtil.getInstance().putLong("vipchat_last_forced_recovery_ms", System.currentTimeMillis())
                 WKSharedPreferencesUtil.getInstance().putString("vipchat_last_recovery_reason", recovery)
                 publishConnectionHealth()

@@ -39,10 +39,10 @@ import app.net.ConnectionEventLog;
 public class WKConnection {
     /**
      * Told when the SDK resets the connection (reason starts with one of the coordinator's
-     * tokens, resetMS is the generation that was reset) and when health may have changed.
+     * tokens, generation is the one that was reset) and when health may have changed.
      */
     public interface RecoveryObserver {
-        void onRecovery(String reason, long resetMS);
+        void onRecovery(String reason, long generation);
 
         void onHealthChanged();
     }

@@ -36,8 +36,8 @@ public class WKConnectionTest {
         WKIM.getInstance().getConnectionManager().addOnConnectionStatusListener("test", (status, reason) -> statuses.add(status + " " + reason));
         connection.setRecoveryObserver(new WKConnection.RecoveryObserver() {
             @Override
-            public void onRecovery(String reason, long resetMS) {
-                recoveries.add(reason + " @" + resetMS);
+            public void onRecovery(String reason, long generation) {
+                recoveries.add(reason + " @" + generation);
             }
 
             @Override
