@@ -23,7 +23,7 @@ object IncomingCallNotifier {
     @JvmStatic
     fun areAlertsEnabled(context: Context): Boolean {
         val manager = context.getSystemService(NotificationManager::class.java)
-        return manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 26 ||
+        return manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
             manager.getNotificationChannel(CHANNEL_ID)?.importance != NotificationManager.IMPORTANCE_NONE)
     }
 
@@ -40,7 +40,7 @@ object IncomingCallNotifier {
     fun ongoing(context: Context, callID: String): Notification = build(context, callID, "语音通话中", "挂断" to "vipchat.voice.END")
 
     private fun build(context: Context, callID: String, title: String, vararg actions: Pair<String, String>): Notification {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "语音通话", NotificationManager.IMPORTANCE_HIGH),
             )

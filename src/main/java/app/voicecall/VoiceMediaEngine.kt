@@ -157,7 +157,7 @@ class VoiceMediaEngine(
       // lands on the worker.
       val listener = AudioManager.OnAudioFocusChangeListener { focus -> postFocusChange(focus) }
       focusListener = listener
-      val granted = if (Build.VERSION.SDK_INT >= 26) {
+      val granted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).setAudioAttributes(
           AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(),
         ).setOnAudioFocusChangeListener(listener, worker).build()
@@ -279,7 +279,7 @@ class VoiceMediaEngine(
     peerFactory?.dispose(); peerFactory = null
     audioModule?.release(); audioModule = null
     val audio = context.getSystemService(AudioManager::class.java)
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       audioFocusRequest?.let(audio::abandonAudioFocusRequest)
     } else {
       @Suppress("DEPRECATION")
@@ -287,7 +287,7 @@ class VoiceMediaEngine(
     }
     // The route is reset and the mode restored only if start() changed the mode.
     if (audioModeChanged) {
-      if (Build.VERSION.SDK_INT >= 31) audio.clearCommunicationDevice() else @Suppress("DEPRECATION") audio.isSpeakerphoneOn = false
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audio.clearCommunicationDevice() else @Suppress("DEPRECATION") audio.isSpeakerphoneOn = false
       audio.mode = savedAudioMode
       audioModeChanged = false
     }

@@ -155,7 +155,7 @@ class CallAlertAudio(private val context: Context) {
                 }
                 // The build's androidx.core (1.6.0, the newest its resource tool takes) has no
                 // ContextCompat.registerReceiver; the platform calls do its work.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
                 } else {
                     context.registerReceiver(receiver, filter)
