@@ -312,7 +312,7 @@ class VoiceMediaEngine(
   private fun onRemoteSet(
     incomingOffer: Boolean,
     connection: PeerConnection,
-    candidate: SessionDescription?,
+    ignored: SessionDescription?,
   ) {
     // Queued candidates are flushed once the remote description is set, because addIceCandidate
     // needs one.

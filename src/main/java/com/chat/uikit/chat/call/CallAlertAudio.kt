@@ -140,7 +140,7 @@ class CallAlertAudio(private val context: Context) {
             if (isIncoming) {
                 val receiver =
                     object : BroadcastReceiver() {
-                        override fun onReceive(c: Context, i: Intent) {
+                        override fun onReceive(context: Context, intent: Intent) {
                             // Registering delivers the current sticky broadcast at once; ignoring
                             // it keeps registration from stopping the ring immediately.
                             if (isInitialStickyBroadcast) return
