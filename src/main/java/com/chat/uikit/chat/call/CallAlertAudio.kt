@@ -140,7 +140,7 @@ class CallAlertAudio(private val context: Context) {
             if (isIncoming) {
                 val receiver =
                     object : BroadcastReceiver() {
-                        override fun onReceive(c: Context, i: Intent) {
+                        override fun onReceive(context: Context, intent: Intent) {
                             // Registering delivers the current sticky broadcast at once; ignoring
                             // it keeps registration from stopping the ring immediately.
                             if (isInitialStickyBroadcast) return
@@ -155,7 +155,7 @@ class CallAlertAudio(private val context: Context) {
                 }
                 // The build's androidx.core (1.6.0, the newest its resource tool takes) has no
                 // ContextCompat.registerReceiver; the platform calls do its work.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
                 } else {
                     context.registerReceiver(receiver, filter)
