@@ -51,28 +51,28 @@ internal class VoiceCallConnection(
 
     private val connection = object : ServiceConnection {
         override fun onBindingDied(name: ComponentName) {
-            failWith(this@VoiceCallConnection, "通话音频进程已中断，请重新拨打")
+            reportError("通话音频进程已中断，请重新拨打")
         }
 
         override fun onNullBinding(name: ComponentName) {
-            failWith(this@VoiceCallConnection, "无法连接通话音频服务")
+            reportError("无法连接通话音频服务")
         }
 
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
             if (ended) {
-                unbindFromService(this@VoiceCallConnection)
+                unbindService()
                 return
             }
-            setServiceMessenger(this@VoiceCallConnection, Messenger(binder))
+            serviceMessenger = Messenger(binder)
             // Cancels the bind timeout; sendHandshake posts a fresh 10 s timeout if the call is
             // already active, otherwise start will.
-            getHandler(this@VoiceCallConnection).removeCallbacks(getInitTimeout(this@VoiceCallConnection))
-            sendFrom(this@VoiceCallConnection, 9, JSONObject())
-            if (isActive(this@VoiceCallConnection)) sendHandshakeNow(this@VoiceCallConnection)
+            handler.removeCallbacks(initTimeout)
+            sendMessage(9, JSONObject())
+            if (active) sendHandshake()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            failWith(this@VoiceCallConnection, "通话音频进程已中断，请重新拨打")
+            reportError("通话音频进程已中断，请重新拨打")
         }
     }
 
@@ -254,38 +254,6 @@ internal class VoiceCallConnection(
 
         private fun onInitTimeout(connection: VoiceCallConnection) {
             if (!connection.ended && !connection.ready) connection.reportError("音频初始化超时，请重新拨打")
-        }
-
-        private fun unbindFromService(connection: VoiceCallConnection) {
-            connection.unbindService()
-        }
-
-        private fun isActive(connection: VoiceCallConnection): Boolean {
-            return connection.active
-        }
-
-        private fun getHandler(connection: VoiceCallConnection): Handler {
-            return connection.handler
-        }
-
-        private fun getInitTimeout(connection: VoiceCallConnection): Runnable {
-            return connection.initTimeout
-        }
-
-        private fun sendHandshakeNow(connection: VoiceCallConnection) {
-            connection.sendHandshake()
-        }
-
-        private fun failWith(connection: VoiceCallConnection, message: String) {
-            connection.apply { reportError(message) }
-        }
-
-        private fun sendFrom(connection: VoiceCallConnection, what: Int, json: JSONObject) {
-            connection.apply { sendMessage(what, json) }
-        }
-
-        private fun setServiceMessenger(connection: VoiceCallConnection, messenger: Messenger) {
-            connection.apply { serviceMessenger = messenger }
         }
     }
 }
