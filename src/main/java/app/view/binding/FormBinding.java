@@ -31,13 +31,13 @@ public final class FormBinding implements ViewBinding {
      * The parameters follow the lookup order in bind(), not the field order. The two TextView
      * parameters are positional, so swapping them would silently swap titleText and statusText.
      */
-    private FormBinding(LinearLayout linearLayout, EditText editText, TextView textView, RadioGroup radioGroup, ProgressBar progressBar, TextView textView2) {
-        this.rootView = linearLayout;
-        this.inputText = editText;
-        this.titleText = textView;
+    private FormBinding(LinearLayout rootView, EditText inputText, TextView titleText, RadioGroup radioGroup, ProgressBar progressBar, TextView statusText) {
+        this.rootView = rootView;
+        this.inputText = inputText;
+        this.titleText = titleText;
         this.radioGroup = radioGroup;
         this.progressBar = progressBar;
-        this.statusText = textView2;
+        this.statusText = statusText;
     }
 
     @Override // androidx.viewbinding.ViewBinding
@@ -58,31 +58,29 @@ public final class FormBinding implements ViewBinding {
     }
 
     public static FormBinding bind(View view) {
-        // i tracks the ID being looked up, so the message names the first missing view in this
+        // id tracks the ID being looked up, so the message names the first missing view in this
         // order.
-        int i = ViewIds.inputText;
-        EditText editText = (EditText) ViewBindings.findChildViewById(view, i);
-        if (editText != null) {
-            i = ViewIds.titleText;
-            TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
-            if (textView != null) {
-                i = ViewIds.radioGroup;
-                RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(view, i);
+        int id = ViewIds.inputText;
+        EditText inputText = ViewBindings.findChildViewById(view, id);
+        if (inputText != null) {
+            id = ViewIds.titleText;
+            TextView titleText = ViewBindings.findChildViewById(view, id);
+            if (titleText != null) {
+                id = ViewIds.radioGroup;
+                RadioGroup radioGroup = ViewBindings.findChildViewById(view, id);
                 if (radioGroup != null) {
-                    i = ViewIds.progressBar;
-                    ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, i);
+                    id = ViewIds.progressBar;
+                    ProgressBar progressBar = ViewBindings.findChildViewById(view, id);
                     if (progressBar != null) {
-                        i = ViewIds.statusText;
-                        TextView textView2 = (TextView) ViewBindings.findChildViewById(view, i);
-                        if (textView2 != null) {
-                            // textView is the view found under ViewIds.titleText, and textView2 is
-                            // the one found under ViewIds.statusText.
-                            return new FormBinding((LinearLayout) view, editText, textView, radioGroup, progressBar, textView2);
+                        id = ViewIds.statusText;
+                        TextView statusText = ViewBindings.findChildViewById(view, id);
+                        if (statusText != null) {
+                            return new FormBinding((LinearLayout) view, inputText, titleText, radioGroup, progressBar, statusText);
                         }
                     }
                 }
             }
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 }

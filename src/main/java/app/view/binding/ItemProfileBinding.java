@@ -33,15 +33,15 @@ public final class ItemProfileBinding implements ViewBinding {
      * The arguments are positional, and four of them are TextViews. Their order must match the
      * lookups in bind(), or the text fields get swapped without a compile error.
      */
-    private ItemProfileBinding(LinearLayout linearLayout, LinearLayout linearLayout2, TextView textView, ProgressBar progressBar, TextView textView2, AvatarView avatarView, TextView textView3, TextView textView4) {
-        this.rootView = linearLayout;
-        this.headerLayout = linearLayout2;
-        this.titleText = textView;
-        this.loadingBar = progressBar;
-        this.subtitleText = textView2;
+    private ItemProfileBinding(LinearLayout rootView, LinearLayout headerLayout, TextView titleText, ProgressBar loadingBar, TextView subtitleText, AvatarView avatarView, TextView nameText, TextView timeText) {
+        this.rootView = rootView;
+        this.headerLayout = headerLayout;
+        this.titleText = titleText;
+        this.loadingBar = loadingBar;
+        this.subtitleText = subtitleText;
         this.avatarView = avatarView;
-        this.nameText = textView3;
-        this.timeText = textView4;
+        this.nameText = nameText;
+        this.timeText = timeText;
     }
 
     @Override // androidx.viewbinding.ViewBinding
@@ -66,32 +66,32 @@ public final class ItemProfileBinding implements ViewBinding {
     }
 
     public static ItemProfileBinding bind(View view) {
-        int i = ViewIds.headerLayout;
-        LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, i);
-        if (linearLayout != null) {
+        int id = ViewIds.headerLayout;
+        LinearLayout headerLayout = ViewBindings.findChildViewById(view, id);
+        if (headerLayout != null) {
             // titleText is filled from ViewIds.itemTitle and loadingBar from ViewIds.progressBar.
             // A failure message shows these resource names, not the field names.
-            i = ViewIds.itemTitle;
-            TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
-            if (textView != null) {
-                i = ViewIds.progressBar;
-                ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, i);
-                if (progressBar != null) {
-                    i = ViewIds.subtitleText;
-                    TextView textView2 = (TextView) ViewBindings.findChildViewById(view, i);
-                    if (textView2 != null) {
-                        i = ViewIds.avatarView;
-                        AvatarView avatarView = (AvatarView) ViewBindings.findChildViewById(view, i);
+            id = ViewIds.itemTitle;
+            TextView titleText = ViewBindings.findChildViewById(view, id);
+            if (titleText != null) {
+                id = ViewIds.progressBar;
+                ProgressBar loadingBar = ViewBindings.findChildViewById(view, id);
+                if (loadingBar != null) {
+                    id = ViewIds.subtitleText;
+                    TextView subtitleText = ViewBindings.findChildViewById(view, id);
+                    if (subtitleText != null) {
+                        id = ViewIds.avatarView;
+                        AvatarView avatarView = ViewBindings.findChildViewById(view, id);
                         if (avatarView != null) {
-                            i = ViewIds.nameText;
-                            TextView textView3 = (TextView) ViewBindings.findChildViewById(view, i);
-                            if (textView3 != null) {
-                                i = ViewIds.timeText;
-                                TextView textView4 = (TextView) ViewBindings.findChildViewById(view, i);
-                                if (textView4 != null) {
+                            id = ViewIds.nameText;
+                            TextView nameText = ViewBindings.findChildViewById(view, id);
+                            if (nameText != null) {
+                                id = ViewIds.timeText;
+                                TextView timeText = ViewBindings.findChildViewById(view, id);
+                                if (timeText != null) {
                                     // The first view missing in this lookup order is the one
                                     // reported, and the views after it are not checked.
-                                    return new ItemProfileBinding((LinearLayout) view, linearLayout, textView, progressBar, textView2, avatarView, textView3, textView4);
+                                    return new ItemProfileBinding((LinearLayout) view, headerLayout, titleText, loadingBar, subtitleText, avatarView, nameText, timeText);
                                 }
                             }
                         }
@@ -99,6 +99,6 @@ public final class ItemProfileBinding implements ViewBinding {
                 }
             }
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 }

@@ -20,10 +20,10 @@ public final class LoadingBinding implements ViewBinding {
     public final LinearLayout contentLayout;
     public final ProgressBar progressBar;
 
-    private LoadingBinding(LinearLayout linearLayout, ProgressBar progressBar, LinearLayout linearLayout2) {
-        this.rootView = linearLayout;
+    private LoadingBinding(LinearLayout rootView, ProgressBar progressBar, LinearLayout contentLayout) {
+        this.rootView = rootView;
         this.progressBar = progressBar;
-        this.contentLayout = linearLayout2;
+        this.contentLayout = contentLayout;
     }
 
     @Override // androidx.viewbinding.ViewBinding
@@ -49,15 +49,15 @@ public final class LoadingBinding implements ViewBinding {
 
     public static LoadingBinding bind(View view) {
         // progressBar is looked up first, so a layout missing both views reports progressBar.
-        int i = ViewIds.progressBar;
-        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(view, i);
+        int id = ViewIds.progressBar;
+        ProgressBar progressBar = ViewBindings.findChildViewById(view, id);
         if (progressBar != null) {
-            i = ViewIds.contentLayout;
-            LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, i);
-            if (linearLayout != null) {
-                return new LoadingBinding((LinearLayout) view, progressBar, linearLayout);
+            id = ViewIds.contentLayout;
+            LinearLayout contentLayout = ViewBindings.findChildViewById(view, id);
+            if (contentLayout != null) {
+                return new LoadingBinding((LinearLayout) view, progressBar, contentLayout);
             }
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 }

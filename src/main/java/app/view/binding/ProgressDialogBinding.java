@@ -24,11 +24,11 @@ public final class ProgressDialogBinding implements ViewBinding {
     public final RadialProgressView progressView;
     private final LinearLayout rootView;
 
-    private ProgressDialogBinding(LinearLayout linearLayout, FrameLayout frameLayout, RadialProgressView radialProgressView, MaterialButton materialButton) {
-        this.rootView = linearLayout;
-        this.frameContainer = frameLayout;
-        this.progressView = radialProgressView;
-        this.actionButton = materialButton;
+    private ProgressDialogBinding(LinearLayout rootView, FrameLayout frameContainer, RadialProgressView progressView, MaterialButton actionButton) {
+        this.rootView = rootView;
+        this.frameContainer = frameContainer;
+        this.progressView = progressView;
+        this.actionButton = actionButton;
     }
 
     @Override // androidx.viewbinding.ViewBinding
@@ -55,20 +55,20 @@ public final class ProgressDialogBinding implements ViewBinding {
     public static ProgressDialogBinding bind(View view) {
         // The lookups run frameContainer, then progressView, then actionButton. The first one not
         // found is named in the NullPointerException, and later ones are never looked up.
-        int i = ViewIds.frameContainer;
-        FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, i);
-        if (frameLayout != null) {
-            i = ViewIds.progressView;
-            RadialProgressView radialProgressView = (RadialProgressView) ViewBindings.findChildViewById(view, i);
-            if (radialProgressView != null) {
-                i = ViewIds.actionButton;
-                MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(view, i);
-                if (materialButton != null) {
+        int id = ViewIds.frameContainer;
+        FrameLayout frameContainer = ViewBindings.findChildViewById(view, id);
+        if (frameContainer != null) {
+            id = ViewIds.progressView;
+            RadialProgressView progressView = ViewBindings.findChildViewById(view, id);
+            if (progressView != null) {
+                id = ViewIds.actionButton;
+                MaterialButton actionButton = ViewBindings.findChildViewById(view, id);
+                if (actionButton != null) {
                     // This fails with ClassCastException if the root is not a LinearLayout.
-                    return new ProgressDialogBinding((LinearLayout) view, frameLayout, radialProgressView, materialButton);
+                    return new ProgressDialogBinding((LinearLayout) view, frameContainer, progressView, actionButton);
                 }
             }
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 }

@@ -25,11 +25,11 @@ public final class RefreshListBinding implements ViewBinding {
     public final SmartRefreshLayout refreshLayout;
     public final AppCompatEditText searchEdit;
 
-    private RefreshListBinding(LinearLayout linearLayout, RecyclerView recyclerView, SmartRefreshLayout smartRefreshLayout, AppCompatEditText appCompatEditText) {
-        this.rootView = linearLayout;
+    private RefreshListBinding(LinearLayout rootView, RecyclerView recyclerView, SmartRefreshLayout refreshLayout, AppCompatEditText searchEdit) {
+        this.rootView = rootView;
         this.recyclerView = recyclerView;
-        this.refreshLayout = smartRefreshLayout;
-        this.searchEdit = appCompatEditText;
+        this.refreshLayout = refreshLayout;
+        this.searchEdit = searchEdit;
     }
 
     @Override // androidx.viewbinding.ViewBinding
@@ -54,23 +54,23 @@ public final class RefreshListBinding implements ViewBinding {
     }
 
     public static RefreshListBinding bind(View view) {
-        // i always holds the ID of the last lookup. The exception therefore names the first
+        // id always holds the ID of the last lookup. The exception therefore names the first
         // required view that is missing, so the lookup order decides which view gets reported.
-        int i = ViewIds.recyclerView;
-        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, i);
+        int id = ViewIds.recyclerView;
+        RecyclerView recyclerView = ViewBindings.findChildViewById(view, id);
         if (recyclerView != null) {
-            i = ViewIds.refreshLayout;
-            SmartRefreshLayout smartRefreshLayout = (SmartRefreshLayout) ViewBindings.findChildViewById(view, i);
-            if (smartRefreshLayout != null) {
-                i = ViewIds.searchEdit;
-                AppCompatEditText appCompatEditText = (AppCompatEditText) ViewBindings.findChildViewById(view, i);
-                if (appCompatEditText != null) {
+            id = ViewIds.refreshLayout;
+            SmartRefreshLayout refreshLayout = ViewBindings.findChildViewById(view, id);
+            if (refreshLayout != null) {
+                id = ViewIds.searchEdit;
+                AppCompatEditText searchEdit = ViewBindings.findChildViewById(view, id);
+                if (searchEdit != null) {
                     // This cast throws ClassCastException if the layout's root is not a
                     // LinearLayout.
-                    return new RefreshListBinding((LinearLayout) view, recyclerView, smartRefreshLayout, appCompatEditText);
+                    return new RefreshListBinding((LinearLayout) view, recyclerView, refreshLayout, searchEdit);
                 }
             }
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 }

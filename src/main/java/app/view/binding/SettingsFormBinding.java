@@ -36,17 +36,17 @@ public final class SettingsFormBinding implements ViewBinding {
      * The parameters follow the lookup order in bind(). Three EditTexts and two RadioButtons are
      * positional, so a reordering compiles and binds the wrong views.
      */
-    private SettingsFormBinding(LinearLayout linearLayout, EditText editText, TextView textView, EditText editText2, LinearLayout linearLayout2, EditText editText3, RadioButton radioButton, RadioButton radioButton2, RadioGroup radioGroup, MaterialButton materialButton) {
-        this.rootView = linearLayout;
-        this.nameEdit = editText;
-        this.labelText = textView;
-        this.valueEdit = editText2;
-        this.optionLayout = linearLayout2;
-        this.noteEdit = editText3;
-        this.firstRadio = radioButton;
-        this.secondRadio = radioButton2;
-        this.choiceGroup = radioGroup;
-        this.submitButton = materialButton;
+    private SettingsFormBinding(LinearLayout rootView, EditText nameEdit, TextView labelText, EditText valueEdit, LinearLayout optionLayout, EditText noteEdit, RadioButton firstRadio, RadioButton secondRadio, RadioGroup choiceGroup, MaterialButton submitButton) {
+        this.rootView = rootView;
+        this.nameEdit = nameEdit;
+        this.labelText = labelText;
+        this.valueEdit = valueEdit;
+        this.optionLayout = optionLayout;
+        this.noteEdit = noteEdit;
+        this.firstRadio = firstRadio;
+        this.secondRadio = secondRadio;
+        this.choiceGroup = choiceGroup;
+        this.submitButton = submitButton;
     }
 
     @Override // androidx.viewbinding.ViewBinding
@@ -71,39 +71,39 @@ public final class SettingsFormBinding implements ViewBinding {
     public static SettingsFormBinding bind(View view) {
         // nameEdit is filled from ViewIds.inputText, the same ID FormBinding uses for inputText.
         // If it is missing, the message reports that resource name.
-        int i = ViewIds.inputText;
-        EditText editText = (EditText) ViewBindings.findChildViewById(view, i);
-        if (editText != null) {
-            i = ViewIds.labelText;
-            TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
-            if (textView != null) {
-                i = ViewIds.valueEdit;
-                EditText editText2 = (EditText) ViewBindings.findChildViewById(view, i);
-                if (editText2 != null) {
-                    i = ViewIds.optionLayout;
-                    LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(view, i);
-                    if (linearLayout != null) {
-                        i = ViewIds.noteEdit;
-                        EditText editText3 = (EditText) ViewBindings.findChildViewById(view, i);
-                        if (editText3 != null) {
+        int id = ViewIds.inputText;
+        EditText nameEdit = ViewBindings.findChildViewById(view, id);
+        if (nameEdit != null) {
+            id = ViewIds.labelText;
+            TextView labelText = ViewBindings.findChildViewById(view, id);
+            if (labelText != null) {
+                id = ViewIds.valueEdit;
+                EditText valueEdit = ViewBindings.findChildViewById(view, id);
+                if (valueEdit != null) {
+                    id = ViewIds.optionLayout;
+                    LinearLayout optionLayout = ViewBindings.findChildViewById(view, id);
+                    if (optionLayout != null) {
+                        id = ViewIds.noteEdit;
+                        EditText noteEdit = ViewBindings.findChildViewById(view, id);
+                        if (noteEdit != null) {
                             // Both radio buttons are looked up before choiceGroup, so a missing
                             // radio is reported even when the group is missing too.
-                            i = ViewIds.firstRadio;
-                            RadioButton radioButton = (RadioButton) ViewBindings.findChildViewById(view, i);
-                            if (radioButton != null) {
-                                i = ViewIds.secondRadio;
-                                RadioButton radioButton2 = (RadioButton) ViewBindings.findChildViewById(view, i);
-                                if (radioButton2 != null) {
-                                    i = ViewIds.choiceGroup;
-                                    RadioGroup radioGroup = (RadioGroup) ViewBindings.findChildViewById(view, i);
-                                    if (radioGroup != null) {
-                                        i = ViewIds.submitButton;
-                                        MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(view, i);
-                                        if (materialButton != null) {
+                            id = ViewIds.firstRadio;
+                            RadioButton firstRadio = ViewBindings.findChildViewById(view, id);
+                            if (firstRadio != null) {
+                                id = ViewIds.secondRadio;
+                                RadioButton secondRadio = ViewBindings.findChildViewById(view, id);
+                                if (secondRadio != null) {
+                                    id = ViewIds.choiceGroup;
+                                    RadioGroup choiceGroup = ViewBindings.findChildViewById(view, id);
+                                    if (choiceGroup != null) {
+                                        id = ViewIds.submitButton;
+                                        MaterialButton submitButton = ViewBindings.findChildViewById(view, id);
+                                        if (submitButton != null) {
                                             // The cast throws ClassCastException if the root is
                                             // not a LinearLayout, and each argument must stay in
                                             // its lookup position.
-                                            return new SettingsFormBinding((LinearLayout) view, editText, textView, editText2, linearLayout, editText3, radioButton, radioButton2, radioGroup, materialButton);
+                                            return new SettingsFormBinding((LinearLayout) view, nameEdit, labelText, valueEdit, optionLayout, noteEdit, firstRadio, secondRadio, choiceGroup, submitButton);
                                         }
                                     }
                                 }
@@ -113,6 +113,6 @@ public final class SettingsFormBinding implements ViewBinding {
                 }
             }
         }
-        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 }
